@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GpuSampler (no registry serves it); written from the mod's calls.
+package com.mojang.blaze3d.textures;
+
+public class GpuSampler {
+}

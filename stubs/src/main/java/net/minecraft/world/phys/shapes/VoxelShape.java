@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's VoxelShape (no registry serves it); written from the mod's calls.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+
+public class VoxelShape {
+    private final List<AABB> boxes;
+
+    public VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
+
+    public List<AABB> toAabbs() { return boxes; }
+    public boolean isEmpty() { return boxes.isEmpty(); }
+    public VoxelShape optimize() { return this; }
+    public double min(Direction.Axis axis) {
+        return boxes.stream().mapToDouble(b -> axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ).min().orElse(Double.POSITIVE_INFINITY);
+    }
+    public double max(Direction.Axis axis) {
+        return boxes.stream().mapToDouble(b -> axis == Direction.Axis.X ? b.maxX : axis == Direction.Axis.Y ? b.maxY : b.maxZ).max().orElse(Double.NEGATIVE_INFINITY);
+    }
+    public AABB bounds() {
+        return boxes.stream().reduce(AABB::minmax).orElseThrow(() -> new UnsupportedOperationException("No bounds for empty shape."));
+    }
+}
