@@ -213,7 +213,7 @@ public final class ProjectionMachineGroupCapture {
 
     private static List<BlockPos> structurePositionsFor(ServerLevel level, BlockPos pos) {
         return EtgMachineStructureProfiles.ALL.resolveComplete(level, pos)
-            .map(MachineStructureProfile.Structure::positions)
+            .map(MachineStructureProfile.ResolvedStructure::positions)
             .orElse(List.of());
     }
 

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public enum Direction {
     DOWN(0, 1, -1, "down", Axis.Y, 0, -1, 0),
@@ -19,16 +21,20 @@ public enum Direction {
     private final String name;
     private final Axis axis;
     private final Vec3i normal;
+    private final Vector3fc normalF;
 
     Direction(int data3d, int opposite, int data2d, String name, Axis axis, int x, int y, int z) {
         this.data3d = data3d; this.opposite = opposite; this.data2d = data2d;
-        this.name = name; this.axis = axis; this.normal = new Vec3i(x, y, z);
+        this.name = name; this.axis = axis;
+        this.normal = new Vec3i(x, y, z);
+        this.normalF = new Vector3f(x, y, z);
     }
 
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getUnitVec3i() { return normal; }
+    public Vector3fc getUnitVec3f() { return normalF; }
     public Direction getOpposite() { return values()[opposite]; }
     public Axis getAxis() { return axis; }
     public String getName() { return name; }

@@ -1,16 +1,11 @@
-// Stand-in for Minecraft's RegistryAccess (no registry serves it): every registry known to this process.
+// Stand-in for Minecraft's RegistryAccess (no registry serves it); written from the mod's calls.
 package net.minecraft.core;
 
 import java.util.Optional;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
-    RegistryAccess EMPTY = new RegistryAccess() {};
-
-    @Override
-    @SuppressWarnings("unchecked")
-    default <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        return Optional.ofNullable((Registry<T>) BuiltInRegistries.registry(key));
-    }
+    RegistryAccess EMPTY = new RegistryAccess() {
+        @Override public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) { return Optional.empty(); }
+    };
 }

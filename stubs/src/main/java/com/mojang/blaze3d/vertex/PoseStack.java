@@ -70,6 +70,11 @@ public class PoseStack {
             return normal;
         }
 
+        public void set(Pose other) {
+            pose.set(other.pose);
+            normal.set(other.normal);
+        }
+
         public Vector3f transformNormal(Vector3fc vector, Vector3f destination) {
             return normal.transform(vector, destination).normalize();
         }

@@ -4,19 +4,33 @@ package com.mojang.blaze3d.vertex;
 import org.joml.Vector3f;
 
 public interface VertexConsumer {
-    VertexConsumer addVertex(float x, float y, float z);
+    default VertexConsumer addVertex(float x, float y, float z) {
+        return this;
+    }
 
-    VertexConsumer setColor(int argb);
+    default VertexConsumer setColor(int argb) {
+        return this;
+    }
 
-    VertexConsumer setUv(float u, float v);
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
 
-    VertexConsumer setOverlay(int overlay);
+    default VertexConsumer setOverlay(int overlay) {
+        return this;
+    }
 
-    VertexConsumer setLight(int light);
+    default VertexConsumer setLight(int light) {
+        return this;
+    }
 
-    VertexConsumer setNormal(float x, float y, float z);
+    default VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
 
-    VertexConsumer setLineWidth(float width);
+    default VertexConsumer setLineWidth(float width) {
+        return this;
+    }
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f position = pose.pose().transformPosition(x, y, z, new Vector3f());

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ByteTag (no registry serves it); written from the mod's calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record ByteTag(byte value) implements NumericTag {
+    public static final ByteTag ZERO = new ByteTag((byte) 0), ONE = new ByteTag((byte) 1);
+
+    public static ByteTag valueOf(boolean value) { return value ? ONE : ZERO; }
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+
+    @Override public byte getId() { return TAG_BYTE; }
+    @Override public ByteTag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeByte(value); }
+    @Override public Number box() { return value; }
+    @Override public String toString() { return value + "b"; }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's StreamCodec (no registry serves it); written from the mod's calls.
+package net.minecraft.network.codec;
+
+import java.util.function.Function;
+
+public interface StreamCodec<B, V> {
+    V decode(B buffer);
+    void encode(B buffer, V value);
+
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return new StreamCodec<>() {
+            @Override public V decode(B buffer) { return value; }
+            @Override public void encode(B buffer, V v) {
+                if (!v.equals(value)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
+            }
+        };
+    }
+
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+        StreamCodec<B, V> self = this;
+        return new StreamCodec<>() {
+            @Override public O decode(B buffer) { return to.apply(self.decode(buffer)); }
+            @Override public void encode(B buffer, O value) { self.encode(buffer, from.apply(value)); }
+        };
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PacketFlow (no registry serves it).
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
+}

@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's MinecraftServer (no registry serves it): levels by key, a world folder, the
+// player list, commands and a tick count. Console feedback is printed to standard output.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource {
+    private final Path worldFolder;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Commands commands = new Commands();
+    private final RegistryAccess registryAccess = new RegistryAccess() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
+            return Optional.of((Registry<T>) BuiltInRegistries.registry(key));
+        }
+    };
+    private int tickCount;
+
+    /** Starts a server on the given world folder, with an overworld. */
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        this.playerList = new PlayerList(this);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() { return levels; }
+    public void markWorldsDirty() {}
+
+    public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()).normalize(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public Commands getCommands() { return commands; }
+    public RegistryAccess registryAccess() { return registryAccess; }
+    public int getTickCount() { return tickCount; }
+    public int getAbsoluteMaxWorldSize() { return 29999984; }
+    public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) { return false; }
+    public void managedBlock(BooleanSupplier done) {
+        while (!done.getAsBoolean()) Thread.onSpinWait();
+    }
+
+    /** One server tick: advances the tick count. */
+    public void tickServer() { tickCount++; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, level, PermissionSet.ALL_PERMISSIONS, "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+}

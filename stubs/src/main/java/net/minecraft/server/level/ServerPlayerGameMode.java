@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ServerPlayerGameMode (no registry serves it): a player's game mode.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayerGameMode {
+    private GameType gameType = GameType.SURVIVAL;
+
+    public GameType getGameModeForPlayer() { return gameType; }
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameType) return false;
+        gameType = type;
+        return true;
+    }
+}

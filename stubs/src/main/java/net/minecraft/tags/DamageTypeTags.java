@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DamageTypeTags (no registry serves it): the damage-type tags the mod names.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    public static final TagKey<DamageType> IS_FIRE = TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace("is_fire"));
+
+    private DamageTypeTags() {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ContextMap (no registry serves it): values by ContextKey.
+package net.minecraft.util.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ContextMap {
+    private final Map<ContextKey<?>, Object> values;
+
+    public ContextMap(Map<ContextKey<?>, Object> values) { this.values = new HashMap<>(values); }
+
+    public boolean has(ContextKey<?> key) { return values.containsKey(key); }
+    @SuppressWarnings("unchecked")
+    public <T> T getOptional(ContextKey<T> key) { return (T) values.get(key); }
+}

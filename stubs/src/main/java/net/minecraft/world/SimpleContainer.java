@@ -1,0 +1,69 @@
+// Stand-in for Minecraft's SimpleContainer (no registry serves it); written from the mod's calls.
+package net.minecraft.world;
+
+import java.util.List;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+    public SimpleContainer(ItemStack... stacks) {
+        this(stacks.length);
+        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
+    }
+
+    public NonNullList<ItemStack> getItems() { return items; }
+    public List<ItemStack> removeAllItems() {
+        List<ItemStack> out = items.stream().filter(s -> !s.isEmpty()).toList();
+        clearContent();
+        return out;
+    }
+
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            ItemStack here = items.get(i);
+            if (here.isEmpty()) {
+                int n = Math.min(rest.getCount(), getMaxStackSize(rest));
+                items.set(i, rest.split(n));
+            } else if (ItemStack.isSameItemSameComponents(here, rest)) {
+                int n = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
+                if (n > 0) { here.grow(n); rest.shrink(n); }
+            }
+        }
+        if (rest.getCount() != stack.getCount()) setChanged();
+        return rest;
+    }
+    public boolean canAddItem(ItemStack stack) {
+        for (ItemStack here : items) {
+            if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < getMaxStackSize(here)) return true;
+        }
+        return false;
+    }
+
+    @Override public int getContainerSize() { return size; }
+    @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
+    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; }
+    @Override public ItemStack removeItem(int slot, int count) {
+        ItemStack out = ContainerHelper.removeItem(items, slot, count);
+        if (!out.isEmpty()) setChanged();
+        return out;
+    }
+    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+    @Override public void setChanged() {}
+    @Override public boolean stillValid(Player player) { return true; }
+    @Override public void clearContent() { for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY); setChanged(); }
+    @Override public String toString() { return items.stream().filter(s -> !s.isEmpty()).toList().toString(); }
+}

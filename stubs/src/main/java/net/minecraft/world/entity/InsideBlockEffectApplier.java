@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InsideBlockEffectApplier (no registry serves it); written from the mod's calls.
+package net.minecraft.world.entity;
+
+public interface InsideBlockEffectApplier {
+    InsideBlockEffectApplier NOOP = new InsideBlockEffectApplier() {};
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Attribute (no registry serves it); written from the mod's calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String name;
+    private final double defaultValue;
+
+    public Attribute(String name, double defaultValue) { this.name = name; this.defaultValue = defaultValue; }
+
+    public double getDefaultValue() { return defaultValue; }
+    @Override public String toString() { return name; }
+}

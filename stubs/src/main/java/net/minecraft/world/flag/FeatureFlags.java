@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's FeatureFlags (no registry serves it); written from the mod's calls.
+package net.minecraft.world.flag;
+
+public final class FeatureFlags {
+    public static final FeatureFlagSet VANILLA_SET = new FeatureFlagSet();
+    public static final FeatureFlagSet DEFAULT_FLAGS = VANILLA_SET;
+
+    private FeatureFlags() {}
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ResultContainer (no registry serves it); written from the mod's calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import org.jspecify.annotations.Nullable;
+
+public class ResultContainer implements Container {
+    private ItemStack item = ItemStack.EMPTY;
+    private @Nullable RecipeHolder<?> recipeUsed;
+
+    public boolean setRecipeUsed(ServerPlayer player, RecipeHolder<?> recipe) { recipeUsed = recipe; return true; }
+    public @Nullable RecipeHolder<?> getRecipeUsed() { return recipeUsed; }
+
+    @Override public int getContainerSize() { return 1; }
+    @Override public boolean isEmpty() { return item.isEmpty(); }
+    @Override public ItemStack getItem(int slot) { return item; }
+    @Override public ItemStack removeItem(int slot, int count) { return removeItemNoUpdate(slot); }
+    @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack out = item; item = ItemStack.EMPTY; return out; }
+    @Override public void setItem(int slot, ItemStack stack) { item = stack; }
+    @Override public void setChanged() {}
+    @Override public boolean stillValid(Player player) { return true; }
+    @Override public void clearContent() { item = ItemStack.EMPTY; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ItemContainerContents (no registry serves it); written from the mod's calls.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.world.item.ItemStack;
+
+public final class ItemContainerContents {
+    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
+
+    private final List<ItemStack> items;
+
+    private ItemContainerContents(List<ItemStack> items) { this.items = items; }
+
+    public static ItemContainerContents fromItems(List<ItemStack> items) {
+        List<ItemStack> copy = new ArrayList<>();
+        for (ItemStack s : items) copy.add(s.copy());
+        return new ItemContainerContents(copy);
+    }
+
+    public void copyInto(List<ItemStack> out) {
+        for (int i = 0; i < out.size(); i++) out.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
+    }
+    public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
+    public Stream<ItemStack> nonEmptyItemCopyStream() { return stream().filter(s -> !s.isEmpty()); }
+}

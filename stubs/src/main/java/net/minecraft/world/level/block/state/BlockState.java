@@ -1,0 +1,105 @@
+// Stand-in for Minecraft's BlockState (no registry serves it); written from the mod's calls.
+package net.minecraft.world.level.block.state;
+
+import com.mojang.serialization.Codec;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class BlockState {
+    public static final Codec<BlockState> CODEC = Codec.STRING.xmap(BlockState::parse, BlockState::toString);
+
+    private final Block owner;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+        this.owner = owner;
+        this.values = values;
+        Block.BLOCK_STATE_REGISTRY.add(this);
+    }
+
+    public Block getBlock() { return owner; }
+    public boolean is(Block block) { return owner == block; }
+    public boolean is(Holder<Block> holder) { return holder.value() == owner; }
+    public boolean is(TagKey<Block> tag) { return false; }
+    public boolean isAir() { return owner.properties().isAir; }
+    public Collection<Property<?>> getProperties() { return owner.getStateDefinition().getProperties(); }
+    public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
+
+    public <T extends Comparable<T>> T getValue(Property<T> p) {
+        Comparable<?> v = values.get(p);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + owner);
+        return p.getValueClass().cast(v);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V value) {
+        if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + owner);
+        if (!p.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + p + " to " + value + " on " + owner);
+        Map<Property<?>, Comparable<?>> next = new HashMap<>(values);
+        next.put(p, value);
+        return owner.getStateDefinition().state(next);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> p, V value) { return hasProperty(p) ? setValue(p, value) : this; }
+
+    public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
+    public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
+    public FluidState getFluidState() { return owner.getFluidState(this); }
+    public RenderShape getRenderShape() { return owner.getRenderShape(this); }
+    public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
+    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
+    public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
+    public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
+    public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }
+    public boolean isSolid() { return owner.properties().hasCollision && !isAir(); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getCollisionShape(this, level, pos, ctx); }
+    public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
+
+    private static BlockState parse(String text) {
+        int b = text.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(b < 0 ? text : text.substring(0, b)));
+        BlockState state = block.defaultBlockState();
+        if (b >= 0) {
+            for (String pair : text.substring(b + 1, text.length() - 1).split(",")) {
+                String[] kv = pair.split("=", 2);
+                state = with(state, block.getStateDefinition().getProperty(kv[0]), kv[1]);
+            }
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> p, String value) {
+        return p == null ? state : p.getValue(value).map(v -> state.setValue(p, v)).orElse(state);
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    @Override public String toString() {
+        String id = String.valueOf(BuiltInRegistries.BLOCK.getKey(owner));
+        if (values.isEmpty()) return id;
+        return id + getProperties().stream().map(p -> p.getName() + "=" + ((Property) p).getName((Comparable) values.get(p)))
+                .collect(Collectors.joining(",", "[", "]"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SavedDataType (no registry serves it); written from the mod's calls.
+package net.minecraft.world.level.saveddata;
+
+import com.mojang.serialization.Codec;
+import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec) {}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's LevelData (no registry serves it); written from the mod's calls.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public interface LevelData {
+    RespawnData getRespawnData();
+    long getGameTime();
+
+    record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
+        public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) { return new RespawnData(dimension, pos.immutable(), yaw, pitch); }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the loader's registry event (fired once per registry); written from the mod's calls.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.bus.api.Event;
+
+public final class RegisterEvent extends Event {
+    private final ResourceKey<? extends Registry<?>> key;
+    private final Registry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> key, Registry<?> registry) {
+        this.key = key;
+        this.registry = registry;
+    }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() { return key; }
+
+    public Registry<?> getRegistry() { return registry; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T register(ResourceKey<? extends Registry<T>> registryKey, Identifier id, Supplier<? extends T> value) {
+        if (!key.equals(registryKey)) {
+            return null;
+        }
+        return Registry.register((Registry<T>) registry, id, value.get());
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Mixin @Pseudo annotation (plain annotation type); written from the mod's calls.
+package org.spongepowered.asm.mixin;
+
+public @interface Pseudo {}
