@@ -20,6 +20,11 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     Holder.Reference<T> registerValue(Identifier id, T value);
 
     default T getValue(ResourceKey<T> key) { return getValue(key.identifier()); }
+    default T getValueOrThrow(ResourceKey<T> key) {
+        T value = getValue(key);
+        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
+        return value;
+    }
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
     default boolean containsKey(Identifier id) { return getValue(id) != null; }
     default Holder<T> wrapAsHolder(T value) {

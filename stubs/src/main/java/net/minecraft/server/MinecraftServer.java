@@ -22,7 +22,13 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.clock.ServerClockManager;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
@@ -38,6 +44,10 @@ public class MinecraftServer implements CommandSource {
             return Optional.of((Registry<T>) BuiltInRegistries.registry(key));
         }
     };
+    private final WorldData worldData = new WorldData();
+    private final WorldGenSettings worldGenSettings = new WorldGenSettings(new WorldOptions(0L));
+    private final ServerClockManager clockManager = new ServerClockManager();
+    private final RecipeManager recipeManager = new RecipeManager();
     private int tickCount;
 
     /** Starts a server on the given world folder, with an overworld. */
@@ -53,6 +63,16 @@ public class MinecraftServer implements CommandSource {
     public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() { return levels; }
     public void markWorldsDirty() {}
 
+    public WorldData getWorldData() { return worldData; }
+    public WorldGenSettings getWorldGenSettings() { return worldGenSettings; }
+    public ServerClockManager clockManager() { return clockManager; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public LevelData.RespawnData getRespawnData() { return worldData.overworldData().getRespawnData(); }
+    public ServerLevel findRespawnDimension() {
+        ServerLevel level = getLevel(getRespawnData().dimension());
+        return level != null ? level : overworld();
+    }
+
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()).normalize(); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
@@ -66,6 +86,11 @@ public class MinecraftServer implements CommandSource {
 
     /** One server tick: advances the tick count. */
     public void tickServer() { tickCount++; }
+
+    /** Writes every level's saved data to the world folder. */
+    public void stopServer() {
+        for (ServerLevel level : levels.values()) level.save(null, true, false);
+    }
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();

@@ -663,7 +663,7 @@ public final class ProjectionPreviewDetailsScreen extends Screen {
                 && mouseY < panelBottom() - 34;
     }
 
-    private @Nullable ProjectionPreviewDetailsModel.Row hoveredRow(double mouseX, double mouseY) {
+    private ProjectionPreviewDetailsModel.@Nullable Row hoveredRow(double mouseX, double mouseY) {
         ProjectionPreviewDetailsModel model = currentModel();
         if (model == null || !isInRows(mouseX, mouseY)) {
             return null;

@@ -62,6 +62,8 @@ public class ServerLevel extends Level {
     public long getSeed() { return 0L; }
     public EndDragonFight getDragonFight() { return null; }
 
+    public void waitForEntities(ChunkPos pos, int radius) {}
+
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 
     public void save(Object progress, boolean flush, boolean skipSave) { dataStorage.saveAndJoin(); }

@@ -21,6 +21,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerPlayer extends Player implements CommandSource {
     public ServerGamePacketListenerImpl connection;
@@ -46,7 +48,11 @@ public class ServerPlayer extends Player implements CommandSource {
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
     public void setRespawnPosition(RespawnConfig config, boolean showMessage) { respawnConfig = config; }
     public void hasChangedDimension() {}
-    public void doTick() { tick(); }
+    public void doTick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
 
     @Override public void sendSystemMessage(Component message) {}
     public void sendOverlayMessage(Component message) {}

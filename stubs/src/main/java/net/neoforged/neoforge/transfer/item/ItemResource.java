@@ -2,7 +2,7 @@
 package net.neoforged.neoforge.transfer.item;
 
 import com.mojang.serialization.Codec;
-import net.minecraft.core.registries.BuiltInRegistries;
+import com.mojang.serialization.JsonOps;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
@@ -36,6 +36,6 @@ public final class ItemResource {
 
     @Override
     public String toString() {
-        return isEmpty() ? "empty" : BuiltInRegistries.ITEM.getKey(stack.getItem()) + stack.getComponentsPatch().toString();
+        return isEmpty() ? "empty" : CODEC.encodeStart(JsonOps.INSTANCE, this).result().map(String::valueOf).orElse(stack.toString());
     }
 }

@@ -7,5 +7,5 @@ import net.minecraft.world.level.Level;
 public final class SlotDisplayContext {
     private SlotDisplayContext() {}
 
-    public static ContextMap fromLevel(Level level) { return ContextMap.EMPTY; }
+    public static ContextMap fromLevel(Level level) { return new ContextMap(java.util.Map.of()); }
 }

@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's ShapedRecipe (no registry serves it); written from the mod's calls.
+package net.minecraft.world.item.crafting;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
+import net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay;
+import net.minecraft.world.item.crafting.display.SlotDisplay;
+import net.minecraft.world.level.Level;
+
+public class ShapedRecipe implements CraftingRecipe {
+    private static final Codec<Optional<Ingredient>> SLOT = Ingredient.CODEC.xmap(i -> i.isEmpty() ? Optional.empty() : Optional.of(i), o -> o.orElse(Ingredient.of()));
+    public static final MapCodec<ShapedRecipe> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Codec.STRING.optionalFieldOf("group", "").forGetter(ShapedRecipe::group),
+            Codec.STRING.xmap(CraftingBookCategory::valueOf, CraftingBookCategory::name).optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(ShapedRecipe::category),
+            Codec.INT.fieldOf("width").forGetter(ShapedRecipe::getWidth),
+            Codec.INT.fieldOf("height").forGetter(ShapedRecipe::getHeight),
+            SLOT.listOf().fieldOf("ingredients").forGetter(ShapedRecipe::getIngredients),
+            ItemStack.CODEC.fieldOf("result").forGetter(r -> r.result)
+    ).apply(i, (group, category, w, h, ingredients, result) -> new ShapedRecipe(group, category, new ShapedRecipePattern(w, h, ingredients), result)));
+    public static final StreamCodec<RegistryFriendlyByteBuf, ShapedRecipe> STREAM_CODEC = new StreamCodec<>() {
+        @Override public ShapedRecipe decode(RegistryFriendlyByteBuf buf) {
+            return MAP_CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(buf.readUtf(Integer.MAX_VALUE))).getOrThrow();
+        }
+        @Override public void encode(RegistryFriendlyByteBuf buf, ShapedRecipe r) {
+            buf.writeUtf(MAP_CODEC.codec().encodeStart(JsonOps.INSTANCE, r).getOrThrow().toString(), Integer.MAX_VALUE);
+        }
+    };
+
+    private final String group;
+    private final CraftingBookCategory category;
+    private final ShapedRecipePattern pattern;
+    private final ItemStack result;
+
+    public ShapedRecipe(String group, CraftingBookCategory category, ShapedRecipePattern pattern, ItemStack result) {
+        this.group = group;
+        this.category = category;
+        this.pattern = pattern;
+        this.result = result;
+    }
+
+    @Override public String group() { return group; }
+    @Override public CraftingBookCategory category() { return category; }
+    public int getWidth() { return pattern.width(); }
+    public int getHeight() { return pattern.height(); }
+    public List<Optional<Ingredient>> getIngredients() { return pattern.ingredients(); }
+    @Override public boolean matches(CraftingInput input, Level level) { return pattern.matches(input); }
+    @Override public ItemStack assemble(CraftingInput input) { return result.copy(); }
+    @Override public PlacementInfo placementInfo() { return PlacementInfo.createFromOptionals(pattern.ingredients()); }
+    @Override public RecipeSerializer<? extends ShapedRecipe> getSerializer() { return new RecipeSerializer<>(MAP_CODEC, STREAM_CODEC); }
+    @Override public List<RecipeDisplay> display() {
+        List<SlotDisplay> slots = pattern.ingredients().stream().<SlotDisplay>map(o -> new SlotDisplay.Composite(o.map(i -> i.values().stream()
+                .<SlotDisplay>map(item -> new SlotDisplay.ItemStackSlotDisplay(new ItemStack(item))).toList()).orElse(List.of()))).toList();
+        return List.of(new ShapedCraftingRecipeDisplay(pattern.width(), pattern.height(), slots, new SlotDisplay.ItemStackSlotDisplay(result), new SlotDisplay.Composite(List.of())));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ShapelessRecipe (no registry serves it); written from the mod's calls.
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ShapelessRecipe implements CraftingRecipe {
+    private final String group;
+    private final CraftingBookCategory category;
+    private final ItemStack result;
+    private final List<Ingredient> ingredients;
+
+    public ShapelessRecipe(String group, CraftingBookCategory category, ItemStack result, List<Ingredient> ingredients) {
+        this.group = group;
+        this.category = category;
+        this.result = result;
+        this.ingredients = List.copyOf(ingredients);
+    }
+
+    @Override public String group() { return group; }
+    @Override public CraftingBookCategory category() { return category; }
+    @Override public ItemStack assemble(CraftingInput input) { return result.copy(); }
+    @Override public PlacementInfo placementInfo() { return PlacementInfo.create(ingredients); }
+    @Override public RecipeSerializer<? extends ShapelessRecipe> getSerializer() { return null; }
+    @Override public boolean matches(CraftingInput input, Level level) {
+        if (input.ingredientCount() != ingredients.size()) return false;
+        List<Ingredient> left = new ArrayList<>(ingredients);
+        for (ItemStack s : input.items()) {
+            if (s.isEmpty()) continue;
+            int k = 0;
+            while (k < left.size() && !left.get(k).test(s)) k++;
+            if (k == left.size()) return false;
+            left.remove(k);
+        }
+        return left.isEmpty();
+    }
+}
