@@ -335,6 +335,7 @@ public record ProjectionBlueprintLibraryPayload(ProjectionBlueprintLibraryPage p
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
+                buffer.readVarInt(),
                 buffer.readBoolean(),
                 buffer.readUtf(MAX_DETAIL_LENGTH));
     }

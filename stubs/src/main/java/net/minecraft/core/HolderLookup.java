@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's HolderLookup (no registry serves it); written from the mod's calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.DynamicOps;
 import java.util.Optional;
 import java.util.stream.Stream;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup<T> {
@@ -23,8 +25,11 @@ public interface HolderLookup<T> {
         default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
             return (Registry<T>) lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry " + key));
         }
-        default <V> net.minecraft.resources.RegistryOps<V> createSerializationContext(com.mojang.serialization.DynamicOps<V> ops) {
-            return net.minecraft.resources.RegistryOps.create(ops, this);
+        default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+            return this.<T>lookupOrThrow(ResourceKey.<T>createRegistryKey(key.registry())).getOrThrow(key);
+        }
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
+            return RegistryOps.create(ops, this);
         }
     }
 }

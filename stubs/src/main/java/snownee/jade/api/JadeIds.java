@@ -4,7 +4,7 @@ package snownee.jade.api;
 import net.minecraft.resources.Identifier;
 
 public final class JadeIds {
-    public static final Identifier CORE_OBJECT_NAME = Identifier.fromNamespaceAndPath("jade", "object_name");
+    public static final Identifier CORE_OBJECT_NAME = Identifier.fromNamespaceAndPath("jade", "core_object_name");
 
     private JadeIds() {
     }

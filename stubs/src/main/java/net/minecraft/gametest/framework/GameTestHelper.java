@@ -4,6 +4,7 @@ package net.minecraft.gametest.framework;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -61,6 +62,7 @@ public class GameTestHelper {
     }
 
     public GameTestAssertException assertionException(String message) { return new GameTestAssertException(message); }
+    public GameTestAssertException assertionException(BlockPos pos, Component message) { return new GameTestAssertException(message.getString() + " at " + absolutePos(pos)); }
     public void fail(String message) { throw assertionException(message); }
     public void succeed() { testInfo.succeed(runner); }
     public void succeedWhen(Runnable condition) {

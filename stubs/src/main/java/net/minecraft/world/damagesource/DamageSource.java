@@ -20,6 +20,7 @@ public class DamageSource {
     public @Nullable Entity getEntity() { return causingEntity; }
     public @Nullable Entity getDirectEntity() { return directEntity; }
     public @Nullable Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
+    public boolean is(net.minecraft.tags.TagKey<DamageType> tag) { return false; }
     public boolean isDirect() { return causingEntity == directEntity; }
     @Override public String toString() { return "DamageSource (" + msgId + ")"; }
 }

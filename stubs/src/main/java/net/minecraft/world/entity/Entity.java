@@ -22,6 +22,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import org.jspecify.annotations.Nullable;
 
 public abstract class Entity {
@@ -86,11 +88,15 @@ public abstract class Entity {
     public void snapTo(Vec3 pos, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); setPos(pos); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { snapTo(new Vec3(x, y, z), yRot, xRot); }
     public void snapTo(BlockPos pos, float yRot, float xRot) { snapTo(Vec3.atBottomCenterOf(pos), yRot, xRot); }
+    public void snapTo(Vec3 pos) { setPos(pos); }
+    public void snapTo(double x, double y, double z) { setPos(x, y, z); }
     public void move(MoverType type, Vec3 delta) { setPos(position.add(delta)); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public float getYRot() { return yRot; }
+    public float getYRot(float partialTick) { return yRot; }
+    public Vec3 getPosition(float partialTick) { return position; }
     public void setYRot(float r) { yRot = r; }
     public float getXRot() { return xRot; }
     public void setXRot(float r) { xRot = r; }
@@ -101,6 +107,7 @@ public abstract class Entity {
     public void setOnGround(boolean b) { onGround = b; }
     public float maxUpStep() { return 0.6F; }
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
 
     public AABB getBoundingBox() { return bb; }
@@ -111,6 +118,7 @@ public abstract class Entity {
     public float getBbWidth() { return getDimensions(getPose()).width(); }
     public float getBbHeight() { return getDimensions(getPose()).height(); }
     public float getEyeHeight() { return getDimensions(getPose()).eyeHeight(); }
+    public double getEyeY() { return getY() + getEyeHeight(); }
     public Vec3 getEyePosition() { return position.add(0, getEyeHeight(), 0); }
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public Vec3 getLookAngle() { return getViewVector(1.0F); }
@@ -151,13 +159,15 @@ public abstract class Entity {
         return level.getServer().createCommandSourceStack();
     }
 
-    public void setPortalCooldown() { portalCooldown = 300; }
+    public void setPortalCooldown() { setPortalCooldown(300); }
+    public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
     public boolean isOnPortalCooldown() { return portalCooldown > 0; }
     public boolean canUsePortal(boolean allowPassengers) { return isAlive(); }
     public void setAsInsidePortal(Portal portal, BlockPos pos) {}
     public void placePortalTicket(BlockPos pos) {}
     public @Nullable Entity teleport(TeleportTransition t) {
         if (t.newLevel() != level) {
+            if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, t.newLevel().dimension())).isCanceled()) return null;
             level.removeEntity(this);
             level = t.newLevel();
             level.addFreshEntity(this);
@@ -172,7 +182,13 @@ public abstract class Entity {
     }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
-    public void load(ValueInput input) { readAdditionalSaveData(input); }
+    public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(this::setPos);
+        readAdditionalSaveData(input);
+    }
     public boolean saveAsPassenger(ValueOutput output) { saveWithoutId(output); return true; }
-    public void saveWithoutId(ValueOutput output) { addAdditionalSaveData(output); }
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
+        addAdditionalSaveData(output);
+    }
 }

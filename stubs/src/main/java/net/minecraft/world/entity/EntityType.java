@@ -20,7 +20,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(null, MobCategory.MISC, EntityDimensions.scalable(0.6F, 1.8F));
 
     @FunctionalInterface
-    public interface EntityFactory<T extends Entity> { T create(EntityType<T> type, Level level); }
+    @SuppressWarnings("rawtypes")
+    public interface EntityFactory<T extends Entity> { T create(EntityType type, Level level); }
 
     private final @Nullable EntityFactory<T> factory;
     private final MobCategory category;

@@ -12,16 +12,22 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.jspecify.annotations.Nullable;
 
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private float health;
     private float absorption;
     private @Nullable InteractionHand usingHand;
@@ -41,9 +47,13 @@ public abstract class LivingEntity extends Entity {
     @Override public void kill(ServerLevel level) { health = 0; discard(); }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || !isAlive()) return false;
-        float absorbed = Math.min(absorption, amount);
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, incoming.getAmount())).getNewDamage();
+        float absorbed = Math.min(absorption, damage);
         absorption -= absorbed;
-        setHealth(health - (amount - absorbed));
+        setHealth(health - (damage - absorbed));
+        if (health <= 0) die(source);
         return true;
     }
     @Override public void tick() {
@@ -52,12 +62,17 @@ public abstract class LivingEntity extends Entity {
         if (usingHand != null) useTicks++;
     }
 
+    public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        discard();
+    }
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(float a) { absorption = Math.max(0, a); }
-    public double getAttributeValue(Holder<Attribute> attribute) { return attribute.value().getDefaultValue(); }
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }
+    public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
     public void knockback(double strength, double x, double z) {}
     public boolean isFallFlying() { return false; }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -74,6 +73,10 @@ public abstract class AbstractContainerMenu {
     public void slotsChanged(Container container) { broadcastChanges(); }
     public boolean clickMenuButton(Player player, int id) { return false; }
     public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) { return true; }
+
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i));
+    }
 
     public void removed(Player player) {
         if (!carried.isEmpty()) {

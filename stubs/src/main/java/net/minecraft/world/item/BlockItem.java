@@ -4,12 +4,14 @@ package net.minecraft.world.item;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.component.TypedEntityData;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
@@ -24,13 +26,19 @@ public class BlockItem extends Item {
     public Block getBlock() { return block; }
     public void registerBlocks(Map<Block, Item> blockToItemMap, Item item) { blockToItemMap.put(block, item); }
 
-    public static boolean setBlockEntityData(@Nullable BlockEntity be, Level level, @Nullable Player player, ItemStack stack) { return false; }
+    public static void setBlockEntityData(ItemStack stack, BlockEntityType<?> type, TagValueOutput output) {
+        if (output.isEmpty()) stack.remove(DataComponents.BLOCK_ENTITY_DATA);
+        else stack.set(DataComponents.BLOCK_ENTITY_DATA, TypedEntityData.of(type, output.buildResult()));
+    }
+
+    public @Nullable BlockPlaceContext updatePlacementContext(BlockPlaceContext context) { return context; }
+    public @Nullable BlockState getPlacementState(BlockPlaceContext context) { return block.getStateForPlacement(context); }
 
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
-        BlockState state = block.getStateForPlacement(context);
+        BlockState state = getPlacementState(context);
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();

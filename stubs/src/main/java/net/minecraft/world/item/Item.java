@@ -4,6 +4,10 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
+import net.minecraft.core.Registry;
+import java.util.function.Function;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -31,19 +35,35 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final Map<DataComponentType<?>, Object> components;
+    private final Map<DataComponentType<?>, Function<HolderLookup.Provider, ?>> delayed;
+    private @Nullable Map<DataComponentType<?>, Object> resolved;
     private final @Nullable ItemStackTemplate craftingRemainder;
     final String descriptionPrefix;
     final int maxStackSize, maxDamage;
 
     public Item(Properties properties) {
         this.components = Map.copyOf(properties.components);
+        this.delayed = Map.copyOf(properties.delayed);
         this.craftingRemainder = properties.craftingRemainder;
         this.descriptionPrefix = properties.descriptionPrefix;
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
     }
 
-    public Map<DataComponentType<?>, Object> components() { return components; }
+    public synchronized Map<DataComponentType<?>, Object> components() {
+        if (resolved == null) {
+            Map<DataComponentType<?>, Object> all = new LinkedHashMap<>(components);
+            HolderLookup.Provider registries = new HolderLookup.Provider() {
+                @SuppressWarnings("unchecked")
+                @Override public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
+                    return Optional.of((Registry<T>) BuiltInRegistries.registry(key));
+                }
+            };
+            delayed.forEach((type, f) -> all.put(type, f.apply(registries)));
+            resolved = Map.copyOf(all);
+        }
+        return resolved;
+    }
     @Override public Item asItem() { return this; }
     public Holder.Reference<Item> builtInRegistryHolder() {
         Identifier id = BuiltInRegistries.ITEM.getKey(this);
@@ -74,13 +94,24 @@ public class Item implements ItemLike {
         return id == null ? super.toString() : id.toString();
     }
 
+    public interface TooltipContext {
+        TooltipContext EMPTY = () -> null;
+
+        HolderLookup.@Nullable Provider registries();
+    }
+
     public static class Properties {
         final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+        final Map<DataComponentType<?>, Function<HolderLookup.Provider, ?>> delayed = new LinkedHashMap<>();
         @Nullable ItemStackTemplate craftingRemainder;
         String descriptionPrefix = "item";
         int maxStackSize = 64, maxDamage;
         public @Nullable ResourceKey<Item> id;
 
+        public <T> Properties delayedComponent(DataComponentType<T> type, Function<HolderLookup.Provider, T> value) {
+            delayed.put(type, value);
+            return this;
+        }
         public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
         public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
         public Properties stacksTo(int max) { maxStackSize = max; return this; }

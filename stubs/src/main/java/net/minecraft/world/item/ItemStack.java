@@ -6,14 +6,11 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Optional;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -154,6 +151,14 @@ public final class ItemStack {
     }
     public Component getDisplayName() { return getHoverName(); }
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity owner, net.minecraft.world.entity.@Nullable EquipmentSlot slot) {
+        if (!isEmpty() && level instanceof net.minecraft.server.level.ServerLevel server) item.inventoryTick(this, server, owner, slot);
+    }
+    public void enchant(Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
+        m.upgrade(enchantment, level);
+        set(DataComponents.ENCHANTMENTS, m.toImmutable());
+    }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

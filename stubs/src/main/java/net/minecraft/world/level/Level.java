@@ -9,6 +9,10 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -38,6 +42,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import org.jspecify.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
@@ -53,6 +59,7 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
     private final RandomSource random = RandomSource.create();
+    private final Holder<DimensionType> dimensionType = Holder.direct(new DimensionType(-64, 384));
     private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -74,11 +81,17 @@ public abstract class Level implements LevelAccessor {
     @Override public long getGameTime() { return gameTime; }
     public void setGameTime(long time) { gameTime = time; }
     public long getDayTime() { return gameTime; }
-    public long getOverworldClockTime() { return gameTime; }
+    public long getOverworldClockTime() {
+        MinecraftServer server = getServer();
+        return server == null ? gameTime : server.clockManager().getTotalTicks(server.registryAccess().getOrThrow(net.minecraft.world.clock.WorldClocks.OVERWORLD));
+    }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
     public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
     public LevelChunk getChunkAt(BlockPos pos) { return new LevelChunk(this, new ChunkPos(pos)); }
     public boolean areEntitiesLoaded(long chunk) { return true; }
+    public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
+    public DamageSources damageSources() { return new DamageSources(); }
+    public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
 
     @Override public synchronized BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
     @Override public synchronized @Nullable BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
@@ -101,6 +114,7 @@ public abstract class Level implements LevelAccessor {
             BlockEntity created = eb.newBlockEntity(pos, state);
             if (created != null) setBlockEntity(created);
         }
+        if (old.getBlock() != state.getBlock() && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, pos, false);
         state.onPlace(this, pos, old, false);
         return true;
     }
@@ -160,8 +174,10 @@ public abstract class Level implements LevelAccessor {
     }
 
     public synchronized boolean addFreshEntity(Entity entity) {
+        if (entities.contains(entity)) return false;
+        if (!isClientSide && NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
-        return !entities.contains(entity) && entities.add(entity);
+        return entities.add(entity);
     }
     public synchronized void removeEntity(Entity entity) { entities.remove(entity); }
     public synchronized List<Entity> getAllEntities() {
@@ -189,7 +205,7 @@ public abstract class Level implements LevelAccessor {
             BlockEntityTicker ticker = eb.getTicker(this, be.getBlockState(), be.getType());
             if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
         }
-        for (Entity e : getAllEntities()) e.tick();
+        for (Entity e : getAllEntities()) if (!(e instanceof Player)) e.tick();
     }
 
     public void playSound(@Nullable Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {}

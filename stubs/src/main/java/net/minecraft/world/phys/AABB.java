@@ -32,6 +32,22 @@ public class AABB {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double tMin = 0, tMax = 1;
+        double[] f = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-12) {
+                if (f[i] < lo[i] || f[i] > hi[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double a = (lo[i] - f[i]) / d[i], b = (hi[i] - f[i]) / d[i];
+            tMin = Math.max(tMin, Math.min(a, b));
+            tMax = Math.min(tMax, Math.max(a, b));
+            if (tMin > tMax) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(from.add(new Vec3(d[0], d[1], d[2]).scale(tMin)));
+    }
     public double getXsize() { return maxX - minX; }
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }

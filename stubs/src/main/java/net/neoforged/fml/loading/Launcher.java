@@ -120,6 +120,7 @@ public final class Launcher {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
     }
 
     private static void registerClient(IEventBus modBus) {

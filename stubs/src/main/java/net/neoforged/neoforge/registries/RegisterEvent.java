@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
 
 public final class RegisterEvent extends Event {
@@ -25,6 +27,10 @@ public final class RegisterEvent extends Event {
         if (!key.equals(registryKey)) {
             return null;
         }
-        return Registry.register((Registry<T>) registry, id, value.get());
+        T registered = Registry.register((Registry<T>) registry, id, value.get());
+        if (registered instanceof BlockItem blockItem) {
+            blockItem.registerBlocks(Item.BY_BLOCK, blockItem);
+        }
+        return registered;
     }
 }

@@ -13,7 +13,7 @@ public class ModelPart {
     public float zRot;
 
     public void translateAndRotate(PoseStack poseStack) {
-        poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
+        poseStack.translate(x, y, z);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) {
             poseStack.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
         }

@@ -2,7 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public final class OverlayTexture {
-    public static final int NO_OVERLAY = 10 << 16;
+    public static final int NO_OVERLAY = 0;
 
     private OverlayTexture() {
     }

@@ -44,6 +44,7 @@ public class Inventory implements Container {
         }
         return true;
     }
+    public void placeItemBackInInventory(ItemStack stack, boolean sendPacket) { placeItemBackInInventory(stack); }
     public void placeItemBackInInventory(ItemStack stack) {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }

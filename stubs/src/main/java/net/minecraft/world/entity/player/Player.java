@@ -18,7 +18,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.item.component.AttackRange;
 import org.jspecify.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
@@ -68,7 +70,6 @@ public abstract class Player extends LivingEntity {
         level().addFreshEntity(item);
         return item;
     }
-    public double getEyeY() { return getY() + getEyeHeight(); }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
@@ -82,5 +83,12 @@ public abstract class Player extends LivingEntity {
     }
     public boolean canInteractWithBlock(BlockPos pos, double extra) { return isWithinBlockInteractionRange(pos, extra); }
     public boolean canHarmPlayer(Player other) { return true; }
+    public AttackRange getAttackRangeWith(ItemStack stack) { return AttackRange.DEFAULT; }
+    public boolean isWithinAttackRange(ItemStack stack, AABB box, double extra) {
+        double r = getAttackRangeWith(stack).effectiveMaxRange(this) + extra;
+        Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(box.minX - eye.x, 0), eye.x - box.maxX), dy = Math.max(Math.max(box.minY - eye.y, 0), eye.y - box.maxY), dz = Math.max(Math.max(box.minZ - eye.z, 0), eye.z - box.maxZ);
+        return dx * dx + dy * dy + dz * dz <= r * r;
+    }
     public void swing(InteractionHand hand) {}
 }

@@ -5,4 +5,6 @@ import java.util.List;
 
 public record CustomModelData(List<Float> floats, List<Boolean> flags, List<String> strings, List<Integer> colors) {
     public static final CustomModelData EMPTY = new CustomModelData(List.of(), List.of(), List.of(), List.of());
+
+    public Float getFloat(int index) { return index < floats.size() ? floats.get(index) : null; }
 }

@@ -12,6 +12,7 @@ public final class TypedEntityData<T> {
     public static <T> TypedEntityData<T> of(T type, CompoundTag tag) { return new TypedEntityData<>(type, tag.copy()); }
 
     public T type() { return type; }
+    public boolean contains(String key) { return tag.contains(key); }
     public CompoundTag copyTagWithoutId() { return tag.copy(); }
     @Override public boolean equals(Object o) { return o instanceof TypedEntityData<?> d && d.type == type && d.tag.equals(tag); }
     @Override public int hashCode() { return tag.hashCode(); }

@@ -11,7 +11,10 @@ public class BedBlock extends HorizontalDirectionalBlock {
     public static final EnumProperty<BedPart> PART = EnumProperty.create("part", BedPart.class);
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
 
-    public BedBlock(Properties properties) { super(properties); }
+    public BedBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(PART, BedPart.FOOT));
+    }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, PART, OCCUPIED); }
 }

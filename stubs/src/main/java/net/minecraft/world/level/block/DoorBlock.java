@@ -24,6 +24,7 @@ public class DoorBlock extends Block {
     public DoorBlock(BlockSetType type, Properties properties) {
         super(properties);
         this.type = type;
+        registerDefaultState(defaultBlockState().setValue(HALF, DoubleBlockHalf.LOWER));
     }
 
     public BlockSetType type() { return type; }

@@ -16,7 +16,10 @@ public class LeverBlock extends HorizontalDirectionalBlock {
     public static final EnumProperty<AttachFace> FACE = EnumProperty.create("face", AttachFace.class);
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    public LeverBlock(Properties properties) { super(properties); }
+    public LeverBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(FACE, AttachFace.WALL));
+    }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACE, FACING, POWERED); }
 

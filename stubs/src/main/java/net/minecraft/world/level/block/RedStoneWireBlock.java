@@ -15,7 +15,10 @@ public class RedStoneWireBlock extends Block {
     public static final EnumProperty<RedstoneSide> WEST = EnumProperty.create("west", RedstoneSide.class);
     public static final IntegerProperty POWER = BlockStateProperties.POWER;
 
-    public RedStoneWireBlock(Properties properties) { super(properties); }
+    public RedStoneWireBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(NORTH, RedstoneSide.NONE).setValue(EAST, RedstoneSide.NONE).setValue(SOUTH, RedstoneSide.NONE).setValue(WEST, RedstoneSide.NONE));
+    }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(NORTH, EAST, SOUTH, WEST, POWER); }
 }

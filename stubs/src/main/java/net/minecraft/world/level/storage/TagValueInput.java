@@ -2,6 +2,9 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -23,6 +26,11 @@ public class TagValueInput implements ValueInput {
     @Override public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag value = tag.get(key);
         return value == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, value).result();
+    }
+    @Override public <T> Optional<T> read(MapCodec<T> codec) {
+        Map<String, Tag> entries = new LinkedHashMap<>();
+        for (String key : tag.keySet()) entries.put(key, tag.get(key));
+        return codec.decode(NbtOps.INSTANCE, entries).result();
     }
     @Override public Optional<ValueInput> child(String key) { return tag.getCompound(key).map(c -> new TagValueInput(lookup, c)); }
     @Override public ValueInput childOrEmpty(String key) { return new TagValueInput(lookup, tag.getCompoundOrEmpty(key)); }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import java.util.LinkedHashMap;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -28,6 +30,9 @@ public class TagValueOutput implements ValueOutput {
     @Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
     @Override public void putIntArray(String key, int[] value) { tag.putIntArray(key, value); }
     @Override public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(NbtOps.INSTANCE, value).ifSuccess(t -> tag.put(key, t)); }
+    @Override public <T> void store(MapCodec<T> codec, T value) {
+        codec.encode(value, NbtOps.INSTANCE, new LinkedHashMap<>()).ifSuccess(m -> m.forEach(tag::put));
+    }
     @Override public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) { if (value != null) store(key, codec, value); }
     @Override public ValueOutput child(String key) {
         CompoundTag child = new CompoundTag();

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import org.jspecify.annotations.Nullable;
 
 public interface ValueOutput {
@@ -14,6 +15,7 @@ public interface ValueOutput {
     void putBoolean(String key, boolean value);
     void putIntArray(String key, int[] value);
     <T> void store(String key, Codec<T> codec, T value);
+    <T> void store(MapCodec<T> codec, T value);
     <T> void storeNullable(String key, Codec<T> codec, @Nullable T value);
     ValueOutput child(String key);
     ValueOutputList childrenList(String key);

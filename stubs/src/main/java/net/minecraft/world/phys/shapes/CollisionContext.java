@@ -6,4 +6,6 @@ import net.minecraft.world.entity.Entity;
 public interface CollisionContext {
     static CollisionContext empty() { return new EntityCollisionContext(null); }
     static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
+
+    boolean isAbove(VoxelShape shape, net.minecraft.core.BlockPos pos, boolean defaultValue);
 }

@@ -11,6 +11,9 @@ public class VoxelShape {
     public VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
 
     public List<AABB> toAabbs() { return boxes; }
+    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
+        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
+    }
     public boolean isEmpty() { return boxes.isEmpty(); }
     public VoxelShape optimize() { return this; }
     public double min(Direction.Axis axis) {

@@ -17,22 +17,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int imageHeight;
     protected int leftPos;
     protected int topPos;
-    protected int titleLabelX = 8;
-    protected int titleLabelY = 6;
-    protected int inventoryLabelX = 8;
+    protected int titleLabelX;
+    protected int titleLabelY;
+    protected int inventoryLabelX;
     protected int inventoryLabelY;
-
-    protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
-        this(menu, inventory, title, 176, 166);
-    }
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
         super(title);
         this.menu = menu;
-        this.playerInventoryTitle = Component.translatable("container.inventory");
+        this.playerInventoryTitle = Component.empty();
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
-        this.inventoryLabelY = imageHeight - 94;
     }
 
     @Override

@@ -51,6 +51,7 @@ public abstract class BlockBehaviour {
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
         return state;
     }
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected FluidState getFluidState(BlockState state) { return FluidState.EMPTY; }
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
@@ -62,14 +63,17 @@ public abstract class BlockBehaviour {
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {}
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier applier, boolean isPrecise) {}
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return List.of(); }
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        ItemStack self = new ItemStack(state.getBlock());
+        return properties.noLootTable || self.isEmpty() ? List.of() : List.of(self);
+    }
 
     public static class Properties {
         public MapColor mapColor = MapColor.NONE;
         public float destroyTime, explosionResistance;
         public SoundType soundType = SoundType.STONE;
         public ToIntFunction<BlockState> lightEmission = s -> 0;
-        public boolean hasCollision = true, canOcclude = true, replaceable, noLootTable, isAir, requiresCorrectToolForDrops;
+        public boolean hasCollision = true, canOcclude = true, replaceable, noLootTable, isAir, requiresCorrectToolForDrops, randomTicks;
         public PushReaction pushReaction = PushReaction.NORMAL;
         public ResourceKey<Block> id;
 
@@ -86,6 +90,7 @@ public abstract class BlockBehaviour {
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties noLootTable() { noLootTable = true; return this; }
+        public Properties randomTicks() { randomTicks = true; return this; }
         public Properties air() { isAir = true; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import com.mojang.serialization.Codec;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
@@ -26,6 +27,7 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -56,6 +58,8 @@ public class BlockState {
         return p.getValueClass().cast(v);
     }
 
+    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> p) { return hasProperty(p) ? java.util.Optional.of(getValue(p)) : java.util.Optional.empty(); }
+
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V value) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + owner);
         if (!p.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + p + " to " + value + " on " + owner);
@@ -76,6 +80,30 @@ public class BlockState {
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }
+    public boolean liquid() { return owner instanceof net.minecraft.world.level.block.LiquidBlock; }
+    public boolean isRandomlyTicking() { return owner.properties().randomTicks; }
+    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.randomTick(this, level, pos, random); }
+    public long getSeed(BlockPos pos) { return pos.asLong() * 0x9E3779B97F4A7C15L; }
+    public boolean skipRendering(BlockState neighbor, net.minecraft.core.Direction direction) { return false; }
+    public boolean isSolidRender() { return owner.properties().canOcclude && isFaceFull(getShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO), null); }
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return isFaceFull(getCollisionShape(level, pos), face); }
+
+    private static boolean isFaceFull(VoxelShape shape, net.minecraft.core.Direction face) {
+        for (var b : shape.toAabbs()) {
+            boolean full = b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1;
+            if (full) return true;
+            if (face == null) continue;
+            double lo = face.getAxis().choose(b.minX, b.minY, b.minZ), hi = face.getAxis().choose(b.maxX, b.maxY, b.maxZ);
+            boolean touches = face.getStepX() + face.getStepY() + face.getStepZ() > 0 ? hi >= 1 : lo <= 0;
+            boolean covers = switch (face.getAxis()) {
+                case X -> b.minY <= 0 && b.maxY >= 1 && b.minZ <= 0 && b.maxZ >= 1;
+                case Y -> b.minX <= 0 && b.maxX >= 1 && b.minZ <= 0 && b.maxZ >= 1;
+                case Z -> b.minX <= 0 && b.maxX >= 1 && b.minY <= 0 && b.maxY >= 1;
+            };
+            if (touches && covers) return true;
+        }
+        return false;
+    }
     public boolean isSolid() { return owner.properties().hasCollision && !isAir(); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
@@ -86,6 +114,8 @@ public class BlockState {
         return r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND ? useWithoutItem(level, player, hit) : r;
     }
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
+    public List<ItemStack> getDrops(LootParams.Builder params) { return owner.getDrops(this, params); }
+    public void affectNeighborsAfterRemoval(net.minecraft.server.level.ServerLevel level, BlockPos pos, boolean moved) { owner.affectNeighborsAfterRemoval(this, level, pos, moved); }
     public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
 
     private static BlockState parse(String text) {
