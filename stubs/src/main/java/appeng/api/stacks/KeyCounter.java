@@ -8,8 +8,6 @@ import java.util.Iterator;
 public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
     private final Object2LongOpenHashMap<AEKey> amounts = new Object2LongOpenHashMap<>();
 
-    public void add(AEKey key, long amount) { amounts.addTo(key, amount); }
-
     public long get(AEKey key) { return amounts.getLong(key); }
 
     @Override

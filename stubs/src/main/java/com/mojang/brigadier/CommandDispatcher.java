@@ -1,5 +1,4 @@
-// Stand-in for Mojang's brigadier CommandDispatcher (no registry serves it): parses a command line
-// down the tree (a matching literal wins over arguments) and runs the command of the last node.
+// Stand-in for Mojang's brigadier CommandDispatcher (no registry serves it): parses a line down the tree and runs it.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -19,10 +19,6 @@ public interface DynamicOps<T> {
     DataResult<Map<String, T>> getMap(T input);
 
     default T emptyMap() { return createMap(Map.of()); }
-    default T createInt(int v) { return createNumeric(v); }
-    default T createLong(long v) { return createNumeric(v); }
-    default T createFloat(float v) { return createNumeric(v); }
-    default T createDouble(double v) { return createNumeric(v); }
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
 
     default <U> U convertTo(DynamicOps<U> out, T input) {

@@ -9,22 +9,22 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public enum Direction {
-    DOWN(0, 1, -1, "down", Axis.Y, 0, -1, 0),
-    UP(1, 0, -1, "up", Axis.Y, 0, 1, 0),
-    NORTH(2, 3, 2, "north", Axis.Z, 0, 0, -1),
-    SOUTH(3, 2, 0, "south", Axis.Z, 0, 0, 1),
-    WEST(4, 5, 1, "west", Axis.X, -1, 0, 0),
-    EAST(5, 4, 3, "east", Axis.X, 1, 0, 0);
+    DOWN(1, -1, "down", Axis.Y, 0, -1, 0),
+    UP(0, -1, "up", Axis.Y, 0, 1, 0),
+    NORTH(3, 2, "north", Axis.Z, 0, 0, -1),
+    SOUTH(2, 0, "south", Axis.Z, 0, 0, 1),
+    WEST(5, 1, "west", Axis.X, -1, 0, 0),
+    EAST(4, 3, "east", Axis.X, 1, 0, 0);
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
-    private final int data3d, opposite, data2d;
+    private final int opposite, data2d;
     private final String name;
     private final Axis axis;
     private final Vec3i normal;
     private final Vector3fc normalF;
 
-    Direction(int data3d, int opposite, int data2d, String name, Axis axis, int x, int y, int z) {
-        this.data3d = data3d; this.opposite = opposite; this.data2d = data2d;
+    Direction(int opposite, int data2d, String name, Axis axis, int x, int y, int z) {
+        this.opposite = opposite; this.data2d = data2d;
         this.name = name; this.axis = axis;
         this.normal = new Vec3i(x, y, z);
         this.normalF = new Vector3f(x, y, z);
@@ -33,13 +33,10 @@ public enum Direction {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vec3i getUnitVec3i() { return normal; }
     public Vector3fc getUnitVec3f() { return normalF; }
     public Direction getOpposite() { return values()[opposite]; }
     public Axis getAxis() { return axis; }
     public String getName() { return name; }
-    public String getSerializedName() { return name; }
-    public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
 
     public Direction getClockWise() {
@@ -54,10 +51,6 @@ public enum Direction {
 
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double rot) { return from2DDataValue((int) Math.floor(rot / 90.0 + 0.5) & 3); }
-    public static Direction byName(String n) {
-        for (Direction d : values()) if (d.name.equals(n)) return d;
-        return null;
-    }
 
     @Override public String toString() { return name; }
 
@@ -66,7 +59,6 @@ public enum Direction {
         private final String name;
         Axis(String name) { this.name = name; }
         public String getName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }

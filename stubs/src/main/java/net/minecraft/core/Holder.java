@@ -2,7 +2,9 @@
 package net.minecraft.core;
 
 import java.util.Optional;
+import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
@@ -24,6 +26,7 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        public Stream<TagKey<T>> tags() { return Stream.empty(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

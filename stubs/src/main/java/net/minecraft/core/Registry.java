@@ -27,10 +27,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     }
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
     default boolean containsKey(Identifier id) { return getValue(id) != null; }
-    default Holder<T> wrapAsHolder(T value) {
-        Identifier id = getKey(value);
-        return id == null ? Holder.direct(value) : get(id).<Holder<T>>map(r -> r).orElseGet(() -> Holder.direct(value));
-    }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         registry.registerValue(id, value);

@@ -25,7 +25,6 @@ public final class CompoundTag implements Tag {
     private CompoundTag(Map<String, Tag> tags) { this.tags = tags; }
 
     public Tag put(String key, Tag value) { return tags.put(key, value); }
-    public void putByte(String key, byte v) { put(key, new ByteTag(v)); }
     public void putShort(String key, short v) { put(key, new ShortTag(v)); }
     public void putInt(String key, int v) { put(key, new IntTag(v)); }
     public void putLong(String key, long v) { put(key, new LongTag(v)); }
@@ -46,8 +45,6 @@ public final class CompoundTag implements Tag {
     public boolean isEmpty() { return tags.isEmpty(); }
 
     private Optional<Tag> opt(String key) { return Optional.ofNullable(tags.get(key)); }
-    public Optional<Byte> getByte(String key) { return opt(key).flatMap(Tag::asNumber).map(Number::byteValue); }
-    public byte getByteOr(String key, byte def) { return getByte(key).orElse(def); }
     public Optional<Short> getShort(String key) { return opt(key).flatMap(Tag::asNumber).map(Number::shortValue); }
     public short getShortOr(String key, short def) { return getShort(key).orElse(def); }
     public Optional<Integer> getInt(String key) { return opt(key).flatMap(Tag::asInt); }

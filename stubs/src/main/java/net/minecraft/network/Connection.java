@@ -7,18 +7,15 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection extends ChannelInboundHandlerAdapter {
-    private final PacketFlow receiving;
     private volatile boolean connected;
 
-    public Connection(PacketFlow receiving) { this.receiving = receiving; }
+    public Connection(PacketFlow receiving) {}
 
     @Override public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
         connected = true;
     }
-    @Override public void handlerAdded(ChannelHandlerContext ctx) { connected = ctx.channel().isActive(); }
 
-    public PacketFlow getReceiving() { return receiving; }
     public boolean isConnected() { return connected; }
     public void send(Packet<?> packet) {}
 }

@@ -43,10 +43,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String p) { return fromNamespaceAndPath(namespace, p); }
-    public Identifier withPrefix(String p) { return withPath(p + path); }
-    public Identifier withSuffix(String s) { return withPath(path + s); }
-    public String toLanguageKey(String prefix) { return prefix + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path); }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer (no registry serves it): levels by key, a world folder, the
-// player list, commands and a tick count. Console feedback is printed to standard output.
+// Stand-in for Minecraft's MinecraftServer (no registry serves it): levels by key, world folder, players, commands, ticks.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -84,8 +83,11 @@ public class MinecraftServer implements CommandSource {
         while (!done.getAsBoolean()) Thread.onSpinWait();
     }
 
-    /** One server tick: advances the tick count. */
-    public void tickServer() { tickCount++; }
+    /** One server tick: advances the tick count and ticks every level's block entities and entities. */
+    public void tickServer() {
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tickBlockEntities();
+    }
 
     /** Writes every level's saved data to the world folder. */
     public void stopServer() {

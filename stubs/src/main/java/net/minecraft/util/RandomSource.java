@@ -13,8 +13,6 @@ public interface RandomSource {
     double nextGaussian();
     void nextBytes(byte[] bytes);
 
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
     static RandomSource create() { return create(System.nanoTime()); }
     static RandomSource create(long seed) {
         Random random = new Random(seed);

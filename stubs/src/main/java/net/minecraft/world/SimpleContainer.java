@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SimpleContainer (no registry serves it); written from the mod's calls.
 package net.minecraft.world;
 
-import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -20,11 +19,6 @@ public class SimpleContainer implements Container {
     }
 
     public NonNullList<ItemStack> getItems() { return items; }
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = items.stream().filter(s -> !s.isEmpty()).toList();
-        clearContent();
-        return out;
-    }
 
     public ItemStack addItem(ItemStack stack) {
         ItemStack rest = stack.copy();
@@ -40,12 +34,6 @@ public class SimpleContainer implements Container {
         }
         if (rest.getCount() != stack.getCount()) setChanged();
         return rest;
-    }
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack here : items) {
-            if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < getMaxStackSize(here)) return true;
-        }
-        return false;
     }
 
     @Override public int getContainerSize() { return size; }

@@ -11,7 +11,6 @@ public class CommandSyntaxException extends Exception {
         this.rawMessage = rawMessage; this.input = input; this.cursor = cursor;
     }
 
-    public String getRawMessage() { return rawMessage; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
     @Override public String getMessage() { return input == null || cursor < 0 ? rawMessage : rawMessage + " at position " + cursor + ": " + input.substring(Math.max(0, cursor - 10), Math.min(input.length(), cursor)) + "<--[HERE]"; }

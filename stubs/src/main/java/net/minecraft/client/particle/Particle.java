@@ -14,9 +14,6 @@ public abstract class Particle {
     protected boolean hasPhysics = true;
     protected int age;
     protected int lifetime;
-    protected float rCol = 1.0F;
-    protected float gCol = 1.0F;
-    protected float bCol = 1.0F;
     protected float alpha = 1.0F;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
@@ -30,9 +27,6 @@ public abstract class Particle {
     }
 
     public void setColor(float red, float green, float blue) {
-        this.rCol = red;
-        this.gCol = green;
-        this.bCol = blue;
     }
 
     public void tick() {

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import org.jspecify.annotations.Nullable;
 
 public class GameTestInfo {
     private final GameTestInstance test;
@@ -18,7 +17,6 @@ public class GameTestInfo {
     private final List<Runnable> beforeEnd = new ArrayList<>();
     private long tick;
     private boolean done;
-    private @Nullable Throwable error;
 
     public GameTestInfo(GameTestInstance test, ServerLevel level, BlockPos origin) {
         this.test = test;
@@ -26,12 +24,9 @@ public class GameTestInfo {
         this.origin = origin;
     }
 
-    public GameTestInstance getTest() { return test; }
     public ServerLevel getLevel() { return level; }
     public BlockPos getTestOrigin() { return origin; }
-    public long getTick() { return tick; }
     public boolean isDone() { return done; }
-    public @Nullable Throwable getError() { return error; }
     public void addListener(GameTestListener listener) { listeners.add(listener); }
     void schedule(long delay, Runnable task) { scheduled.computeIfAbsent(tick + delay, k -> new ArrayList<>()).add(task); }
     void beforeEnd(Runnable task) { beforeEnd.add(task); }
@@ -60,7 +55,6 @@ public class GameTestInfo {
     public void fail(Throwable t, GameTestRunner runner) {
         if (done) return;
         done = true;
-        error = t;
         for (GameTestListener l : listeners) l.testFailed(this, runner);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MutableComponent (no registry serves it). Without a language table a
-// translatable text reads as its key, followed by its arguments in brackets.
+// Stand-in for Minecraft's MutableComponent (no registry serves it); without a language table a translatable reads as key[args].
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;

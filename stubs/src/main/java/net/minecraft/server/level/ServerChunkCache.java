@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache (no registry serves it): a level's chunk source. Chunks are
-// always there, so tickets ask for nothing.
+// Stand-in for Minecraft's ServerChunkCache (no registry serves it): chunks are always there, so tickets ask for nothing.
 package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;

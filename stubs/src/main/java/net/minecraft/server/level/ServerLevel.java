@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerLevel (no registry serves it): a level of the stand-in server, with its
-// saved-data storage under the world folder, its forced chunks and the players in it.
+// Stand-in for Minecraft's ServerLevel (no registry serves it): saved data under the world folder, forced chunks, its players.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;

@@ -58,6 +58,9 @@ public class ServerPlayer extends Player implements CommandSource {
     public void sendOverlayMessage(Component message) {}
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+        public boolean isSamePosition(RespawnConfig other) {
+            return other != null && respawnData.dimension().equals(other.respawnData.dimension()) && respawnData.pos().equals(other.respawnData.pos());
+        }
     }
 
     public record SavedPosition(Optional<ResourceKey<Level>> dimension, Optional<Vec3> position, Optional<Vec2> rotation) {

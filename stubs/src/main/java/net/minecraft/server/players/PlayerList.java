@@ -1,19 +1,12 @@
-// Stand-in for Minecraft's PlayerList (no registry serves it): the players on the server, operators, and
-// saved player data read from <world>/playerdata.
+// Stand-in for Minecraft's PlayerList (no registry serves it): online players, operators, saved player data.
 package net.minecraft.server.players;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -28,7 +21,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private final Set<UUID> ops = new HashSet<>();
     private final PlayerDataStorage playerIo;
 
     public PlayerList(MinecraftServer server) {
@@ -43,28 +35,22 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
-    public boolean isOp(NameAndId player) { return ops.contains(player.id()); }
-    public void op(NameAndId player) { ops.add(player.id()); }
+    /** The stand-in server keeps no operator list; the console is the operator. */
+    public boolean isOp(NameAndId player) { return false; }
     public PlayerDataStorage getPlayerIo() { return playerIo; }
 
-    public Optional<CompoundTag> loadPlayerData(NameAndId player) {
-        Path file = playerDataFolder().resolve(player.id() + ".dat");
-        if (!Files.isRegularFile(file)) return Optional.empty();
-        try {
-            return Optional.of(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
-        } catch (IOException e) {
-            return Optional.empty();
-        }
-    }
+    public Optional<CompoundTag> loadPlayerData(NameAndId player) { return playerIo.load(player); }
 
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(connection, player);
         players.add(player);
+        player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
+        player.level().removeEntity(player);
     }
     public void addWorldborderListener(ServerLevel level) {}
 }

@@ -13,6 +13,6 @@ public class DamageSources {
     public DamageSource onFire() { return new DamageSource("onFire"); }
     public DamageSource lava() { return new DamageSource("lava"); }
     public DamageSource magic() { return new DamageSource("magic"); }
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
-    public DamageSource sonicBoom(Entity source) { return new DamageSource("sonic_boom", source, source); }
+    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource("mob", mob); }
+    public DamageSource sonicBoom(Entity source) { return new DamageSource("sonic_boom", source); }
 }

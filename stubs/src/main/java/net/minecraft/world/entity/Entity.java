@@ -38,7 +38,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb;
     private float yRot, xRot;
-    private boolean removed, noGravity, shiftKeyDown, onGround;
+    private boolean removed, noGravity, shiftKeyDown;
     private int portalCooldown, remainingFireTicks;
     private @Nullable Component customName;
     public boolean noPhysics;
@@ -63,9 +63,7 @@ public abstract class Entity {
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
-    public SynchedEntityData getEntityData() { return entityData; }
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
 
     public void tick() { tickCount++; if (portalCooldown > 0) portalCooldown--; }
@@ -103,8 +101,7 @@ public abstract class Entity {
     public Direction getDirection() { return Direction.fromYRot(yRot); }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean b) { noGravity = b; }
-    public boolean onGround() { return onGround; }
-    public void setOnGround(boolean b) { onGround = b; }
+    public boolean onGround() { return false; }
     public float maxUpStep() { return 0.6F; }
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
@@ -186,7 +183,6 @@ public abstract class Entity {
         input.read("Pos", Vec3.CODEC).ifPresent(this::setPos);
         readAdditionalSaveData(input);
     }
-    public boolean saveAsPassenger(ValueOutput output) { saveWithoutId(output); return true; }
     public void saveWithoutId(ValueOutput output) {
         output.store("Pos", Vec3.CODEC, position);
         addAdditionalSaveData(output);

@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -70,7 +71,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float a) { absorption = Math.max(0, a); }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
@@ -79,8 +79,11 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
     public @Nullable MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
-    public boolean addEffect(MobEffectInstance instance) { effects.put(instance.getEffect(), instance); return true; }
-    public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
+    public boolean addEffect(MobEffectInstance instance) {
+        effects.put(instance.getEffect(), instance);
+        if (instance.getEffect() == MobEffects.ABSORPTION) absorption = Math.max(absorption, 4 * (instance.getAmplifier() + 1));
+        return true;
+    }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
@@ -90,7 +93,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
     public void startUsingItem(InteractionHand hand) { usingHand = hand; useTicks = 0; }
-    public void stopUsingItem() { usingHand = null; useTicks = 0; }
     public boolean isUsingItem() { return usingHand != null; }
     public ItemStack getUseItem() { return usingHand == null ? ItemStack.EMPTY : getItemInHand(usingHand); }
     public int getTicksUsingItem() { return useTicks; }

@@ -64,12 +64,9 @@ public abstract class AbstractContainerMenu {
     }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
-    public int getStateId() { return stateId; }
     public int incrementStateId() { return stateId = stateId + 1 & 32767; }
     public void setRemoteSlot(int slot, ItemStack stack) {}
-    public void setData(int id, int value) { dataSlots.get(id).set(value); }
     public void broadcastChanges() { for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag(); }
-    public void sendAllDataToRemote() {}
     public void slotsChanged(Container container) { broadcastChanges(); }
     public boolean clickMenuButton(Player player, int id) { return false; }
     public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) { return true; }

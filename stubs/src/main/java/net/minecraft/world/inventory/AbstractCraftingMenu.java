@@ -18,7 +18,6 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
         this.craftSlots = new TransientCraftingContainer(this, width, height);
     }
 
-    protected Slot addResultSlot(Player player, int x, int y) { return addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, x, y)); }
     protected void addCraftingGridSlots(int left, int top) {
         for (int row = 0; row < height; row++)
             for (int col = 0; col < width; col++) addSlot(new Slot(craftSlots, col + row * width, left + col * 18, top + row * 18));
@@ -28,6 +27,4 @@ public abstract class AbstractCraftingMenu extends AbstractContainerMenu {
     protected abstract Player owner();
     protected void beginPlacingRecipe() {}
     protected void finishPlacingRecipe(ServerLevel level, RecipeHolder<CraftingRecipe> recipe) {}
-    public int getGridWidth() { return width; }
-    public int getGridHeight() { return height; }
 }

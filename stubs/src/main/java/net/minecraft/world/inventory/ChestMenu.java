@@ -28,7 +28,6 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu sixRows(int id, Inventory inventory, Container container) { return new ChestMenu(MenuType.GENERIC_9x6, id, inventory, container, 6); }
 
     public Container getContainer() { return container; }
-    public int getRowCount() { return rows; }
 
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }
     @Override public void removed(Player player) { super.removed(player); container.stopOpen(player); }

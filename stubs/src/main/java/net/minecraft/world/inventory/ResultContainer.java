@@ -6,14 +6,11 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import org.jspecify.annotations.Nullable;
 
 public class ResultContainer implements Container {
     private ItemStack item = ItemStack.EMPTY;
-    private @Nullable RecipeHolder<?> recipeUsed;
 
-    public boolean setRecipeUsed(ServerPlayer player, RecipeHolder<?> recipe) { recipeUsed = recipe; return true; }
-    public @Nullable RecipeHolder<?> getRecipeUsed() { return recipeUsed; }
+    public boolean setRecipeUsed(ServerPlayer player, RecipeHolder<?> recipe) { return true; }
 
     @Override public int getContainerSize() { return 1; }
     @Override public boolean isEmpty() { return item.isEmpty(); }

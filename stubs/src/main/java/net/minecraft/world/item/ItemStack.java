@@ -86,7 +86,6 @@ public final class ItemStack {
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
-    public Holder<Item> typeHolder() { return getItemHolder(); }
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
     public boolean is(TagKey<Item> tag) { return false; }
@@ -125,11 +124,6 @@ public final class ItemStack {
         if (isEmpty()) return EMPTY;
         ItemStack out = copy();
         out.setCount(n);
-        return out;
-    }
-    public ItemStack copyAndClear() {
-        ItemStack out = copy();
-        setCount(0);
         return out;
     }
 

@@ -15,8 +15,5 @@ public record ChunkPos(int x, int z) {
     public long pack() { return pack(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
 }

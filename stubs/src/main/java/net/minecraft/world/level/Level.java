@@ -80,7 +80,6 @@ public abstract class Level implements LevelAccessor {
     public FeatureFlagSet enabledFeatures() { return FeatureFlags.VANILLA_SET; }
     @Override public long getGameTime() { return gameTime; }
     public void setGameTime(long time) { gameTime = time; }
-    public long getDayTime() { return gameTime; }
     public long getOverworldClockTime() {
         MinecraftServer server = getServer();
         return server == null ? gameTime : server.clockManager().getTotalTicks(server.registryAccess().getOrThrow(net.minecraft.world.clock.WorldClocks.OVERWORLD));
@@ -119,7 +118,7 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-    @Override public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState() : getBlockState(pos), Block.UPDATE_ALL); }
+    @Override public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, getBlockState(pos).liquid() ? getBlockState(pos) : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         BlockState old = getBlockState(pos);
         if (old.isAir()) return false;
@@ -132,6 +131,7 @@ public abstract class Level implements LevelAccessor {
         if (old != null && old != be) old.setRemoved();
         be.setLevel(this);
         be.clearRemoved();
+        be.onLoad();
     }
     public synchronized void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);

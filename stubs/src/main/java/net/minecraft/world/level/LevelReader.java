@@ -7,6 +7,4 @@ public interface LevelReader extends BlockGetter {
     boolean isClientSide();
 
     default boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-    default boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 }

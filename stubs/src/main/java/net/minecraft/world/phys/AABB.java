@@ -48,9 +48,6 @@ public class AABB {
         }
         return java.util.Optional.of(from.add(new Vec3(d[0], d[1], d[2]).scale(tMin)));
     }
-    public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
     @Override public boolean equals(Object o) {

@@ -2,10 +2,10 @@
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
-import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -13,9 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
@@ -26,6 +24,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.IEventBus;
@@ -70,6 +70,9 @@ public final class Launcher {
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
 
+        // Vanilla content is in its registries before any mod loads.
+        MethodHandles.lookup().ensureInitialized(Blocks.class);
+        MethodHandles.lookup().ensureInitialized(Items.class);
         IEventBus modBus = new EventBus();
         List<String> modIds = new ArrayList<>();
         for (Class<?> modClass : findModClasses()) {
@@ -100,7 +103,7 @@ public final class Launcher {
         }
         print("payloads", NetworkRegistry.payloads().stream()
                 .map(payload -> payload.type().id() + (payload.toClient() ? " (to client)" : " (to server)")).toList());
-        print("capability providers", List.of(String.valueOf(capabilities.registered())));
+        print("capabilities", capabilities.registered());
         print("commands", commands.getDispatcher().getRoot().getChildren().stream().map(node -> "/" + node.getName()).toList());
         print("game tests", gameTests.tests().keySet().stream().map(Identifier::toString).toList());
         if (client) {
@@ -115,9 +118,9 @@ public final class Launcher {
             }
             System.out.println("> " + line.strip());
             server.getCommands().performPrefixedCommand(console, line.strip());
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
             server.tickServer();
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stopServer();
@@ -138,7 +141,7 @@ public final class Launcher {
         print("particle providers", names(particles.providers().keySet(), BuiltInRegistries.PARTICLE_TYPE::getKey));
         print("item decorations", names(decorations.decorators().keySet(), BuiltInRegistries.ITEM::getKey));
         print("key mappings", keys.mappings().stream().map(mapping -> mapping.getName()).toList());
-        print("render pipelines", List.of(String.valueOf(pipelines.pipelines().size())));
+        System.out.println("render pipelines: " + pipelines.pipelines().size());
     }
 
     private static <T> List<String> names(Collection<? extends T> values, Function<T, ?> name) {
@@ -159,27 +162,36 @@ public final class Launcher {
         constructor.newInstance(arguments);
     }
 
-    // Mods are the classes annotated @Mod under each class path root that holds a mods.toml.
+    // Mods are the classes annotated @Mod in the class path's folders and in its jars that hold a mods.toml.
     private static List<Class<?>> findModClasses() throws Exception {
-        ClassLoader loader = Launcher.class.getClassLoader();
         List<Class<?>> found = new ArrayList<>();
-        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-            URI root = URI.create(url.toString().substring(0, url.toString().length() - "META-INF/neoforge.mods.toml".length()));
-            try (FileSystem jar = root.getScheme().equals("jar") ? FileSystems.newFileSystem(root, Map.of()) : null;
-                 Stream<Path> files = Files.walk(jar != null ? jar.getPath("/") : Path.of(root))) {
-                Path base = jar != null ? jar.getPath("/") : Path.of(root);
-                for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                    if (contains(Files.readAllBytes(file), MOD_ANNOTATION)) {
-                        String name = base.relativize(file).toString().replace('/', '.');
-                        Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
-                        if (type.isAnnotationPresent(Mod.class)) {
-                            found.add(type);
-                        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path path = Path.of(entry);
+            if (Files.isDirectory(path)) {
+                scan(path, found);
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
+                try (FileSystem jar = FileSystems.newFileSystem(path)) {
+                    if (Files.exists(jar.getPath("META-INF/neoforge.mods.toml"))) {
+                        scan(jar.getPath("/"), found);
                     }
                 }
             }
         }
         return found;
+    }
+
+    private static void scan(Path base, List<Class<?>> found) throws Exception {
+        try (Stream<Path> files = Files.walk(base)) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+                if (contains(Files.readAllBytes(file), MOD_ANNOTATION)) {
+                    String name = base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+                    Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, Launcher.class.getClassLoader());
+                    if (type.isAnnotationPresent(Mod.class)) {
+                        found.add(type);
+                    }
+                }
+            }
+        }
     }
 
     private static boolean contains(byte[] bytes, byte[] part) {

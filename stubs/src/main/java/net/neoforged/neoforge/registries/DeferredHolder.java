@@ -30,6 +30,4 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     public boolean isBound() { return value != null; }
 
     public Identifier getId() { return key.identifier(); }
-
-    public ResourceKey<R> getKey() { return key; }
 }

@@ -14,7 +14,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     private final int x;
     private final int y;
     private Component message;
-    private @Nullable Tooltip tooltip;
     private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -61,12 +60,7 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public @Nullable Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     @Override

@@ -16,13 +16,7 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.player = player; }
 
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { selected = slot; }
     public ItemStack getSelectedItem() { return items.get(selected); }
-    public NonNullList<ItemStack> getNonEquipmentItems() {
-        NonNullList<ItemStack> out = NonNullList.create();
-        out.addAll(items.subList(0, INVENTORY_SIZE));
-        return out;
-    }
 
     public int getFreeSlot() {
         for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i;

@@ -21,6 +21,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.item.component.AttackRange;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import org.jspecify.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
@@ -30,6 +32,7 @@ public abstract class Player extends LivingEntity {
     private final SimpleContainer enderChest = new SimpleContainer(27);
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
+    private int containerCounter;
 
     public Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -71,12 +74,20 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
     public void closeContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
     public void sendOverlayMessage(Component message) {}
     public void awardStat(Stat<?> stat) {}
     public double blockInteractionRange() { return 4.5; }
-    public double entityInteractionRange() { return 3.0; }
     public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
         double r = blockInteractionRange() + extra;
         return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < r * r;

@@ -19,9 +19,5 @@ public final class ItemContainerContents {
         return new ItemContainerContents(copy);
     }
 
-    public void copyInto(List<ItemStack> out) {
-        for (int i = 0; i < out.size(); i++) out.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-    }
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
-    public Stream<ItemStack> nonEmptyItemCopyStream() { return stream().filter(s -> !s.isEmpty()); }
 }

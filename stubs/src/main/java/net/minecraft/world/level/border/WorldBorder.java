@@ -26,6 +26,5 @@ public class WorldBorder {
     public void setWarningTime(int t) { warningTime = t; }
     public int getWarningBlocks() { return warningBlocks; }
     public void setWarningBlocks(int b) { warningBlocks = b; }
-    public int getAbsoluteMaxSize() { return absoluteMaxSize; }
     public void setAbsoluteMaxSize(int s) { absoluteMaxSize = s; }
 }

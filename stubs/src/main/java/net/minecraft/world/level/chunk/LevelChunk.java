@@ -15,5 +15,4 @@ public class LevelChunk {
     public ChunkPos getPos() { return pos; }
     public Level getLevel() { return level; }
     public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
-    public void markUnsaved() {}
 }

@@ -15,7 +15,6 @@ public final class FluidState {
 
     public Fluid getType() { return type; }
     public boolean isEmpty() { return type == Fluid.EMPTY; }
-    public boolean isSource() { return !isEmpty() && level == 0; }
     public int getAmount() { return isEmpty() ? 0 : level == 0 || level >= 8 ? 8 : 8 - level; }
     public float getOwnHeight() { return getAmount() / 9.0F; }
     public float getHeight(BlockGetter world, BlockPos pos) { return type.isSame(world.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight(); }

@@ -18,7 +18,6 @@ public class PlayerDataStorage {
 
     public PlayerDataStorage(Path playerDir) { this.playerDir = playerDir; }
 
-    public Path getPlayerDir() { return playerDir; }
 
     public void save(Player player) {
         TagValueOutput output = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);

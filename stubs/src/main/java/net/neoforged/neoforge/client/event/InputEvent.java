@@ -51,7 +51,5 @@ public abstract class InputEvent extends Event {
         public InteractionHand getHand() { return hand; }
 
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
-
-        public boolean shouldSwingHand() { return swingHand; }
     }
 }

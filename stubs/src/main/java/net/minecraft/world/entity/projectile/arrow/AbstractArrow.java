@@ -34,9 +34,7 @@ public abstract class AbstractArrow extends Entity {
     protected double getDefaultGravity() { return 0.05; }
 
     public @Nullable Entity getOwner() { return owner; }
-    public ItemStack getPickupItem() { return pickupItem.isEmpty() ? getDefaultPickupItem() : pickupItem; }
     public void setCritArrow(boolean crit) { this.crit = crit; }
-    public boolean isCritArrow() { return crit; }
     public boolean isInGround() { return inGround; }
 
     public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float speed, float inaccuracy) {

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +35,11 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
-    public static final Codec<BlockState> CODEC = Codec.STRING.xmap(BlockState::parse, BlockState::toString);
+    private record Raw(Identifier name, Map<String, String> properties) {}
+    public static final Codec<BlockState> CODEC = RecordCodecBuilder.<Raw>create(i -> i.group(
+            Identifier.CODEC.fieldOf("Name").forGetter(Raw::name),
+            Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("Properties", Map.of()).forGetter(Raw::properties)
+    ).apply(i, Raw::new)).comapFlatMap(BlockState::parse, BlockState::raw);
 
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
@@ -68,15 +74,12 @@ public class BlockState {
         return owner.getStateDefinition().state(next);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> p, V value) { return hasProperty(p) ? setValue(p, value) : this; }
 
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
     public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
-    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }
@@ -104,7 +107,6 @@ public class BlockState {
         }
         return false;
     }
-    public boolean isSolid() { return owner.properties().hasCollision && !isAir(); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
@@ -118,17 +120,19 @@ public class BlockState {
     public void affectNeighborsAfterRemoval(net.minecraft.server.level.ServerLevel level, BlockPos pos, boolean moved) { owner.affectNeighborsAfterRemoval(this, level, pos, moved); }
     public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(this, level, pos, old, moved); }
 
-    private static BlockState parse(String text) {
-        int b = text.indexOf('[');
-        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(b < 0 ? text : text.substring(0, b)));
+    private static DataResult<BlockState> parse(Raw raw) {
+        Block block = BuiltInRegistries.BLOCK.getValue(raw.name());
+        if (block == null) return DataResult.error(() -> "Unknown block: " + raw.name());
         BlockState state = block.defaultBlockState();
-        if (b >= 0) {
-            for (String pair : text.substring(b + 1, text.length() - 1).split(",")) {
-                String[] kv = pair.split("=", 2);
-                state = with(state, block.getStateDefinition().getProperty(kv[0]), kv[1]);
-            }
-        }
-        return state;
+        for (Map.Entry<String, String> e : raw.properties().entrySet()) state = with(state, block.getStateDefinition().getProperty(e.getKey()), e.getValue());
+        return DataResult.success(state);
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Raw raw(BlockState state) {
+        Map<String, String> props = new java.util.LinkedHashMap<>();
+        for (Property<?> p : state.getProperties()) props.put(p.getName(), ((Property) p).getName((Comparable) state.values.get(p)));
+        return new Raw(BuiltInRegistries.BLOCK.getKey(state.owner), props);
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> p, String value) {

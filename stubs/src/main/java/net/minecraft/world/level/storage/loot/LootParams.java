@@ -19,10 +19,5 @@ public class LootParams {
         public <T> Builder withOptionalParameter(LootContextParams.Param<T> key, @Nullable T value) { if (value != null) params.put(key, value); return this; }
         @SuppressWarnings("unchecked")
         public <T> @Nullable T getOptionalParameter(LootContextParams.Param<T> key) { return (T) params.get(key); }
-        public <T> T getParameter(LootContextParams.Param<T> key) {
-            T v = getOptionalParameter(key);
-            if (v == null) throw new IllegalArgumentException("No parameter " + key.name());
-            return v;
-        }
     }
 }

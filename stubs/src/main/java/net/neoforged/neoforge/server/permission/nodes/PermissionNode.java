@@ -35,8 +35,4 @@ public final class PermissionNode<T> {
     public PermissionType<T> getType() { return type; }
 
     public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
-
-    public Component getReadableName() { return readableName; }
-
-    public Component getDescription() { return description; }
 }
