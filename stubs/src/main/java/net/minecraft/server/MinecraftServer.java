@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,7 @@ public class MinecraftServer implements CommandSource {
 
     /** Starts a server on the given world folder, with an overworld. */
     public MinecraftServer(Path worldFolder) {
+        Bootstrap.bootStrap();
         this.worldFolder = worldFolder;
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -86,7 +88,7 @@ public class MinecraftServer implements CommandSource {
     /** One server tick: advances the tick count and ticks every level's block entities and entities. */
     public void tickServer() {
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tickBlockEntities();
+        for (ServerLevel level : List.copyOf(levels.values())) level.tickBlockEntities();
     }
 
     /** Writes every level's saved data to the world folder. */

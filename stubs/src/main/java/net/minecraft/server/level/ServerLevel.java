@@ -40,7 +40,7 @@ public class ServerLevel extends Level {
 
     private static Path folder(MinecraftServer server, ResourceKey<Level> dimension) {
         Path root = server.getWorldPath(LevelResource.ROOT);
-        if (dimension == Level.OVERWORLD) return root;
+        if (dimension.equals(Level.OVERWORLD)) return root;
         return root.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
     }
 

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
 import java.util.Optional;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -67,8 +68,8 @@ public class ServerPlayer extends Player implements CommandSource {
         public static final SavedPosition EMPTY = new SavedPosition(Optional.empty(), Optional.empty(), Optional.empty());
         public static final MapCodec<SavedPosition> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                 Identifier.CODEC.xmap(id -> ResourceKey.create(Registries.DIMENSION, id), ResourceKey::identifier).optionalFieldOf("Dimension").forGetter(SavedPosition::dimension),
-                Codec.DOUBLE.listOf().xmap(l -> new Vec3(l.get(0), l.get(1), l.get(2)), v -> java.util.List.of(v.x, v.y, v.z)).optionalFieldOf("Pos").forGetter(SavedPosition::position),
-                Codec.FLOAT.listOf().xmap(l -> new Vec2(l.get(0), l.get(1)), v -> java.util.List.of(v.x, v.y)).optionalFieldOf("Rotation").forGetter(SavedPosition::rotation)
+                Codec.DOUBLE.listOf().xmap(l -> new Vec3(l.get(0), l.get(1), l.get(2)), v -> List.of(v.x, v.y, v.z)).optionalFieldOf("Pos").forGetter(SavedPosition::position),
+                Codec.FLOAT.listOf().xmap(l -> new Vec2(l.get(0), l.get(1)), v -> List.of(v.x, v.y)).optionalFieldOf("Rotation").forGetter(SavedPosition::rotation)
         ).apply(i, SavedPosition::new));
     }
 }

@@ -2,10 +2,9 @@
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -13,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -22,10 +22,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.IEventBus;
@@ -61,7 +60,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
-        List<String> paths = Stream.of(args).filter(arg -> !arg.startsWith("--")).toList();
+        List<String> paths = Stream.of(args).filter(arg -> !arg.isBlank() && !arg.startsWith("--")).toList();
         if (paths.size() != 1) {
             System.err.println("Usage: Launcher [--client] <world folder>");
             System.exit(2);
@@ -71,8 +70,7 @@ public final class Launcher {
         ModList.get().add("neoforge");
 
         // Vanilla content is in its registries before any mod loads.
-        MethodHandles.lookup().ensureInitialized(Blocks.class);
-        MethodHandles.lookup().ensureInitialized(Items.class);
+        Bootstrap.bootStrap();
         IEventBus modBus = new EventBus();
         List<String> modIds = new ArrayList<>();
         for (Class<?> modClass : findModClasses()) {
@@ -165,7 +163,8 @@ public final class Launcher {
     // Mods are the classes annotated @Mod in the class path's folders and in its jars that hold a mods.toml.
     private static List<Class<?>> findModClasses() throws Exception {
         List<Class<?>> found = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            String entry = url.getPath().substring(url.getPath().startsWith("file:") ? 5 : 0, url.getPath().lastIndexOf("META-INF/") - (url.getProtocol().equals("jar") ? 2 : 0));
             Path path = Path.of(entry);
             if (Files.isDirectory(path)) {
                 scan(path, found);
