@@ -65,6 +65,23 @@ public final class Launcher {
             System.err.println("Usage: Launcher [--client] <world folder>");
             System.exit(2);
         }
+        MinecraftServer server = start(Path.of(paths.get(0)), client);
+        CommandSourceStack console = server.createCommandSourceStack();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("> " + line.strip());
+            server.getCommands().performPrefixedCommand(console, line.strip());
+            tick(server);
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
+    }
+
+    /** Loads the mods, fires their registration and starts a server on the world folder. */
+    public static MinecraftServer start(Path world, boolean client) throws Exception {
         FMLEnvironment.setDist(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
@@ -86,7 +103,7 @@ public final class Launcher {
         RegisterCapabilitiesEvent capabilities = modBus.post(new RegisterCapabilitiesEvent());
         RegisterGameTestsEvent gameTests = modBus.post(new RegisterGameTestsEvent());
 
-        MinecraftServer server = new MinecraftServer(Path.of(paths.get(0)));
+        MinecraftServer server = new MinecraftServer(world);
         RegisterCommandsEvent commands = NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         PermissionAPI.initializePermissionAPI();
         for (ServerLevel level : server.getAllLevels()) {
@@ -107,21 +124,13 @@ public final class Launcher {
         if (client) {
             registerClient(modBus);
         }
+        return server;
+    }
 
-        CommandSourceStack console = server.createCommandSourceStack();
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = input.readLine(); line != null; line = input.readLine()) {
-            if (line.isBlank()) {
-                continue;
-            }
-            System.out.println("> " + line.strip());
-            server.getCommands().performPrefixedCommand(console, line.strip());
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-            server.tickServer();
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-        }
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        server.stopServer();
+    public static void tick(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        server.tickServer();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
     }
 
     private static void registerClient(IEventBus modBus) {
