@@ -43,6 +43,9 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        TypedEntityData<BlockEntityType<?>> data = context.getItemInHand().get(DataComponents.BLOCK_ENTITY_DATA);
+        if (data != null && !level.isClientSide() && level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BlockEntity be && be.getType() == data.type())
+            be.loadCustomOnly(data.copyTagWithoutId(), level.registryAccess());
         block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         if (context.getPlayer() == null || !context.getPlayer().isCreative()) context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;

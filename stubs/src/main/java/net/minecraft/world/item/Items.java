@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
-    public static final Item AIR = block(Blocks.AIR);
+    public static final Item AIR = item("air", Item::new, new Item.Properties());
     public static final Item BARREL = block(Blocks.BARREL);
     public static final Item CHEST = block(Blocks.CHEST);
     public static final Item COBBLESTONE = block(Blocks.COBBLESTONE);
