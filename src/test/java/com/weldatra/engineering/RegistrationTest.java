@@ -1,8 +1,8 @@
 package com.weldatra.engineering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -21,7 +21,7 @@ class RegistrationTest {
         assertEquals(9, ours(BuiltInRegistries.MENU));
         assertEquals(2, ours(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(36, NetworkRegistry.payloads().size());
-        assertEquals(List.of("command.etg_engineering.projection_blueprint.files_empty"),
-                ModTestHost.run("etg projection_blueprint files"));
+        assertTrue(ModTestHost.run("etg projection_blueprint list 0").get(0)
+                .startsWith("Integer must not be less than 1, found 0"));
     }
 }

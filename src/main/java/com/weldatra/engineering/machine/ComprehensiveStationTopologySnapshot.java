@@ -5,6 +5,7 @@ import com.weldatra.engineering.automation.AutomationWorldContainerResolver;
 import com.weldatra.engineering.block.entity.ComprehensiveStationBlockEntity;
 import com.weldatra.engineering.storage.StorageKeyFilter;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -62,17 +63,20 @@ public final class ComprehensiveStationTopologySnapshot {
                 .filter(endpoint -> endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_INPUT
                         || endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_BOTH)
                 .map(endpoint -> new AutomationInventoryEndpoint.Resolved(endpoint.container(),
-                        endpoint.contactedFace(), AutomationInventoryEndpoint.Mode.INPUT, endpoint.filters()))
+                        endpoint.contactedFace(), endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_BOTH
+                        ? AutomationInventoryEndpoint.Mode.BOTH : AutomationInventoryEndpoint.Mode.INPUT, endpoint.filters()))
                 .toList();
     }
 
     /**
-     * Endpoints in output or both mode, resolved for insertion, in capture order.
+     * Endpoints in output or both mode, resolved for insertion: output-only ones first, so results
+     * land there before they fill a container that also feeds the station; otherwise in capture order.
      */
     public List<AutomationInventoryEndpoint.Resolved> outputEndpoints() {
         return endpoints.stream()
                 .filter(endpoint -> endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_OUTPUT
                         || endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_BOTH)
+                .sorted(Comparator.comparingInt(endpoint -> endpoint.mode() == ComprehensiveStationBlockEntity.CONTAINER_MODE_BOTH ? 1 : 0))
                 .map(endpoint -> new AutomationInventoryEndpoint.Resolved(endpoint.container(),
                         endpoint.contactedFace(), AutomationInventoryEndpoint.Mode.OUTPUT, endpoint.filters()))
                 .toList();

@@ -56,7 +56,14 @@ public final class Launcher {
             Registries.ITEM, Registries.PARTICLE_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.MENU, Registries.RECIPE_SERIALIZER,
             Registries.CREATIVE_MODE_TAB);
 
+    private static IEventBus modBus;
+
     private Launcher() {}
+
+    /** The mod bus the mods were constructed with, once started. */
+    public static IEventBus modBus() {
+        return modBus;
+    }
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
@@ -88,7 +95,7 @@ public final class Launcher {
 
         // Vanilla content is in its registries before any mod loads.
         Bootstrap.bootStrap();
-        IEventBus modBus = new EventBus();
+        modBus = new EventBus();
         List<String> modIds = new ArrayList<>();
         for (Class<?> modClass : findModClasses()) {
             String modId = modClass.getAnnotation(Mod.class).value();

@@ -1,0 +1,68 @@
+package com.weldatra.engineering.etg;
+
+import com.mojang.authlib.GameProfile;
+import com.weldatra.engineering.ModTestHost;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** Shared by the t1 job tests: a joined player that keeps its overlay messages, and clicks. */
+public final class EnergyNetworkJobsSupport {
+    private EnergyNetworkJobsSupport() {
+    }
+
+    public static final class Listener extends ServerPlayer {
+        public final List<String> overlay = new ArrayList<>();
+
+        private Listener(GameProfile profile) {
+            super(ModTestHost.server(), ModTestHost.level(), profile, ClientInformation.createDefault());
+        }
+
+        @Override
+        public void sendOverlayMessage(Component message) {
+            overlay.add(message.getString());
+        }
+
+        public String last() {
+            return overlay.isEmpty() ? "" : overlay.getLast();
+        }
+    }
+
+    public static Listener join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        Listener player = new Listener(profile);
+        ModTestHost.server().getPlayerList().placeNewPlayer(
+                new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
+        return player;
+    }
+
+    public static BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+    }
+
+    public static UseOnContext useOn(ServerPlayer player, ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, stack, hit(pos));
+    }
+
+    /** Clears a box to air (the shared world keeps what earlier runs left). */
+    public static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            ModTestHost.level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+}

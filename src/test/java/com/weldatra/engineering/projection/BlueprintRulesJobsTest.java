@@ -1,0 +1,122 @@
+package com.weldatra.engineering.projection;
+
+import static com.weldatra.engineering.projection.BlueprintTestFiles.root;
+import static com.weldatra.engineering.projection.BlueprintTestFiles.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldatra.engineering.ModTestHost;
+import com.weldatra.engineering.block.entity.ProjectionAnchorBlockEntity;
+import com.weldatra.engineering.registry.ModBlocks;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** Rules under jobs 49-57 and 63: package codec, size limits, file paths and block-entity adapters. */
+class BlueprintRulesJobsTest {
+    @Test
+    void exportPackageRoundTripsAndRefusesForeignOrNewerFormats() {
+        ProjectionBlueprintData data = new ProjectionBlueprintData(2, 1, 1, new BlockPos(1, 0, 0),
+                BlueprintTestFiles.row(2).blocks(),
+                List.of(new ProjectionBlockEntityData(1, 0, 0, "etg_engineering:projection_anchor", Map.of("label", "t4 gate"))),
+                ProjectionBlueprintData.PlacementAnchorMode.CLICKED_BLOCK);
+        ProjectionBlueprintExportPackage exported = new ProjectionBlueprintExportPackage(
+                ProjectionBlueprintExportPackage.FORMAT_VERSION, "t4_src", "t4 package", "t4_author", 3, ProjectionBlueprintReference.checksum(data),
+                "t4_exporter", ProjectionBlueprintLibrary.ExportPolicy.PUBLIC, data,
+                List.of(new ProjectionBlueprintLibrary.HistoryEvent(1, "created", "t4_author", "t4 package")));
+
+        CompoundTag tag = exported.write();
+        assertEquals(exported, ProjectionBlueprintExportPackage.read(tag).orElseThrow());
+
+        CompoundTag newer = tag.copy();
+        newer.putInt("FormatVersion", 2);
+        assertTrue(ProjectionBlueprintExportPackage.read(newer).isEmpty());
+        CompoundTag foreign = tag.copy();
+        foreign.putString("Format", "something_else");
+        assertTrue(ProjectionBlueprintExportPackage.read(foreign).isEmpty());
+        CompoundTag noPlan = tag.copy();
+        noPlan.remove("Plan");
+        assertTrue(ProjectionBlueprintExportPackage.read(noPlan).isEmpty());
+        CompoundTag tampered = tag.copy();
+        tampered.putString("SourceChecksum", "00000000");
+        assertTrue(ProjectionBlueprintExportPackage.read(tampered).isEmpty());
+    }
+
+    @Test
+    void filesOverTheCompressedOrDecompressedLimitAreRefused() throws Exception {
+        Files.createDirectories(root());
+        byte[] noise = new byte[70_000];
+        new Random(4).nextBytes(noise);
+        Files.write(root().resolve("t4_big.etgblueprint"), noise);
+        Files.write(root().resolve("t4_big.nbt"), noise);
+        CompoundTag bomb = new CompoundTag();
+        bomb.putByteArray("Padding", new byte[300_000]);
+        NbtIo.writeCompressed(bomb, root().resolve("t4_bomb.etgblueprint"));
+        int entries = ProjectionBlueprintLibrary.get(ModTestHost.server()).entries().size();
+        try {
+            run("file_limits 65536 262144");
+            assertTrue(run("import t4_big").contains("larger than the allowed 65536 bytes"));
+            assertTrue(run("inspect_structure t4_big.nbt").contains("larger than the allowed 65536 bytes"));
+            String bombed = run("import t4_bomb");
+            assertFalse(bombed.contains("created"), bombed);
+            assertEquals(entries, ProjectionBlueprintLibrary.get(ModTestHost.server()).entries().size());
+        } finally {
+            run("file_limits 8388608 33554432");
+        }
+    }
+
+    @Test
+    void filePathsStayInsideTheBlueprintFolder() {
+        Path base = root();
+        assertEquals("plans/t4.etgblueprint", ProjectionBlueprintFileStore.resolve(base, "plans\\t4").relativePath());
+        for (String bad : List.of("../t4", "a/../../t4", "/t4", "t4.txt", "con", "Aux.etgblueprint", ".etgblueprint", " ")) {
+            assertThrows(IllegalArgumentException.class, () -> ProjectionBlueprintFileStore.resolve(base, bad), bad);
+        }
+        assertEquals(
+                ProjectionBlueprintFileStore.resolveExternal(base, "t4.nbt", ".nbt", "structure").file(),
+                ProjectionBlueprintFileStore.resolveExternal(base, "imports/t4.nbt", ".nbt", "structure").file());
+    }
+
+    @Test
+    void job63AdaptersCarryAnchorLabelsAndResetMachineState() {
+        ServerLevel level = ModTestHost.level();
+        BlockPos source = new BlockPos(4020, 61, 30);
+        BlockPos target = new BlockPos(4024, 61, 30);
+        BlockPos prism = new BlockPos(4021, 61, 30);
+        level.setBlock(source, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
+        level.setBlock(target, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
+        level.setBlock(prism, ModBlocks.COLLECTOR_PRISM.get().defaultBlockState(), 3);
+        level.setBlock(source.above(), Blocks.STONE.defaultBlockState(), 3);
+        ((ProjectionAnchorBlockEntity) level.getBlockEntity(source)).setLabel("t4 carried");
+        ProjectionBlockEntityAdapters adapters = ProjectionBlockEntityAdapterRegistry.adapters();
+        ProjectionVolume volume = ProjectionVolume.between(source, prism.above());
+
+        ProjectionBlockEntityData anchor = adapters.captureSafeData(level, volume, source,
+                level.getBlockState(source), level.getBlockEntity(source)).orElseThrow();
+        assertEquals("etg_engineering:projection_anchor", anchor.adapterId());
+        ProjectionBlockEntityData stored = ProjectionBlockEntityData.CODEC.parse(NbtOps.INSTANCE,
+                ProjectionBlockEntityData.CODEC.encodeStart(NbtOps.INSTANCE, anchor).getOrThrow()).getOrThrow();
+        assertTrue(adapters.applyAfterPlacement(level, target, level.getBlockState(target), stored));
+        assertEquals("t4 carried", ((ProjectionAnchorBlockEntity) level.getBlockEntity(target)).label());
+
+        ProjectionBlockEntityData reset = adapters.captureSafeData(level, volume, prism,
+                level.getBlockState(prism), level.getBlockEntity(prism)).orElseThrow();
+        assertEquals(Map.of("policy", "reset_only"), reset.safeData());
+        assertEquals(new BlockPos(1, 0, 0), reset.offset());
+        assertFalse(adapters.warnings(reset).isEmpty());
+        assertFalse(adapters.applyAfterPlacement(level, target, level.getBlockState(target), reset));
+
+        assertTrue(adapters.captureSafeData(level, volume, source.above(), level.getBlockState(source.above()), null).isEmpty());
+    }
+}
