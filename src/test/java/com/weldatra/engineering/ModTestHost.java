@@ -1,12 +1,14 @@
 package com.weldatra.engineering;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -54,11 +56,40 @@ public final class ModTestHost {
         }
     }
 
-    public static ServerPlayer join(String name) {
+    /** A player placed in the overworld on an open connection, as a client joining does. */
+    public static Tester join(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer player = new ServerPlayer(server(), level(), profile, ClientInformation.createDefault());
-        server().getPlayerList().placeNewPlayer(
-                new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
+        Tester player = new Tester(profile);
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new EmbeddedChannel(connection);
+        server().getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         return player;
+    }
+
+    /** Keeps the chat and overlay messages the mod sends it. */
+    public static final class Tester extends ServerPlayer {
+        public final List<String> said = new ArrayList<>();
+
+        private Tester(GameProfile profile) {
+            super(ModTestHost.server(), ModTestHost.level(), profile, ClientInformation.createDefault());
+        }
+
+        @Override
+        public void sendOverlayMessage(Component message) {
+            said.add(message.getString());
+        }
+
+        @Override
+        public void sendSystemMessage(Component message) {
+            said.add(message.getString());
+        }
+
+        public String last() {
+            return said.isEmpty() ? "" : said.getLast();
+        }
+
+        public boolean heard(String keyPart) {
+            return said.stream().anyMatch(message -> message.contains(keyPart));
+        }
     }
 }

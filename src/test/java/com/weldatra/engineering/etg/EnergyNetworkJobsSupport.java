@@ -1,19 +1,9 @@
 package com.weldatra.engineering.etg;
 
-import com.mojang.authlib.GameProfile;
 import com.weldatra.engineering.ModTestHost;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -23,31 +13,6 @@ import net.minecraft.world.phys.Vec3;
 /** Shared by the t1 job tests: a joined player that keeps its overlay messages, and clicks. */
 public final class EnergyNetworkJobsSupport {
     private EnergyNetworkJobsSupport() {
-    }
-
-    public static final class Listener extends ServerPlayer {
-        public final List<String> overlay = new ArrayList<>();
-
-        private Listener(GameProfile profile) {
-            super(ModTestHost.server(), ModTestHost.level(), profile, ClientInformation.createDefault());
-        }
-
-        @Override
-        public void sendOverlayMessage(Component message) {
-            overlay.add(message.getString());
-        }
-
-        public String last() {
-            return overlay.isEmpty() ? "" : overlay.getLast();
-        }
-    }
-
-    public static Listener join(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        Listener player = new Listener(profile);
-        ModTestHost.server().getPlayerList().placeNewPlayer(
-                new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
-        return player;
     }
 
     public static BlockHitResult hit(BlockPos pos) {

@@ -49,7 +49,7 @@ class EnergyWorkbenchJobsTest {
         return ModTestHost.level();
     }
 
-    private static EnergyWorkbenchMenu open(EnergyNetworkJobsSupport.Listener player, BlockPos bench) {
+    private static EnergyWorkbenchMenu open(ModTestHost.Tester player, BlockPos bench) {
         level().getBlockState(bench).useWithoutItem(level(), player, hit(bench));
         EnergyWorkbenchMenu menu = assertInstanceOf(EnergyWorkbenchMenu.class, player.containerMenu);
         menu.getInputGridSlots().getFirst().setByPlayer(new ItemStack(Items.OAK_LOG, 2));
@@ -58,7 +58,7 @@ class EnergyWorkbenchJobsTest {
         return menu;
     }
 
-    private static void take(EnergyWorkbenchMenu menu, EnergyNetworkJobsSupport.Listener player) {
+    private static void take(EnergyWorkbenchMenu menu, ModTestHost.Tester player) {
         var slot = menu.getResultSlot();
         ItemStack result = slot.getItem().copy();
         slot.remove(result.getCount());
@@ -75,7 +75,7 @@ class EnergyWorkbenchJobsTest {
         level().setBlock(bench.east(), ModBlocks.ETG_CRYSTAL_CORE.get().defaultBlockState(), Block.UPDATE_ALL);
         var core = (CrystalCoreBlockEntity) level().getBlockEntity(bench.east());
         core.etg().receive(2, false);
-        var player = EnergyNetworkJobsSupport.join("t1_bench");
+        var player = ModTestHost.join("t1_bench");
         ItemStack converters = new ItemStack(ModItems.ENERGY_WORKBENCH_CONVERTER.get(), 2);
 
         converters.useOn(useOn(player, converters, bench));
@@ -100,7 +100,7 @@ class EnergyWorkbenchJobsTest {
         level().setBlock(bench, ModBlocks.ENERGY_WORKBENCH.get().defaultBlockState(), Block.UPDATE_ALL);
         level().setBlock(bench.west(), ModBlocks.ETG_CRYSTAL_CORE.get().defaultBlockState(), Block.UPDATE_ALL);
         var core = (CrystalCoreBlockEntity) level().getBlockEntity(bench.west());
-        var player = EnergyNetworkJobsSupport.join("t1_bench_rules");
+        var player = ModTestHost.join("t1_bench_rules");
 
         EnergyWorkbenchMenu menu = open(player, bench);
         assertFalse(menu.getResultSlot().getItem().isEmpty());

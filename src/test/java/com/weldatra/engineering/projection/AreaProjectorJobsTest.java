@@ -10,7 +10,7 @@ import com.weldatra.engineering.block.entity.AreaProjectorBlockEntity;
 import com.weldatra.engineering.block.entity.CrystalCoreBlockEntity;
 import com.weldatra.engineering.etg.EtgStorage;
 import com.weldatra.engineering.menu.AreaProjectorMenu;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -10,7 +10,7 @@ import com.weldatra.engineering.block.entity.AreaProjectorBlockEntity;
 import com.weldatra.engineering.block.entity.ProjectorLinkController;
 import com.weldatra.engineering.menu.AreaProjectorMenu;
 import com.weldatra.engineering.network.ProjectorLinkRenamePayload;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;

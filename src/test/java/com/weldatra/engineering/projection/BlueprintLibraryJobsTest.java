@@ -17,7 +17,6 @@ import com.weldatra.engineering.network.ProjectionBlueprintLibrarySlotRenameRequ
 import com.weldatra.engineering.projection.ProjectionBlueprintLibraryActionService.Action;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
-import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -70,7 +69,6 @@ class BlueprintLibraryJobsTest {
         ProjectionBlueprintReference mine = store("t4 page mine", "t4_reader", 2);
         ProjectionBlueprintReference other = store("t4 page other", "t4_writer", 2);
         ServerPlayer reader = ModTestHost.join("t4_reader");
-        new EmbeddedChannel(reader.connection.getConnection());
 
         send(reader, new ProjectionBlueprintLibraryRequestPayload(
                 ProjectionBlueprintLibraryPage.View.OWNED, "t4 page", 1, mine.id()));

@@ -9,7 +9,7 @@ import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.item.BlueprintPenItem;
 import com.weldatra.engineering.item.ProjectionBlueprintItem;
 import com.weldatra.engineering.network.BlueprintPenAdjustPayload;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModItems;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;

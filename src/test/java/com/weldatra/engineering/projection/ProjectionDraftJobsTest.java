@@ -13,7 +13,7 @@ import com.weldatra.engineering.menu.AreaProjectorMenu;
 import com.weldatra.engineering.network.ProjectionDraftEditPayload;
 import com.weldatra.engineering.network.ProjectionManualPlacementPayload;
 import com.weldatra.engineering.network.ProjectionPreviewSync;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;

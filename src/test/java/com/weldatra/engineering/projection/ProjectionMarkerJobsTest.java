@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.block.entity.AreaProjectorBlockEntity;
 import com.weldatra.engineering.block.entity.ProjectionMarkerBlockEntity;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
 import java.util.List;

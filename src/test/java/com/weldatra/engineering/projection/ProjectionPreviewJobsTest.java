@@ -16,7 +16,7 @@ import com.weldatra.engineering.network.ProjectionPreviewAreaPatternPayload;
 import com.weldatra.engineering.network.ProjectionPreviewConfirmPayload;
 import com.weldatra.engineering.network.ProjectionPreviewSettingsPayload;
 import com.weldatra.engineering.network.ProjectionPreviewSync;
-import com.weldatra.engineering.projection.ProjectionT3Kit.Tester;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
 import net.minecraft.core.BlockPos;

@@ -1,24 +1,17 @@
 package com.weldatra.engineering.projection;
 
-import com.mojang.authlib.GameProfile;
 import com.weldatra.engineering.ModTestHost;
+import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.block.entity.AreaProjectorBlockEntity;
 import com.weldatra.engineering.client.ProjectionPreviewClientState;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -31,36 +24,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /** Test players for the t3 projection tests: they keep the messages the mod sends them. */
 public final class ProjectionT3Kit {
     private ProjectionT3Kit() {
-    }
-
-    static final class Tester extends ServerPlayer {
-        final List<String> said = new ArrayList<>();
-
-        Tester(GameProfile profile) {
-            super(ModTestHost.server(), ModTestHost.level(), profile, ClientInformation.createDefault());
-        }
-
-        @Override
-        public void sendOverlayMessage(Component message) {
-            said.add(key(message));
-        }
-
-        @Override
-        public void sendSystemMessage(Component message) {
-            said.add(key(message));
-        }
-
-        String last() {
-            return said.isEmpty() ? "" : said.get(said.size() - 1);
-        }
-
-        boolean heard(String keyPart) {
-            return said.stream().anyMatch(s -> s.contains(keyPart));
-        }
-    }
-
-    static String key(Component message) {
-        return message.getString();
     }
 
     private static final List<Tester> JOINED = new ArrayList<>();
@@ -76,15 +39,7 @@ public final class ProjectionT3Kit {
     }
 
     static Tester join(String name, BlockPos at) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        Tester player = new Tester(profile);
-        ModTestHost.server().getPlayerList().placeNewPlayer(
-                new Connection(PacketFlow.SERVERBOUND) {
-                    @Override
-                    public boolean isConnected() {
-                        return true; // a client is on the other end: payloads reach its handlers
-                    }
-                }, player, CommonListenerCookie.createInitial(profile, false));
+        Tester player = ModTestHost.join(name);
         player.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         JOINED.add(player);
         return player;
