@@ -1,6 +1,7 @@
 package com.weldatra.engineering.block;
 
 import com.weldatra.engineering.block.entity.ProjectionBlueprintLibraryBlockEntity;
+import com.weldatra.engineering.network.ProjectionBlueprintLibraryOpenPayload;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +15,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jspecify.annotations.Nullable;
 
@@ -51,6 +53,8 @@ public class ProjectionBlueprintLibraryBlock extends BaseEntityBlock {
             return InteractionResult.CONSUME;
         }
         if (player instanceof ServerPlayer serverPlayer) {
+            // The client starts the library from a clean state each time it is opened.
+            PacketDistributor.sendToPlayer(serverPlayer, new ProjectionBlueprintLibraryOpenPayload());
             serverPlayer.openMenu(library);
         }
         return InteractionResult.SUCCESS_SERVER;
