@@ -86,8 +86,6 @@ public class LogisticsStorageCoreBlock extends BaseEntityBlock {
             }
             return InteractionResult.SUCCESS_SERVER;
         }
-        // The status reflects a fresh scan, not the last periodic one.
-        core.rescanStructure();
         LogisticsStorageStructure.Result structure = core.structureResult().orElse(null);
         player.sendOverlayMessage(structure == null
                 ? Component.translatable("message.etg_engineering.logistics_storage_core.incomplete")

@@ -68,11 +68,11 @@ public class ProjectionAnchorBlock extends BaseEntityBlock {
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
-        if (level.isClientSide()) {
-            return InteractionResult.CONSUME;
-        }
         if (!(level.getBlockEntity(pos) instanceof ProjectionAnchorBlockEntity anchor)) {
             return InteractionResult.PASS;
+        }
+        if (level.isClientSide()) {
+            return InteractionResult.CONSUME;
         }
         player.sendOverlayMessage(anchor.hasLabel()
                 ? Component.translatable("message.etg_engineering.projection_anchor.status_named",

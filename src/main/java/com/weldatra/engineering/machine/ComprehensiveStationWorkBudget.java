@@ -26,7 +26,7 @@ public final class ComprehensiveStationWorkBudget {
      * Reserves several attempts at once, or none when they do not all fit. Zero always succeeds.
      */
     public boolean tryStartCraftAttempts(int additional) {
-        if (additional < 0 || additional > remainingCraftAttempts()) {
+        if (additional > remainingCraftAttempts()) {
             return false;
         }
         craftAttempts += additional;
@@ -38,7 +38,7 @@ public final class ComprehensiveStationWorkBudget {
     }
 
     public boolean canCommit(int itemUnits) {
-        return itemUnits >= 0 && (long) itemUnitsMoved + itemUnits <= maxItemUnitsMoved;
+        return itemUnitsMoved + itemUnits <= maxItemUnitsMoved;
     }
 
     /**

@@ -25,10 +25,10 @@ public final class ProjectionBlueprintLibraryMenu extends AbstractContainerMenu 
     /**
      * Pixel offsets within the screen; the screen draws its slot backgrounds at these coordinates.
      */
-    public static final int BLUEPRINT_SLOT_X = 184;
-    public static final int BLUEPRINT_SLOT_Y = 48;
-    public static final int PLAYER_INV_X = 80;
-    public static final int PLAYER_INV_Y = 160;
+    private static final int BLUEPRINT_SLOT_X = 184;
+    private static final int BLUEPRINT_SLOT_Y = 48;
+    private static final int PLAYER_INV_X = 80;
+    private static final int PLAYER_INV_Y = 160;
 
     /** The blueprint occupies slot 0; player storage occupies slots [1, 37). */
     private static final int PLAYER_INV_START = 1;

@@ -5,7 +5,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
@@ -38,15 +37,10 @@ public class CommandSourceStack {
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) { source.sendSystemMessage(message.get()); }
     public void sendFailure(Component message) { source.sendSystemMessage(message); }
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 
     public PermissionSet permissions() { return permissions; }
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
-    public Vec3 getPosition() { return position; }
-    public Vec2 getRotation() { return rotation; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     public Entity getEntity() { return entity; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 }

@@ -7,7 +7,6 @@ import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -22,7 +21,6 @@ public class BlockPos extends Vec3i {
     };
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -47,9 +45,7 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     @Override public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     @Override public BlockPos subtract(Vec3i o) { return offset(-o.getX(), -o.getY(), -o.getZ()); }
-    @Override public BlockPos multiply(int s) { return new BlockPos(x * s, y * s, z * s); }
     @Override public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-    @Override public BlockPos cross(Vec3i o) { return new BlockPos(super.cross(o)); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos above() { return offset(0, 1, 0); }
     public BlockPos above(int n) { return offset(0, n, 0); }
@@ -60,20 +56,11 @@ public class BlockPos extends Vec3i {
     public BlockPos south() { return offset(0, 0, 1); }
     public BlockPos south(int n) { return offset(0, 0, n); }
     public BlockPos west() { return offset(-1, 0, 0); }
-    public BlockPos west(int n) { return offset(-n, 0, 0); }
     public BlockPos east() { return offset(1, 0, 0); }
     public BlockPos east(int n) { return offset(n, 0, 0); }
     public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
     public BlockPos immutable() { return this; }
 
-    public BlockPos rotate(Rotation r) {
-        return switch (r) {
-            case CLOCKWISE_90 -> new BlockPos(-z, y, x);
-            case CLOCKWISE_180 -> new BlockPos(-x, y, -z);
-            case COUNTERCLOCKWISE_90 -> new BlockPos(z, y, -x);
-            default -> this;
-        };
-    }
 
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
     public Vec3 getBottomCenter() { return new Vec3(x + 0.5, y, z + 0.5); }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -36,7 +35,6 @@ public enum Direction {
     public Vector3fc getUnitVec3f() { return normalF; }
     public Direction getOpposite() { return values()[opposite]; }
     public Axis getAxis() { return axis; }
-    public String getName() { return name; }
     public int get2DDataValue() { return data2d; }
 
     public Direction getClockWise() {
@@ -67,11 +65,10 @@ public enum Direction {
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
         private final Direction[] faces;
         Plane(Direction... faces) { this.faces = faces; }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
     }
 }

@@ -33,7 +33,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().identifier();
     }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
     @Override public int getId(T value) { return byIndex.indexOf(value); }
     @Override public T byId(int id) { return id >= 0 && id < byIndex.size() ? byIndex.get(id) : null; }
     @Override public T getValue(Identifier id) {
@@ -44,6 +43,5 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return get(key.identifier()); }
     @Override public Set<Identifier> keySet() { return byId.keySet(); }
     @Override public Stream<T> stream() { return List.copyOf(byIndex).stream(); }
-    @Override public Stream<Holder.Reference<T>> listElements() { return List.copyOf(byId.values()).stream(); }
     @Override public Iterator<T> iterator() { return List.copyOf(byIndex).iterator(); }
 }

@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceKey;
 public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
     Identifier getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
     int getId(T value);
     T byId(int id);
     T getValue(Identifier id);

@@ -8,7 +8,6 @@ public class PackOutput {
 
     public PackOutput(Path outputFolder) { this.outputFolder = outputFolder; }
 
-    public Path getOutputFolder() { return outputFolder; }
     public Path getOutputFolder(Target target) { return outputFolder.resolve(target.directory); }
 
     public enum Target {

@@ -8,7 +8,6 @@ public record ByteTag(byte value) implements NumericTag {
     public static final ByteTag ZERO = new ByteTag((byte) 0), ONE = new ByteTag((byte) 1);
 
     public static ByteTag valueOf(boolean value) { return value ? ONE : ZERO; }
-    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
 
     @Override public byte getId() { return TAG_BYTE; }
     @Override public ByteTag copy() { return this; }

@@ -29,7 +29,6 @@ public final class CompoundTag implements Tag {
     public void putInt(String key, int v) { put(key, new IntTag(v)); }
     public void putLong(String key, long v) { put(key, new LongTag(v)); }
     public void putFloat(String key, float v) { put(key, new FloatTag(v)); }
-    public void putDouble(String key, double v) { put(key, new DoubleTag(v)); }
     public void putString(String key, String v) { put(key, new StringTag(v)); }
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
     public void putByteArray(String key, byte[] v) { put(key, new ByteArrayTag(v)); }
@@ -53,8 +52,6 @@ public final class CompoundTag implements Tag {
     public long getLongOr(String key, long def) { return getLong(key).orElse(def); }
     public Optional<Float> getFloat(String key) { return opt(key).flatMap(Tag::asFloat); }
     public float getFloatOr(String key, float def) { return getFloat(key).orElse(def); }
-    public Optional<Double> getDouble(String key) { return opt(key).flatMap(Tag::asDouble); }
-    public double getDoubleOr(String key, double def) { return getDouble(key).orElse(def); }
     public Optional<Boolean> getBoolean(String key) { return opt(key).flatMap(Tag::asBoolean); }
     public boolean getBooleanOr(String key, boolean def) { return getBoolean(key).orElse(def); }
     public Optional<String> getString(String key) { return opt(key).flatMap(Tag::asString); }
@@ -73,13 +70,6 @@ public final class CompoundTag implements Tag {
         return t == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, t).result();
     }
 
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(k, v.copy());
-        });
-        return this;
-    }
 
     @Override public byte getId() { return TAG_COMPOUND; }
     @Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }

@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public record DoubleTag(double value) implements NumericTag {
-    public static DoubleTag valueOf(double value) { return new DoubleTag(value); }
 
     @Override public byte getId() { return TAG_DOUBLE; }
     @Override public DoubleTag copy() { return this; }

@@ -23,10 +23,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public Optional<CompoundTag> getCompound(int i) { return i >= 0 && i < size() ? get(i).asCompound() : Optional.empty(); }
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }
-    public Optional<ListTag> getList(int i) { return i >= 0 && i < size() ? get(i).asList() : Optional.empty(); }
-    public ListTag getListOrEmpty(int i) { return getList(i).orElseGet(ListTag::new); }
-    public Optional<String> getString(int i) { return i >= 0 && i < size() ? get(i).asString() : Optional.empty(); }
-    public String getStringOr(int i, String def) { return getString(i).orElse(def); }
     public Optional<Integer> getInt(int i) { return i >= 0 && i < size() ? get(i).asInt() : Optional.empty(); }
     public int getIntOr(int i, int def) { return getInt(i).orElse(def); }
     public Stream<CompoundTag> compoundStream() { return stream().flatMap(t -> t.asCompound().stream()); }

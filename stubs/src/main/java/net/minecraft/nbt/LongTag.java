@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public record LongTag(long value) implements NumericTag {
-    public static LongTag valueOf(long value) { return new LongTag(value); }
 
     @Override public byte getId() { return TAG_LONG; }
     @Override public LongTag copy() { return this; }

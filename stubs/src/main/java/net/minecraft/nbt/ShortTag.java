@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public record ShortTag(short value) implements NumericTag {
-    public static ShortTag valueOf(short value) { return new ShortTag(value); }
 
     @Override public byte getId() { return TAG_SHORT; }
     @Override public ShortTag copy() { return this; }

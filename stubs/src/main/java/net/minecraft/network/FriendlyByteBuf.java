@@ -48,7 +48,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return this;
     }
 
-    public String readUtf() { return readUtf(32767); }
     public String readUtf(int maxLength) {
         int bytes = readVarInt();
         if (bytes > maxLength * 3) throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + bytes + " > " + maxLength * 3 + ")");

@@ -10,9 +10,6 @@ import net.minecraft.world.level.Level;
 public final class Containers {
     private Containers() {}
 
-    public static void dropContents(Level level, BlockPos pos, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
-    }
     public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> items) {
         for (ItemStack stack : items) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
     }

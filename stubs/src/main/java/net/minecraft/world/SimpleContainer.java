@@ -13,28 +13,8 @@ public class SimpleContainer implements Container {
         this.size = size;
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
-    public SimpleContainer(ItemStack... stacks) {
-        this(stacks.length);
-        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
-    }
 
-    public NonNullList<ItemStack> getItems() { return items; }
 
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = items.get(i);
-            if (here.isEmpty()) {
-                int n = Math.min(rest.getCount(), getMaxStackSize(rest));
-                items.set(i, rest.split(n));
-            } else if (ItemStack.isSameItemSameComponents(here, rest)) {
-                int n = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
-                if (n > 0) { here.grow(n); rest.shrink(n); }
-            }
-        }
-        if (rest.getCount() != stack.getCount()) setChanged();
-        return rest;
-    }
 
     @Override public int getContainerSize() { return size; }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }

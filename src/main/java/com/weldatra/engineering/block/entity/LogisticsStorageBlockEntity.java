@@ -24,7 +24,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * projection treats these slots as runtime state and resets them.
  */
 public class LogisticsStorageBlockEntity extends BlockEntity implements Container, MenuProvider {
-    public static final int CONTAINER_SIZE = 54;
+    private static final int CONTAINER_SIZE = 54;
 
     private final NonNullList<ItemStack> items = NonNullList.withSize(CONTAINER_SIZE, ItemStack.EMPTY);
 

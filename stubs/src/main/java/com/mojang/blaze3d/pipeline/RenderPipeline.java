@@ -12,9 +12,6 @@ public class RenderPipeline {
         this.location = location;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
 
     public static Builder builder(Snippet... snippets) {
         return new Builder();

@@ -66,9 +66,6 @@ public class PoseStack {
             return pose;
         }
 
-        public Matrix3f normal() {
-            return normal;
-        }
 
         public void set(Pose other) {
             pose.set(other.pose);

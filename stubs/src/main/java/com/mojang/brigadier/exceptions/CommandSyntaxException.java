@@ -5,13 +5,10 @@ public class CommandSyntaxException extends Exception {
     private final String rawMessage, input;
     private final int cursor;
 
-    public CommandSyntaxException(String rawMessage) { this(rawMessage, null, -1); }
     public CommandSyntaxException(String rawMessage, String input, int cursor) {
         super(rawMessage, null, false, false);
         this.rawMessage = rawMessage; this.input = input; this.cursor = cursor;
     }
 
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
     @Override public String getMessage() { return input == null || cursor < 0 ? rawMessage : rawMessage + " at position " + cursor + ": " + input.substring(Math.max(0, cursor - 10), Math.min(input.length(), cursor)) + "<--[HERE]"; }
 }

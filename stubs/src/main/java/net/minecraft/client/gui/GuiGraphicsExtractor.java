@@ -24,8 +24,6 @@ public class GuiGraphicsExtractor {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-    }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
     }

@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's KeyEvent (no registry serves it); written from the mod's calls.
 package net.minecraft.client.input;
 
-import org.lwjgl.glfw.GLFW;
 
 public record KeyEvent(int key, int scancode, int modifiers) {
-    public boolean hasShiftDown() {
-        return (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
-    }
 }

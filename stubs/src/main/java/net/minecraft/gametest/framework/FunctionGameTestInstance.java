@@ -15,7 +15,6 @@ public class FunctionGameTestInstance extends GameTestInstance {
         this.function = function;
     }
 
-    public ResourceKey<Consumer<GameTestHelper>> function() { return function; }
     @Override public void run(GameTestHelper helper) {}
     @Override protected MutableComponent typeDescription() { return Component.literal("Function test"); }
 }

@@ -12,6 +12,5 @@ public abstract class GameTestInstance {
     public abstract void run(GameTestHelper helper);
     protected abstract MutableComponent typeDescription();
 
-    public TestData<Holder<TestEnvironmentDefinition<?>>> info() { return info; }
     public int maxTicks() { return info.maxTicks(); }
 }

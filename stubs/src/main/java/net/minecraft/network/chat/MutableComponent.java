@@ -34,12 +34,6 @@ public final class MutableComponent implements Component {
         for (Component s : siblings) b.append(s.getString());
         return b.toString();
     }
-    @Override public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(text, key, args);
-        c.siblings.addAll(siblings);
-        c.style.addAll(style);
-        return c;
-    }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent c && Objects.equals(text, c.text) && Objects.equals(key, c.key)

@@ -36,7 +36,6 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
     public CommandSourceStack createCommandSourceStack() {

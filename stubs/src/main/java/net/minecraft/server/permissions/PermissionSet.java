@@ -4,7 +4,6 @@ package net.minecraft.server.permissions;
 @FunctionalInterface
 public interface PermissionSet {
     PermissionSet ALL_PERMISSIONS = p -> true;
-    PermissionSet NO_PERMISSIONS = p -> false;
 
     boolean hasPermission(Permission permission);
 

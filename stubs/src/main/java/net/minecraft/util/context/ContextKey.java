@@ -8,6 +8,5 @@ public class ContextKey<T> {
 
     public ContextKey(Identifier name) { this.name = name; }
 
-    public Identifier name() { return name; }
     @Override public String toString() { return "<" + name + ">"; }
 }

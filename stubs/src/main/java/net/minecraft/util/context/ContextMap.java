@@ -9,7 +9,4 @@ public class ContextMap {
 
     public ContextMap(Map<ContextKey<?>, Object> values) { this.values = new HashMap<>(values); }
 
-    public boolean has(ContextKey<?> key) { return values.containsKey(key); }
-    @SuppressWarnings("unchecked")
-    public <T> T getOptional(ContextKey<T> key) { return (T) values.get(key); }
 }

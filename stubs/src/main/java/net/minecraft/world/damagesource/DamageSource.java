@@ -15,7 +15,6 @@ public class DamageSource {
     }
     public DamageSource(String msgId) { this(msgId, null); }
 
-    public @Nullable Entity getEntity() { return causingEntity; }
     public boolean is(TagKey<DamageType> tag) { return false; }
     @Override public String toString() { return "DamageSource (" + msgId + ")"; }
 }

@@ -85,7 +85,6 @@ public abstract class Entity {
     public void setPos(Vec3 pos) { position = pos; bb = makeBoundingBox(pos); }
     public void snapTo(Vec3 pos, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); setPos(pos); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { snapTo(new Vec3(x, y, z), yRot, xRot); }
-    public void snapTo(BlockPos pos, float yRot, float xRot) { snapTo(Vec3.atBottomCenterOf(pos), yRot, xRot); }
     public void snapTo(Vec3 pos) { setPos(pos); }
     public void snapTo(double x, double y, double z) { setPos(x, y, z); }
     public void move(MoverType type, Vec3 delta) { setPos(position.add(delta)); }
@@ -103,9 +102,7 @@ public abstract class Entity {
     public void setNoGravity(boolean b) { noGravity = b; }
     public boolean onGround() { return false; }
     public float maxUpStep() { return 0.6F; }
-    public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
-    public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
 
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }
@@ -148,8 +145,6 @@ public abstract class Entity {
     public @Nullable Component getCustomName() { return customName; }
     public void setCustomName(@Nullable Component name) { customName = name; }
     public boolean hasCustomName() { return customName != null; }
-    public Component getName() { return customName != null ? customName : Component.literal(String.valueOf(type)); }
-    public Component getDisplayName() { return getName(); }
     public String getScoreboardName() { return getStringUUID(); }
     public void sendSystemMessage(Component message) {}
     public CommandSourceStack createCommandSourceStackForNameResolution(ServerLevel level) {

@@ -4,8 +4,6 @@ package net.minecraft.world.entity;
 import java.util.function.Predicate;
 
 public final class EntitySelector {
-    public static final Predicate<Entity> ENTITY_STILL_ALIVE = Entity::isAlive;
-    public static final Predicate<Entity> NO_SPECTATORS = e -> !e.isSpectator();
     public static final Predicate<Entity> CAN_BE_PICKED = e -> !e.isSpectator() && e.isPickable();
 
     private EntitySelector() {}

@@ -4,5 +4,4 @@ package net.minecraft.world.flag;
 public final class FeatureFlagSet {
     public static final FeatureFlagSet EMPTY = new FeatureFlagSet();
 
-    public boolean contains(Object flag) { return true; }
 }

@@ -23,10 +23,6 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
 
     public abstract ItemStack quickMoveStack(Player player, int slotIndex);
     public abstract boolean stillValid(Player player);
@@ -57,11 +53,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> out = NonNullList.create();
-        for (Slot s : slots) out.add(s.getItem());
-        return out;
-    }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
     public int incrementStateId() { return stateId = stateId + 1 & 32767; }

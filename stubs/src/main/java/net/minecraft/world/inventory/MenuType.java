@@ -19,6 +19,4 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.requiredFeatures = requiredFeatures;
     }
 
-    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
 }

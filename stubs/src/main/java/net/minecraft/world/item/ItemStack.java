@@ -6,7 +6,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -55,7 +54,6 @@ public final class ItemStack {
             buf.writeNbt(s.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag());
         }
     };
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
 
     private final @Nullable Item item;
     private int count;
@@ -63,8 +61,6 @@ public final class ItemStack {
     private final Map<DataComponentType<?>, Object> components;
 
     public ItemStack(ItemLike item) { this(item, 1); }
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
@@ -85,9 +81,7 @@ public final class ItemStack {
 
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
     public boolean is(Item other) { return getItem() == other; }
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
     public boolean is(TagKey<Item> tag) { return false; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
@@ -103,7 +97,6 @@ public final class ItemStack {
     public void setDamageValue(int damage) { this.damage = Math.max(0, Math.min(damage, getMaxDamage())); }
     public boolean isDamaged() { return isDamageableItem() && damage > 0; }
     public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
-    public boolean hasFoil() { return !isEmpty() && item.isFoil(this); }
     public boolean isItemEnabled(FeatureFlagSet flags) { return true; }
 
     public ItemStack split(int n) {
@@ -135,7 +128,6 @@ public final class ItemStack {
     public <T> @Nullable T set(DataComponentType<T> type, @Nullable T value) { return value == null ? (T) components.remove(type) : (T) components.put(type, value); }
     @SuppressWarnings("unchecked")
     public <T> @Nullable T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
-    public <T> @Nullable T update(DataComponentType<T> type, T fallback, UnaryOperator<T> f) { return set(type, f.apply(getOrDefault(type, fallback))); }
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
@@ -143,7 +135,6 @@ public final class ItemStack {
         Component name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName(this);
     }
-    public Component getDisplayName() { return getHoverName(); }
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
     public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity owner, net.minecraft.world.entity.@Nullable EquipmentSlot slot) {
         if (!isEmpty() && level instanceof net.minecraft.server.level.ServerLevel server) item.inventoryTick(this, server, owner, slot);

@@ -13,7 +13,5 @@ public record ChunkPos(int x, int z) {
     public static ChunkPos unpack(long packed) { return new ChunkPos((int) packed, (int) (packed >>> 32)); }
 
     public long pack() { return pack(x, z); }
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
 }

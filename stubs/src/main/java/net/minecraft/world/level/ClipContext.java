@@ -6,8 +6,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class ClipContext {
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Block { COLLIDER, OUTLINE }
+    public enum Fluid { NONE, ANY }
 
     private final Vec3 from, to;
     private final Block block;
@@ -24,6 +24,5 @@ public class ClipContext {
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
     public Block block() { return block; }
-    public Fluid fluid() { return fluid; }
     public CollisionContext collisionContext() { return collisionContext; }
 }

@@ -1,4 +1,4 @@
 // Stand-in for the loader's listener priorities; written from the mod's calls.
 package net.neoforged.bus.api;
 
-public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
+public enum EventPriority { NORMAL, LOWEST }

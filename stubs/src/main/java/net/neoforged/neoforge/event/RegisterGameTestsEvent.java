@@ -24,7 +24,6 @@ public class RegisterGameTestsEvent extends Event {
         }
     }
 
-    public Map<Identifier, TestEnvironmentDefinition<?>> environments() { return environments; }
 
     public Map<Identifier, GameTestInstance> tests() { return tests; }
 }

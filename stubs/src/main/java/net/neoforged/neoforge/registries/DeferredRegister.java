@@ -48,7 +48,6 @@ public class DeferredRegister<T> {
         bus.addListener(EventPriority.NORMAL, RegisterEvent.class, this::addEntries);
     }
 
-    public Map<DeferredHolder<T, ?>, Supplier<? extends T>> getEntries() { return entries; }
 
     private void addEntries(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) {

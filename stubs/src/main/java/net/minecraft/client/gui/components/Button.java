@@ -13,9 +13,6 @@ public class Button extends AbstractWidget {
         this.onPress = onPress;
     }
 
-    public void onPress() {
-        onPress.onPress(this);
-    }
 
     public static void playButtonClickSound(SoundManager soundManager) {
     }

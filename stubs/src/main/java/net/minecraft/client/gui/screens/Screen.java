@@ -41,10 +41,6 @@ public abstract class Screen implements ContainerEventHandler {
         return widget;
     }
 
-    @Override
-    public List<AbstractWidget> children() {
-        return children;
-    }
 
     public void tick() {
     }

@@ -20,7 +20,6 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
     @Override public void tick() { super.tick(); if (item.isEmpty()) discard(); }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.Stat;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
@@ -44,7 +43,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public NameAndId nameAndId() { return new NameAndId(gameProfile); }
-    @Override public Component getName() { return Component.literal(gameProfile.name()); }
     @Override public String getScoreboardName() { return gameProfile.name(); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
@@ -101,5 +99,4 @@ public abstract class Player extends LivingEntity {
         double dx = Math.max(Math.max(box.minX - eye.x, 0), eye.x - box.maxX), dy = Math.max(Math.max(box.minY - eye.y, 0), eye.y - box.maxY), dz = Math.max(Math.max(box.minZ - eye.z, 0), eye.z - box.maxZ);
         return dx * dx + dy * dy + dz * dz <= r * r;
     }
-    public void swing(InteractionHand hand) {}
 }

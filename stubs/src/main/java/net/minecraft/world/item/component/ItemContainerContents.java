@@ -3,11 +3,9 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemContainerContents {
-    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
 
     private final List<ItemStack> items;
 
@@ -19,5 +17,4 @@ public final class ItemContainerContents {
         return new ItemContainerContents(copy);
     }
 
-    public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
 }

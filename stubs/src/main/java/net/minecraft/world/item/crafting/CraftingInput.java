@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public final class CraftingInput implements RecipeInput {
-    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
 
     private final int width, height;
     private final List<ItemStack> items;

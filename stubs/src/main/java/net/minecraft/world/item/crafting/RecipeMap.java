@@ -12,7 +12,6 @@ public class RecipeMap {
 
     public RecipeMap(Collection<RecipeHolder<?>> recipes) { this.recipes = new ArrayList<>(recipes); }
 
-    public Collection<RecipeHolder<?>> values() { return recipes; }
 
     @SuppressWarnings("unchecked")
     public <T extends Recipe<?>> Collection<RecipeHolder<T>> byType(RecipeType<T> type) {

@@ -18,8 +18,6 @@ public final class ShapedRecipePattern {
     }
 
     public static void setCraftingSize(int width, int height) { maxWidth = Math.max(maxWidth, width); maxHeight = Math.max(maxHeight, height); }
-    public static int maxWidth() { return maxWidth; }
-    public static int maxHeight() { return maxHeight; }
 
     public int width() { return width; }
     public int height() { return height; }

@@ -16,7 +16,6 @@ public final class ItemEnchantments {
     public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
     public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
     public boolean isEmpty() { return levels.isEmpty(); }
-    public int size() { return levels.size(); }
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.levels.equals(levels); }
     @Override public int hashCode() { return levels.hashCode(); }
 
@@ -27,7 +26,6 @@ public final class ItemEnchantments {
 
         public void set(Holder<Enchantment> enchantment, int level) { if (level <= 0) levels.remove(enchantment); else levels.put(enchantment, level); }
         public void upgrade(Holder<Enchantment> enchantment, int level) { if (level > 0) levels.merge(enchantment, level, Math::max); }
-        public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
         public ItemEnchantments toImmutable() { return levels.isEmpty() ? EMPTY : new ItemEnchantments(Map.copyOf(levels)); }
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's LevelChunk (no registry serves it); written from the mod's calls.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
     private final Level level;
@@ -12,7 +10,4 @@ public class LevelChunk {
 
     public LevelChunk(Level level, ChunkPos pos) { this.level = level; this.pos = pos; }
 
-    public ChunkPos getPos() { return pos; }
-    public Level getLevel() { return level; }
-    public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
 }

@@ -12,6 +12,4 @@ public class GameRules {
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 
     public <T> void set(GameRule<T> rule, T value, @Nullable MinecraftServer server) { values.put(rule, value); }
-    @SuppressWarnings("unchecked")
-    public <T> T get(GameRule<T> rule) { return (T) values.getOrDefault(rule, rule.defaultValue()); }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's PushReaction (no registry serves it); written from the mod's calls.
 package net.minecraft.world.level.material;
 
-public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }
+public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE }

@@ -10,9 +10,6 @@ public class DerivedLevelData implements ServerLevelData {
         this.wrapped = wrapped;
     }
 
-    public WorldData worldData() { return worldData; }
     @Override public RespawnData getRespawnData() { return wrapped.getRespawnData(); }
-    @Override public void setRespawnData(RespawnData data) {}
-    @Override public long getGameTime() { return wrapped.getGameTime(); }
     @Override public void setGameTime(long time) {}
 }

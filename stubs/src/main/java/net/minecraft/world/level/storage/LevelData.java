@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 public interface LevelData {
     RespawnData getRespawnData();
-    long getGameTime();
 
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) { return new RespawnData(dimension, pos.immutable(), yaw, pitch); }

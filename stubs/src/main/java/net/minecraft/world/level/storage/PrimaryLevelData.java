@@ -9,7 +9,5 @@ public class PrimaryLevelData implements ServerLevelData {
     private long gameTime;
 
     @Override public RespawnData getRespawnData() { return respawn; }
-    @Override public void setRespawnData(RespawnData data) { respawn = data; }
-    @Override public long getGameTime() { return gameTime; }
     @Override public void setGameTime(long time) { gameTime = time; }
 }

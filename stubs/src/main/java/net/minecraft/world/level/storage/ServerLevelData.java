@@ -2,6 +2,5 @@
 package net.minecraft.world.level.storage;
 
 public interface ServerLevelData extends LevelData {
-    void setRespawnData(RespawnData data);
     void setGameTime(long time);
 }

@@ -32,21 +32,13 @@ public class TagValueInput implements ValueInput {
         for (String key : tag.keySet()) entries.put(key, tag.get(key));
         return codec.decode(NbtOps.INSTANCE, entries).result();
     }
-    @Override public Optional<ValueInput> child(String key) { return tag.getCompound(key).map(c -> new TagValueInput(lookup, c)); }
-    @Override public ValueInput childOrEmpty(String key) { return new TagValueInput(lookup, tag.getCompoundOrEmpty(key)); }
-    @Override public Optional<ValueInputList> childrenList(String key) { return tag.getList(key).map(this::wrap); }
     @Override public ValueInputList childrenListOrEmpty(String key) { return wrap(tag.getListOrEmpty(key)); }
     @Override public Optional<Integer> getInt(String key) { return tag.getInt(key); }
     @Override public int getIntOr(String key, int fallback) { return tag.getIntOr(key, fallback); }
     @Override public long getLongOr(String key, long fallback) { return tag.getLongOr(key, fallback); }
     @Override public float getFloatOr(String key, float fallback) { return tag.getFloatOr(key, fallback); }
-    @Override public double getDoubleOr(String key, double fallback) { return tag.getDoubleOr(key, fallback); }
-    @Override public short getShortOr(String key, short fallback) { return tag.getShortOr(key, fallback); }
     @Override public boolean getBooleanOr(String key, boolean fallback) { return tag.getBooleanOr(key, fallback); }
-    @Override public Optional<String> getString(String key) { return tag.getString(key); }
     @Override public String getStringOr(String key, String fallback) { return tag.getStringOr(key, fallback); }
-    @Override public Optional<int[]> getIntArray(String key) { return tag.getIntArray(key); }
-    @Override public HolderLookup.Provider lookup() { return lookup; }
 
     private ValueInputList wrap(ListTag list) {
         List<ValueInput> children = list.stream().flatMap(t -> t.asCompound().stream()).<ValueInput>map(c -> new TagValueInput(lookup, c)).toList();

@@ -2,14 +2,11 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
-import java.util.LinkedHashMap;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.util.ProblemReporter;
-import org.jspecify.annotations.Nullable;
 
 public class TagValueOutput implements ValueOutput {
     private final CompoundTag tag;
@@ -24,21 +21,9 @@ public class TagValueOutput implements ValueOutput {
     @Override public void putInt(String key, int value) { tag.putInt(key, value); }
     @Override public void putLong(String key, long value) { tag.putLong(key, value); }
     @Override public void putFloat(String key, float value) { tag.putFloat(key, value); }
-    @Override public void putDouble(String key, double value) { tag.putDouble(key, value); }
-    @Override public void putShort(String key, short value) { tag.putShort(key, value); }
     @Override public void putString(String key, String value) { tag.putString(key, value); }
     @Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
-    @Override public void putIntArray(String key, int[] value) { tag.putIntArray(key, value); }
     @Override public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(NbtOps.INSTANCE, value).ifSuccess(t -> tag.put(key, t)); }
-    @Override public <T> void store(MapCodec<T> codec, T value) {
-        codec.encode(value, NbtOps.INSTANCE, new LinkedHashMap<>()).ifSuccess(m -> m.forEach(tag::put));
-    }
-    @Override public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) { if (value != null) store(key, codec, value); }
-    @Override public ValueOutput child(String key) {
-        CompoundTag child = new CompoundTag();
-        tag.put(key, child);
-        return new TagValueOutput(child);
-    }
     @Override public ValueOutputList childrenList(String key) {
         ListTag list = new ListTag();
         tag.put(key, list);

@@ -16,9 +16,6 @@ public class VoxelShape {
     }
     public boolean isEmpty() { return boxes.isEmpty(); }
     public VoxelShape optimize() { return this; }
-    public double min(Direction.Axis axis) {
-        return boxes.stream().mapToDouble(b -> axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ).min().orElse(Double.POSITIVE_INFINITY);
-    }
     public double max(Direction.Axis axis) {
         return boxes.stream().mapToDouble(b -> axis == Direction.Axis.X ? b.maxX : axis == Direction.Axis.Y ? b.maxY : b.maxZ).max().orElse(Double.NEGATIVE_INFINITY);
     }

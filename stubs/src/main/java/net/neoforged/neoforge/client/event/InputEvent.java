@@ -33,7 +33,7 @@ public abstract class InputEvent extends Event {
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
-        public enum Kind { ATTACK, USE_ITEM, PICK_BLOCK }
+        public enum Kind { ATTACK, USE_ITEM }
 
         private final Kind kind;
         private final InteractionHand hand;

@@ -14,7 +14,6 @@ public class RegisterKeyMappingsEvent extends Event {
 
     public void register(KeyMapping mapping) { mappings.add(mapping); }
 
-    public List<KeyMapping.Category> categories() { return categories; }
 
     public List<KeyMapping> mappings() { return mappings; }
 }

@@ -10,7 +10,6 @@ public final class ClientPacketDistributor {
 
     private ClientPacketDistributor() {}
 
-    public static void connect(ServerPlayer player) { connection = player; }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (connection == null) {

@@ -1,4 +1,4 @@
 // Stand-in for the loader's key conflict contexts; written from the mod's calls.
 package net.neoforged.neoforge.client.settings;
 
-public enum KeyConflictContext { UNIVERSAL, GUI, IN_GAME }
+public enum KeyConflictContext { IN_GAME }

@@ -42,7 +42,6 @@ public abstract class LevelEvent extends Event {
 
         public BlockPos getPos() { return pos; }
 
-        public List<Weighted<MobSpawnSettings.SpawnerData>> getSpawnerDataList() { return spawns; }
 
         public void addSpawnerData(Weighted<MobSpawnSettings.SpawnerData> data) { spawns.add(data); }
     }

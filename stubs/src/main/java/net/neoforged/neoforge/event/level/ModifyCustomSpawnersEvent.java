@@ -18,7 +18,6 @@ public class ModifyCustomSpawnersEvent extends Event {
 
     public ServerLevel getLevel() { return level; }
 
-    public List<CustomSpawner> getCustomSpawners() { return customSpawners; }
 
     public void addCustomSpawner(CustomSpawner spawner) { customSpawners.add(spawner); }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public abstract class AbstractArrow extends Entity {
-    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+    public enum Pickup { DISALLOWED }
 
     public Pickup pickup = Pickup.DISALLOWED;
     private @Nullable Entity owner;
@@ -33,7 +33,6 @@ public abstract class AbstractArrow extends Entity {
     protected void onHit(HitResult hit) {}
     protected double getDefaultGravity() { return 0.05; }
 
-    public @Nullable Entity getOwner() { return owner; }
     public void setCritArrow(boolean crit) { this.crit = crit; }
     public boolean isInGround() { return inGround; }
 

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
@@ -28,7 +27,6 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -52,7 +50,6 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
-    public boolean is(Holder<Block> holder) { return holder.value() == owner; }
     public boolean is(TagKey<Block> tag) { return false; }
     public boolean isAir() { return owner.properties().isAir; }
     public Collection<Property<?>> getProperties() { return owner.getStateDefinition().getProperties(); }
@@ -79,7 +76,6 @@ public class BlockState {
     public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
-    public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }

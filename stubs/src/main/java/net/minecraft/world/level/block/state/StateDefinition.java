@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's StateDefinition (no registry serves it); written from the mod's calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -21,7 +19,6 @@ public final class StateDefinition<O, S> {
         this.owner = owner; this.properties = properties; this.factory = factory;
     }
 
-    public O getOwner() { return owner; }
     public Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 
@@ -35,22 +32,6 @@ public final class StateDefinition<O, S> {
         return states.computeIfAbsent(Map.copyOf(values), v -> factory.create(owner, v));
     }
 
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(Map.of());
-        for (Property<?> p : properties.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> c : combos) {
-                for (Comparable<?> v : p.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new HashMap<>(c);
-                    m.put(p, v);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        return combos.stream().map(this::state).toList();
-    }
 
     public static class Builder<O, S> {
         private final O owner;

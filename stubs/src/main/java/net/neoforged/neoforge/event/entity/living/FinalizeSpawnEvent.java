@@ -12,5 +12,4 @@ public class FinalizeSpawnEvent extends MobSpawnEvent {
 
     public void setSpawnCancelled(boolean cancel) { spawnCancelled = cancel; }
 
-    public boolean isSpawnCancelled() { return spawnCancelled; }
 }

@@ -12,7 +12,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
         this.source = source;
     }
 
-    public DamageSource getSource() { return source; }
 
     public static class Pre extends LivingDamageEvent {
         private float newDamage;

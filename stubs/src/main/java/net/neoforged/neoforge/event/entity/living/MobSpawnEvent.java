@@ -33,7 +33,6 @@ public abstract class MobSpawnEvent extends EntityEvent {
 
         public PositionCheck(Mob mob, ServerLevelAccessor level, EntitySpawnReason spawnType) { super(mob, level, spawnType); }
 
-        public Result getResult() { return result; }
 
         public void setResult(Result result) { this.result = result; }
     }
@@ -62,7 +61,6 @@ public abstract class MobSpawnEvent extends EntityEvent {
 
         public BlockPos getPos() { return pos; }
 
-        public Result getResult() { return result; }
 
         public void setResult(Result result) { this.result = result; }
     }

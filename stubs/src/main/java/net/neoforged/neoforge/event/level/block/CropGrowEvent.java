@@ -10,13 +10,12 @@ public abstract class CropGrowEvent extends BlockEvent {
     protected CropGrowEvent(LevelAccessor level, BlockPos pos, BlockState state) { super(level, pos, state); }
 
     public static class Pre extends CropGrowEvent {
-        public enum Result { GROW, DEFAULT, DO_NOT_GROW }
+        public enum Result { DEFAULT, DO_NOT_GROW }
 
         private Result result = Result.DEFAULT;
 
         public Pre(LevelAccessor level, BlockPos pos, BlockState state) { super(level, pos, state); }
 
-        public Result getResult() { return result; }
 
         public void setResult(Result result) { this.result = result; }
     }

@@ -32,7 +32,6 @@ public final class PermissionNode<T> {
 
     public String getNodeName() { return nodeName; }
 
-    public PermissionType<T> getType() { return type; }
 
     public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
 }
