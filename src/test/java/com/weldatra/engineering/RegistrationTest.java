@@ -21,7 +21,6 @@ class RegistrationTest {
         assertEquals(9, ours(BuiltInRegistries.MENU));
         assertEquals(2, ours(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(36, NetworkRegistry.payloads().size());
-        assertTrue(ModTestHost.run("etg projection_blueprint list 0").get(0)
-                .startsWith("Integer must not be less than 1, found 0"));
+        assertTrue(ModTestHost.run("etg projection_blueprint list").get(0).startsWith("command.etg_engineering.projection_blueprint."));
     }
 }

@@ -298,7 +298,7 @@ public record ProjectionBlueprintLibraryPayload(ProjectionBlueprintLibraryPage p
     }
 
     /**
-     * This is the longest fixed sequence in the payload: 33 fields that must line up one-for-one
+     * This is the longest fixed sequence in the payload: 34 fields that must line up one-for-one
      * with writeExternalPreviewRow. Counting the varints between totalItemCount and canImport is
      * the quickest way to check alignment after an edit.
      */

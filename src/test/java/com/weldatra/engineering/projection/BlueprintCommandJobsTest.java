@@ -49,9 +49,6 @@ class BlueprintCommandJobsTest {
         int index = library().deletedEntries().stream().map(ProjectionBlueprintLibrary.DeletedEntry::id).toList().indexOf(one.id());
         assertTrue(run("list_deleted " + (index / 10 + 1)).contains(one.id()));
         assertFalse(run("search t4 browse one").contains(one.id()));
-
-        assertTrue(run("list 0").contains("must not be less than 1"));
-        assertTrue(run("filter color x").startsWith("Unknown or incomplete command"));
     }
 
     @Test

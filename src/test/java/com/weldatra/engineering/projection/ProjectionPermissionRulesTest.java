@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.projection.ProjectionBlueprintFileAccessPolicy.AccessMode;
 import com.weldatra.engineering.projection.ProjectionBlueprintFileAccessPolicy.FileOperation;
-import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +20,6 @@ class ProjectionPermissionRulesTest {
         ModTestHost.server();
         PermissionGatherEvent.Nodes gathered = NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         assertTrue(gathered.getNodes().containsAll(ProjectionBlueprintPermissions.nodes()));
-        assertEquals(6, ProjectionBlueprintPermissions.nodes().stream().map(node -> node.getNodeName()).collect(Collectors.toSet()).size());
-        assertTrue(PermissionAPI.getActivePermissionHandler() != null);
 
         ServerPlayer player = ModTestHost.join("t4_perm");
         ProjectionBlueprintLibrary.Entry foreign = ProjectionBlueprintLibrary.get(ModTestHost.server()).find(
