@@ -1,4 +1,5 @@
-// Stand-in for the loader and a dedicated server's start: loads the @Mod class, fires registration, runs console commands.
+// Stand-in for the loader and a dedicated server's start: loads the @Mod class, fires registration, runs console commands
+// (or, with --data, the loader's data run: the mods' data providers write into a folder).
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -14,12 +15,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.CachedOutput;
+import net.minecraft.data.DataProvider;
+import net.minecraft.data.PackOutput;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
@@ -39,6 +44,7 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -69,8 +75,12 @@ public final class Launcher {
         boolean client = List.of(args).contains("--client");
         List<String> paths = Stream.of(args).filter(arg -> !arg.isBlank() && !arg.startsWith("--")).toList();
         if (paths.size() != 1) {
-            System.err.println("Usage: Launcher [--client] <world folder>");
+            System.err.println("Usage: Launcher [--client] <world folder> | Launcher --data <output folder>");
             System.exit(2);
+        }
+        if (List.of(args).contains("--data")) {
+            runData(Path.of(paths.get(0)));
+            return;
         }
         MinecraftServer server = start(Path.of(paths.get(0)), client);
         CommandSourceStack console = server.createCommandSourceStack();
@@ -87,8 +97,8 @@ public final class Launcher {
         server.stopServer();
     }
 
-    /** Loads the mods, fires their registration and starts a server on the world folder. */
-    public static MinecraftServer start(Path world, boolean client) throws Exception {
+    // Constructs the mods on a new mod bus and fires their registration.
+    private static Loaded load(boolean client) throws Exception {
         FMLEnvironment.setDist(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
@@ -109,6 +119,13 @@ public final class Launcher {
         modBus.post(new RegisterPayloadHandlersEvent());
         RegisterCapabilitiesEvent capabilities = modBus.post(new RegisterCapabilitiesEvent());
         RegisterGameTestsEvent gameTests = modBus.post(new RegisterGameTestsEvent());
+        return new Loaded(modIds, capabilities, gameTests);
+    }
+
+    /** Loads the mods, fires their registration and starts a server on the world folder. */
+    public static MinecraftServer start(Path world, boolean client) throws Exception {
+        Loaded loaded = load(client);
+        List<String> modIds = loaded.modIds();
 
         MinecraftServer server = new MinecraftServer(world);
         RegisterCommandsEvent commands = NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -125,14 +142,34 @@ public final class Launcher {
         }
         print("payloads", NetworkRegistry.payloads().stream()
                 .map(payload -> payload.type().id() + (payload.toClient() ? " (to client)" : " (to server)")).toList());
-        print("capabilities", capabilities.registered());
+        print("capabilities", loaded.capabilities().registered());
         print("commands", commands.getDispatcher().getRoot().getChildren().stream().map(node -> "/" + node.getName()).toList());
-        print("game tests", gameTests.tests().keySet().stream().map(Identifier::toString).toList());
+        print("game tests", loaded.gameTests().tests().keySet().stream().map(Identifier::toString).toList());
         if (client) {
             registerClient(modBus);
         }
         return server;
     }
+
+    /** The loader's data run: loads the mods, gathers their data providers for the output folder, runs them and waits. */
+    private static void runData(Path output) throws Exception {
+        load(true);
+        PackOutput pack = new PackOutput(output);
+        List<DataProvider> providers = new ArrayList<>(modBus.post(new GatherDataEvent.Client(pack)).getProviders());
+        providers.addAll(modBus.post(new GatherDataEvent.Server(pack)).getProviders());
+        AtomicInteger files = new AtomicInteger();
+        CachedOutput cache = (path, data) -> {
+            files.incrementAndGet();
+            CachedOutput.NO_CACHE.writeIfNeeded(path, data);
+        };
+        for (DataProvider provider : providers) {
+            provider.run(cache).join();
+        }
+        System.out.println("data (" + providers.size() + " providers: " + String.join(", ", providers.stream().map(DataProvider::getName).toList())
+                + "): " + files.get() + " files in " + output);
+    }
+
+    private record Loaded(List<String> modIds, RegisterCapabilitiesEvent capabilities, RegisterGameTestsEvent gameTests) {}
 
     public static void tick(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
