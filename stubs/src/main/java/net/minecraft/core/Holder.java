@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 
 public interface Holder<T> {
     T value();
@@ -26,7 +27,7 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        public Stream<TagKey<T>> tags() { return Stream.empty(); }
+        public Stream<TagKey<T>> tags() { return TagLoader.tagsOf(ResourceKey.<T>createRegistryKey(key.registry()), key.identifier()); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -50,12 +50,13 @@ public class MinecraftServer implements CommandSource {
     private final RecipeManager recipeManager = new RecipeManager();
     private int tickCount;
 
-    /** Starts a server on the given world folder, with an overworld. */
+    /** Starts a server on the given world folder, with an overworld, then loads the data packs (and their dimensions' levels). */
     public MinecraftServer(Path worldFolder) {
         Bootstrap.bootStrap();
         this.worldFolder = worldFolder;
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        DataPackLoader.load(this);
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -3,6 +3,7 @@ package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -17,23 +18,29 @@ import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
 
 public class ShapedRecipe implements CraftingRecipe {
-    private static final Codec<Optional<Ingredient>> SLOT = Ingredient.CODEC.xmap(i -> i.isEmpty() ? Optional.empty() : Optional.of(i), o -> o.orElse(Ingredient.of()));
+    /** A result: its item id and count (absent: 1); an item that isn't there doesn't decode. */
+    static final Codec<ItemStack> RESULT = ItemStack.CODEC.flatXmap(
+            s -> s.isEmpty() ? DataResult.error(() -> "Unknown or empty result item") : DataResult.success(s), DataResult::success);
+    /** The game's layout: "category" (lowercase, absent: misc), optional "group", "pattern" and "key", "result". */
     public static final MapCodec<ShapedRecipe> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             Codec.STRING.optionalFieldOf("group", "").forGetter(ShapedRecipe::group),
-            Codec.STRING.xmap(CraftingBookCategory::valueOf, CraftingBookCategory::name).optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(ShapedRecipe::category),
-            Codec.INT.fieldOf("width").forGetter(ShapedRecipe::getWidth),
-            Codec.INT.fieldOf("height").forGetter(ShapedRecipe::getHeight),
-            SLOT.listOf().fieldOf("ingredients").forGetter(ShapedRecipe::getIngredients),
-            ItemStack.CODEC.fieldOf("result").forGetter(r -> r.result)
-    ).apply(i, (group, category, w, h, ingredients, result) -> new ShapedRecipe(group, category, new ShapedRecipePattern(w, h, ingredients), result)));
-    public static final StreamCodec<RegistryFriendlyByteBuf, ShapedRecipe> STREAM_CODEC = new StreamCodec<>() {
-        @Override public ShapedRecipe decode(RegistryFriendlyByteBuf buf) {
-            return MAP_CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(buf.readUtf(Integer.MAX_VALUE))).getOrThrow();
-        }
-        @Override public void encode(RegistryFriendlyByteBuf buf, ShapedRecipe r) {
-            buf.writeUtf(MAP_CODEC.codec().encodeStart(JsonOps.INSTANCE, r).getOrThrow().toString(), Integer.MAX_VALUE);
-        }
-    };
+            CraftingBookCategory.CODEC.optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(ShapedRecipe::category),
+            ShapedRecipePattern.MAP_CODEC.forGetter(r -> r.pattern),
+            RESULT.fieldOf("result").forGetter(r -> r.result)
+    ).apply(i, ShapedRecipe::new));
+    /** The same fields as the map codec, as JSON text. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ShapedRecipe> STREAM_CODEC = asJson(MAP_CODEC);
+
+    static <R> StreamCodec<RegistryFriendlyByteBuf, R> asJson(MapCodec<R> codec) {
+        return new StreamCodec<>() {
+            @Override public R decode(RegistryFriendlyByteBuf buf) {
+                return codec.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(buf.readUtf(Integer.MAX_VALUE))).getOrThrow();
+            }
+            @Override public void encode(RegistryFriendlyByteBuf buf, R r) {
+                buf.writeUtf(codec.codec().encodeStart(JsonOps.INSTANCE, r).getOrThrow().toString(), Integer.MAX_VALUE);
+            }
+        };
+    }
 
     private final String group;
     private final CraftingBookCategory category;
