@@ -10,25 +10,24 @@ import com.weldatra.engineering.block.entity.CreativeDoorBlockEntity;
 import com.weldatra.engineering.item.CreativeDoorItemData;
 import com.weldatra.engineering.recipe.UnboundCreativeDoorUpgradeRecipe;
 import com.weldatra.engineering.registry.ModBlocks;
+import com.weldatra.engineering.registry.ModItems;
 import com.weldatra.engineering.world.CreativeDoorSavedData;
 import com.weldatra.engineering.world.CreativeRoomFeature;
 import com.weldatra.engineering.world.ModDimensions;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.item.crafting.ShapedRecipePattern;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -43,9 +42,7 @@ class CreativeDoorJobsTest {
 
     @BeforeAll
     static void roomsDimension() {
-        MinecraftServer server = ModTestHost.server();
-        server.forgeGetWorldMap().putIfAbsent(ModDimensions.VOID_ROOMS, new ServerLevel(server, ModDimensions.VOID_ROOMS));
-        rooms = server.getLevel(ModDimensions.VOID_ROOMS);
+        rooms = ModTestHost.server().getLevel(ModDimensions.VOID_ROOMS);
     }
 
     static CreativeDoorBlockEntity door(ServerLevel level, BlockPos pos, CreativeDoorBlock block) {
@@ -68,6 +65,20 @@ class CreativeDoorJobsTest {
             walkThrough(player, level, pos);
             ModTestHost.tick(1);
         }
+    }
+
+    /** The generated upgrade to the 32 door: phase plates in the corners, wafers between, the door in the centre. */
+    static CraftingInput upgradeGrid(ItemStack door) {
+        List<ItemStack> grid = new ArrayList<>();
+        for (char cell : "C R C     R D R     C R C".toCharArray()) {
+            grid.add(switch (cell) {
+                case 'C' -> new ItemStack(ModBlocks.PHASE_PLATE_BLOCK.get());
+                case 'R' -> new ItemStack(ModItems.RESONANT_WAFER.get());
+                case 'D' -> door;
+                default -> ItemStack.EMPTY;
+            });
+        }
+        return CraftingInput.of(5, 5, grid);
     }
 
     @Test
@@ -109,13 +120,12 @@ class CreativeDoorJobsTest {
         assertTrue(CreativeDoorItemData.isBound(drops.getFirst()));
         assertTrue(level.getBlockState(pos.above()).getDrops(loot).isEmpty());
         ItemStack plain = new ItemStack(ModBlocks.CREATIVE_DOOR.get());
-        UnboundCreativeDoorUpgradeRecipe upgrade = new UnboundCreativeDoorUpgradeRecipe(new ShapedRecipe("",
-                CraftingBookCategory.MISC, new ShapedRecipePattern(1, 1,
-                        List.of(Optional.of(Ingredient.of(ModBlocks.CREATIVE_DOOR.get().asItem())))),
-                new ItemStack(ModBlocks.CREATIVE_DOOR_32.get())));
-        assertTrue(upgrade.matches(CraftingInput.of(1, 1, List.of(plain)), level));
-        assertFalse(upgrade.matches(CraftingInput.of(1, 1, drops), level));
-        assertTrue(upgrade.assemble(CraftingInput.of(1, 1, List.of(plain))).is(ModBlocks.CREATIVE_DOOR_32.get().asItem()));
+        UnboundCreativeDoorUpgradeRecipe upgrade = (UnboundCreativeDoorUpgradeRecipe) ModTestHost.server().getRecipeManager()
+                .byKey(ResourceKey.create(Registries.RECIPE, Identifier.fromNamespaceAndPath("etg_engineering", "creative_door_32")))
+                .orElseThrow().value();
+        assertTrue(upgrade.matches(upgradeGrid(plain), level));
+        assertFalse(upgrade.matches(upgradeGrid(drops.getFirst()), level));
+        assertTrue(upgrade.assemble(upgradeGrid(plain)).is(ModBlocks.CREATIVE_DOOR_32.get().asItem()));
     }
 
     @Test

@@ -18,19 +18,13 @@ import com.weldatra.engineering.registry.ModItems;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -38,19 +32,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import com.weldatra.engineering.network.JeiBlueprintRecordPayload;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StationJobsTest {
     private static final Direction FRONT = Direction.NORTH;
-
-    @BeforeAll
-    static void planksRecipe() {
-        ModTestHost.server().getRecipeManager().add(new RecipeHolder<>(
-                ResourceKey.create(Registries.RECIPE, Identifier.parse("t2:oak_planks")),
-                new ShapelessRecipe("", CraftingBookCategory.MISC, new ItemStack(Items.OAK_PLANKS, 4),
-                        List.of(Ingredient.of(Items.OAK_LOG)))));
-    }
 
     static ComprehensiveStationBlockEntity station(BlockPos core) {
         ServerLevel level = ModTestHost.level();
@@ -88,7 +73,7 @@ class StationJobsTest {
         List<ItemStack> pattern = new java.util.ArrayList<>(java.util.Collections.nCopies(25, ItemStack.EMPTY));
         pattern.set(0, new ItemStack(Items.OAK_LOG));
         ProcessingBlueprintItem.writeRecipe(blueprint, ComprehensiveStationRecipe.snapshot(
-                "t2:oak_planks", pattern, new ItemStack(Items.OAK_PLANKS, 4)));
+                "minecraft:oak_planks", pattern, new ItemStack(Items.OAK_PLANKS, 4)));
         return blueprint;
     }
 
@@ -144,7 +129,7 @@ class StationJobsTest {
         assertTrue(menu.clickMenuButton(player, ComprehensiveStationMenu.RECORD_BUTTON_ID));
         ItemStack blueprint = station.getItem(ComprehensiveStationBlockEntity.BLUEPRINT_RECORD_SLOT);
         ComprehensiveStationRecipe recipe = ProcessingBlueprintItem.recipe(blueprint);
-        assertEquals("t2:oak_planks", recipe.id());
+        assertEquals("minecraft:oak_planks", recipe.id());
         assertTrue(recipe.output().is(Items.OAK_PLANKS));
         assertEquals(4, recipe.output().getCount());
         assertTrue(recipe.pattern().get(7).is(Items.OAK_LOG));
@@ -250,18 +235,18 @@ class StationJobsTest {
         NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("t2:missing"), List.of()), player, false);
         assertEquals(3, player.getMainHandItem().getCount());
 
-        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("t2:oak_planks"), List.of()), player, false);
+        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("minecraft:oak_planks"), List.of()), player, false);
         assertEquals(2, player.getMainHandItem().getCount());
         assertFalse(ProcessingBlueprintItem.hasRecipe(player.getMainHandItem()));
         ItemStack stamped = java.util.stream.IntStream.range(0, player.getInventory().getContainerSize())
                 .mapToObj(player.getInventory()::getItem).filter(ProcessingBlueprintItem::hasRecipe).findFirst().orElseThrow();
         assertEquals(1, stamped.getCount());
-        assertEquals("t2:oak_planks", ProcessingBlueprintItem.recipe(stamped).id());
+        assertEquals("minecraft:oak_planks", ProcessingBlueprintItem.recipe(stamped).id());
         assertTrue(ProcessingBlueprintItem.output(stamped).is(Items.OAK_PLANKS));
 
         // A recorded blueprint in hand is not a blank: nothing is stamped.
         player.setItemInHand(InteractionHand.MAIN_HAND, stamped.copy());
-        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("t2:oak_planks"), List.of()), player, false);
+        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("minecraft:oak_planks"), List.of()), player, false);
         assertEquals(1, player.getMainHandItem().getCount());
     }
 }

@@ -14,31 +14,14 @@ import java.util.Collections;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.ShapelessRecipe;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StationPlannerRulesTest {
-    @BeforeAll
-    static void recipes() {
-        StationJobsTest.planksRecipe();
-        ModTestHost.server().getRecipeManager().add(new RecipeHolder<>(
-                ResourceKey.create(Registries.RECIPE, Identifier.parse("t2:sticks")),
-                new ShapelessRecipe("", CraftingBookCategory.MISC, new ItemStack(Items.STICK, 4),
-                        List.of(Ingredient.of(Items.OAK_PLANKS), Ingredient.of(Items.OAK_PLANKS)))));
-    }
-
     private static ItemStack blueprint(String id, ItemStack output, Item... inputs) {
         List<ItemStack> pattern = new ArrayList<>(Collections.nCopies(25, ItemStack.EMPTY));
         for (int i = 0; i < inputs.length; i++) pattern.set(i * 5, new ItemStack(inputs[i]));
@@ -95,7 +78,7 @@ class StationPlannerRulesTest {
         input.setItem(0, new ItemStack(Items.OAK_LOG));
         int slot = ComprehensiveStationBlockEntity.BLUEPRINT_LIBRARY_SLOT_START;
         station.setItem(slot, StationJobsTest.planksBlueprint());
-        station.setItem(slot + 1, blueprint("t2:sticks", new ItemStack(Items.STICK, 4), Items.OAK_PLANKS, Items.OAK_PLANKS));
+        station.setItem(slot + 1, blueprint("minecraft:stick", new ItemStack(Items.STICK, 4), Items.OAK_PLANKS, Items.OAK_PLANKS));
         station.setContainerModeForPosition(inputPos, ComprehensiveStationBlockEntity.CONTAINER_MODE_BOTH);
         station.setContainerModeForPosition(outputPos, ComprehensiveStationBlockEntity.CONTAINER_MODE_OUTPUT);
         station.toggleBlueprintLock();
@@ -146,7 +129,7 @@ class StationPlannerRulesTest {
         int slot = ComprehensiveStationBlockEntity.BLUEPRINT_LIBRARY_SLOT_START;
         station.setItem(slot, StationJobsTest.planksBlueprint());
         station.setItem(slot + 1, blueprint("t2:no_such_recipe", new ItemStack(Items.STONE), Items.DIRT));
-        station.setItem(slot + 2, blueprint("t2:oak_planks", new ItemStack(Items.OAK_PLANKS, 4), Items.DIRT));
+        station.setItem(slot + 2, blueprint("minecraft:oak_planks", new ItemStack(Items.OAK_PLANKS, 4), Items.DIRT));
         station.toggleBlueprintLock();
 
         assertEquals(BlueprintQueueResult.MISSING_RECIPE, station.addQueueFromBlueprintSlotWithResult(slot + 1, 1, 1));
@@ -164,6 +147,6 @@ class StationPlannerRulesTest {
         revived.loadCustomOnly(saved, ModTestHost.level().registryAccess());
         assertEquals(96, revived.craftQueue());
         assertTrue(revived.blueprintLocked());
-        assertEquals("t2:oak_planks", ProcessingBlueprintItem.recipe(revived.getItem(slot)).id());
+        assertEquals("minecraft:oak_planks", ProcessingBlueprintItem.recipe(revived.getItem(slot)).id());
     }
 }

@@ -12,39 +12,18 @@ import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.block.entity.CrystalCoreBlockEntity;
 import com.weldatra.engineering.etg.EnergyNetworkJobsSupport;
 import com.weldatra.engineering.item.SecondaryCrystalItem;
-import com.weldatra.engineering.recipe.EnergyWorkbenchRecipe;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
-import java.util.List;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.item.crafting.ShapedRecipePattern;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class EnergyWorkbenchJobsTest {
-    @BeforeAll
-    static void addRecipe() {
-        // Recipes are data; one energy_workbench recipe: an oak log in a corner gives 4 planks.
-        var shaped = new ShapedRecipe("", CraftingBookCategory.MISC,
-                new ShapedRecipePattern(1, 1, List.of(Optional.of(Ingredient.of(Items.OAK_LOG)))),
-                new ItemStack(Items.OAK_PLANKS, 4));
-        ModTestHost.server().getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE,
-                Identifier.fromNamespaceAndPath("etg_engineering", "t1_planks")), new EnergyWorkbenchRecipe(shaped)));
-    }
-
     private static ServerLevel level() {
         return ModTestHost.level();
     }
@@ -52,7 +31,19 @@ class EnergyWorkbenchJobsTest {
     private static EnergyWorkbenchMenu open(ModTestHost.Tester player, BlockPos bench) {
         level().getBlockState(bench).useWithoutItem(level(), player, hit(bench));
         EnergyWorkbenchMenu menu = assertInstanceOf(EnergyWorkbenchMenu.class, player.containerMenu);
-        menu.getInputGridSlots().getFirst().setByPlayer(new ItemStack(Items.OAK_LOG, 2));
+        // The generated raw_prism_shard recipe, spread to 5x5: amethyst in the corners, glass between, redstone in the centre.
+        String layout = "A G A     G R G     A G A";
+        for (int cell = 0; cell < layout.length(); cell++) {
+            Item item = switch (layout.charAt(cell)) {
+                case 'A' -> Items.AMETHYST_SHARD;
+                case 'G' -> Items.GLASS;
+                case 'R' -> Items.REDSTONE;
+                default -> null;
+            };
+            if (item != null) {
+                menu.getInputGridSlots().get(cell).setByPlayer(new ItemStack(item, 2));
+            }
+        }
         menu.slotsChanged(menu.getInputGridSlots().getFirst().container);
         menu.broadcastChanges();
         return menu;
@@ -84,7 +75,8 @@ class EnergyWorkbenchJobsTest {
 
         EnergyWorkbenchMenu menu = open(player, bench);
         assertTrue(menu.energyReady());
-        assertTrue(menu.getResultSlot().getItem().is(Items.OAK_PLANKS));
+        assertTrue(menu.getResultSlot().getItem().is(ModItems.RAW_PRISM_SHARD.get()));
+        assertEquals(4, menu.getResultSlot().getItem().getCount());
         take(menu, player);
         assertEquals(1, core.etg().stored());
         assertEquals(1, menu.getInputGridSlots().getFirst().getItem().getCount());

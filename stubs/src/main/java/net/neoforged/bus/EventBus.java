@@ -60,7 +60,8 @@ public final class EventBus implements IEventBus {
 
     // A listener added without its type casts the event in its own lambda frame; a cast failure
     // there (hidden frames are left out of the trace, so dispatch is then the top frame) means the
-    // listener takes another event type.
+    // listener takes another event type. Once that cast site runs hot the JVM throws a preallocated
+    // exception with an empty trace, which counts the same for an event type this listener hasn't seen.
     private static void dispatch(Listener listener, Event event) {
         try {
             listener.body.accept(event);
@@ -69,8 +70,8 @@ public final class EventBus implements IEventBus {
             }
         } catch (ClassCastException exception) {
             StackTraceElement[] trace = exception.getStackTrace();
-            boolean atLambda = listener.type == null && trace.length > 0
-                    && (trace[0].getClassName().contains("$$Lambda")
+            boolean atLambda = listener.type == null && (trace.length == 0 ? !listener.accepts.containsKey(event.getClass())
+                    : trace[0].getClassName().contains("$$Lambda")
                     || trace[0].getClassName().equals(EventBus.class.getName()) && trace[0].getMethodName().equals("dispatch"));
             if (!atLambda) {
                 throw exception;
