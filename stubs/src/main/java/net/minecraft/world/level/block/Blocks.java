@@ -38,6 +38,7 @@ public final class Blocks {
     public static final Block RED_BED = register("red_bed", BedBlock::new, Properties.of().noOcclusion());
     public static final Block GOLD_BLOCK = plain("gold_block");
     public static final Block IRON_BLOCK = plain("iron_block");
+    public static final Block BOOKSHELF = plain("bookshelf");
     public static final Block OBSIDIAN = plain("obsidian");
     public static final Block TORCH = register("torch", Block::new, Properties.of().noCollision());
     public static final Block WALL_TORCH = register("wall_torch", HorizontalDirectionalBlock::new, Properties.of().noCollision());
@@ -47,6 +48,7 @@ public final class Blocks {
     public static final Block REDSTONE_WIRE = register("redstone_wire", RedStoneWireBlock::new, Properties.of().noCollision());
     public static final Block DIAMOND_BLOCK = plain("diamond_block");
     public static final Block CRAFTING_TABLE = plain("crafting_table");
+    public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().noCollision().instabreak());
     public static final Block FARMLAND = plain("farmland");
     public static final Block DARK_OAK_SIGN = register("dark_oak_sign", Block::new, Properties.of().noCollision());
     public static final Block LEVER = register("lever", LeverBlock::new, Properties.of().noCollision());
@@ -73,6 +75,7 @@ public final class Blocks {
         @Override protected VoxelShape getShape(BlockState s, BlockGetter l, BlockPos pos, CollisionContext c) { return box(0, 0, 0, 16, 8, 16); }
     }, Properties.of());
     public static final Block DIRT_PATH = plain("dirt_path");
+    public static final Block COMPOSTER = plain("composter");
     public static final Block BARREL = plain("barrel");
     public static final Block LANTERN = plain("lantern");
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", aged(BlockStateProperties.AGE_3), Properties.of().noCollision());

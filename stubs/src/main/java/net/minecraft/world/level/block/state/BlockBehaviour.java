@@ -51,6 +51,7 @@ public abstract class BlockBehaviour {
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
         return state;
     }
+    protected boolean isRandomlyTicking(BlockState state) { return properties.randomTicks; }
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected FluidState getFluidState(BlockState state) { return FluidState.EMPTY; }

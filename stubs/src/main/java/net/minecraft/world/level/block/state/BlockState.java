@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -50,7 +51,7 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
-    public boolean is(TagKey<Block> tag) { return false; }
+    public boolean is(TagKey<Block> tag) { return TagLoader.contains(tag, BuiltInRegistries.BLOCK.getKey(owner)); }
     public boolean isAir() { return owner.properties().isAir; }
     public Collection<Property<?>> getProperties() { return owner.getStateDefinition().getProperties(); }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
@@ -80,7 +81,7 @@ public class BlockState {
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }
     public boolean liquid() { return owner instanceof net.minecraft.world.level.block.LiquidBlock; }
-    public boolean isRandomlyTicking() { return owner.properties().randomTicks; }
+    public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
     public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.randomTick(this, level, pos, random); }
     public long getSeed(BlockPos pos) { return pos.asLong() * 0x9E3779B97F4A7C15L; }
     public boolean skipRendering(BlockState neighbor, net.minecraft.core.Direction direction) { return false; }
