@@ -30,7 +30,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import org.junit.jupiter.api.Test;
 
 class ArtifactJobsTest {
@@ -100,12 +99,10 @@ class ArtifactJobsTest {
         assertTrue(WuhouObservationService.aimsAtRevealedSeam(player, target));
 
         int required = WuhouObservationService.requiredTicks(target);
-        for (int i = 1; i < required; i++) {
-            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        }
+        ModTestHost.tick(required - 1);
         assertFalse(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled());
         assertTrue(target.isAlive());
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        ModTestHost.tick(1);
         assertTrue(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled());
         assertFalse(target.isAlive());
     }
@@ -183,13 +180,13 @@ class ArtifactJobsTest {
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.SACRED_HELMET.get()));
         player.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.SACRED_LEGGINGS.get()));
         player.setRemainingFireTicks(100);
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        LivingEntity plain = ModTestHost.join("t5_unclad");
+        plain.setRemainingFireTicks(100);
+        // Both players are new, so their 20th tick is the helmet's first refresh of its effects.
+        ModTestHost.tick(20);
         assertTrue(player.hasEffect(MobEffects.NIGHT_VISION));
         assertTrue(player.hasEffect(MobEffects.WATER_BREATHING));
         assertFalse(player.isOnFire());
-        LivingEntity plain = ModTestHost.join("t5_unclad");
-        plain.setRemainingFireTicks(100);
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post((ServerPlayer) plain));
         assertTrue(plain.isOnFire());
         assertFalse(plain.hasEffect(MobEffects.NIGHT_VISION));
     }

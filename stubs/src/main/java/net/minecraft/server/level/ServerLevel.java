@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel (no registry serves it): saved data under the world folder, forced chunks, its players.
+// Stand-in for Minecraft's ServerLevel (no registry serves it): saved data under the world folder, forced chunks, its players and their ticks.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -51,6 +51,12 @@ public class ServerLevel extends Level {
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer p : server.getPlayerList().getPlayers()) if (p.level() == this) out.add(p);
         return out;
+    }
+
+    /** The level's tick, then its players', as the host's player connections tick them after the level. */
+    @Override public void tickBlockEntities() {
+        super.tickBlockEntities();
+        for (ServerPlayer player : players()) player.doTick();
     }
 
     public boolean setChunkForced(int x, int z, boolean forced) {
