@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +110,39 @@ class DimensionUpdaterJobsTest {
         updater.toggleAdjacentContainerOutput(index);
         assertFalse(updater.storeGeneratedOutput(level(), List.of(new ItemStack(Items.OAK_LOG, 5))));
         assertEquals(5, chest.getItem(0).getCount());
+    }
+
+    // Job 13 on the shipped tags: young wheat (#minecraft:crops is a growth target) gets extra
+    // random ticks and grows; once ripe it is harvested into the buffer and replanted young.
+    @Test
+    void taggedWheatGrowsFasterAndIsHarvestedWhenRipe() {
+        BlockPos origin = new BlockPos(1300, 70, 100);
+        BlockPos core = farm(origin, 10_000);
+        var updater = (DimensionUpdaterBlockEntity) level().getBlockEntity(core);
+        for (BlockPos crop : BlockPos.betweenClosed(origin.offset(1, 0, 1), origin.offset(3, 0, 3))) {
+            set(crop.below(), Blocks.FARMLAND);
+            set(crop, Blocks.WHEAT);
+        }
+        updater.setGrowthMultiplier(2048);
+        ModTestHost.tick(10);
+        assertTrue(updater.lastAccelerated() > 0);
+        assertTrue(level().getBlockState(origin.offset(2, 0, 2)).is(Blocks.WHEAT));
+        int ages = 0;
+        for (BlockPos crop : BlockPos.betweenClosed(origin.offset(1, 0, 1), origin.offset(3, 0, 3))) {
+            ages += level().getBlockState(crop).getValue(CropBlock.AGE);
+        }
+        assertTrue(ages > 0);
+
+        updater.toggleAutoHarvest();
+        for (int scan = 0; scan < 30 && updater.lastHarvested() == 0; scan++) {
+            ModTestHost.tick(10);
+        }
+        assertTrue(updater.lastHarvested() > 0);
+        boolean wheat = false;
+        for (int slot = 0; slot < 18; slot++) {
+            wheat |= updater.getItem(slot).is(Items.WHEAT);
+        }
+        assertTrue(wheat);
     }
 
     // A whitelist with no entries blocks all work; a blacklist with none allows it.

@@ -144,6 +144,7 @@ public final class Launcher {
                 .map(payload -> payload.type().id() + (payload.toClient() ? " (to client)" : " (to server)")).toList());
         print("capabilities", loaded.capabilities().registered());
         print("commands", commands.getDispatcher().getRoot().getChildren().stream().map(node -> "/" + node.getName()).toList());
+        print("levels", server.forgeGetWorldMap().keySet().stream().map(key -> key.identifier().toString()).toList());
         print("game tests", loaded.gameTests().tests().keySet().stream().map(Identifier::toString).toList());
         if (client) {
             registerClient(modBus);
