@@ -228,7 +228,7 @@ public final class EtgRecipeProvider implements DataProvider {
 				List.of("APA", "PFP", "APA"),
 				Map.of('A', "minecraft:amethyst_shard", 'P', item("phase_plate_block"),
 						'F', item("crystal_core_frame"))));
-		recipes.put("pointer", energyShaped("tools", item("pointer"), 1,
+		recipes.put("pointer", energyShaped("equipment", item("pointer"), 1,
 				List.of("  P", " FR", "C  "),
 				Map.of('P', item("stabilized_prism"), 'F', item("resonant_filament"),
 						'R', item("resonant_wafer"), 'C', "minecraft:copper_ingot")));
@@ -304,7 +304,7 @@ public final class EtgRecipeProvider implements DataProvider {
 				List.of("PEP", "SCS", "PEP"),
 				Map.of('P', item("stabilized_prism"), 'E', "minecraft:ender_pearl",
 						'S', item("spatial_field_coil"), 'C', item("prismatic_memory_matrix"))));
-		recipes.put("limited_parallel_space_gun", energyShaped("tools", item("limited_parallel_space_gun"), 1,
+		recipes.put("limited_parallel_space_gun", energyShaped("equipment", item("limited_parallel_space_gun"), 1,
 				List.of("VST", "PCM", " V "),
 				Map.of('V', item("void_phase_alloy_ingot"), 'S', item("spatial_field_coil"),
 						'T', item("teleport_stone"), 'P', item("phase_alloy_ingot"),

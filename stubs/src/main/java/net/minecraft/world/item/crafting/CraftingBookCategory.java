@@ -2,14 +2,16 @@
 package net.minecraft.world.item.crafting;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.Locale;
 import java.util.stream.Stream;
 
 public enum CraftingBookCategory {
     BUILDING, REDSTONE, EQUIPMENT, MISC;
 
-    /** Its lowercase name; a name it doesn't know reads as MISC. */
-    public static final Codec<CraftingBookCategory> CODEC = Codec.STRING.xmap(
-            s -> Stream.of(values()).filter(c -> c.name().toLowerCase(Locale.ROOT).equals(s)).findFirst().orElse(MISC),
+    /** Its lowercase name; a name it doesn't know doesn't decode. */
+    public static final Codec<CraftingBookCategory> CODEC = Codec.STRING.comapFlatMap(
+            s -> Stream.of(values()).filter(c -> c.name().toLowerCase(Locale.ROOT).equals(s)).findFirst()
+                    .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown category: " + s)),
             c -> c.name().toLowerCase(Locale.ROOT));
 }
