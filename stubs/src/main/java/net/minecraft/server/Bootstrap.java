@@ -32,8 +32,8 @@ public final class Bootstrap {
             }
         }
         Registry<RecipeSerializer<?>> serializers = BuiltInRegistries.registry(Registries.RECIPE_SERIALIZER);
-        Registry.register(serializers, Identifier.withDefaultNamespace("crafting_shaped"), new RecipeSerializer<>(ShapedRecipe.MAP_CODEC, ShapedRecipe.STREAM_CODEC));
-        Registry.register(serializers, Identifier.withDefaultNamespace("crafting_shapeless"), new RecipeSerializer<>(ShapelessRecipe.MAP_CODEC, ShapelessRecipe.STREAM_CODEC));
+        Registry.register(serializers, Identifier.withDefaultNamespace("crafting_shaped"), ShapedRecipe.SERIALIZER);
+        Registry.register(serializers, Identifier.withDefaultNamespace("crafting_shapeless"), ShapelessRecipe.SERIALIZER);
         Registry<DimensionType> types = BuiltInRegistries.registry(Registries.DIMENSION_TYPE);
         Registry.register(types, Identifier.withDefaultNamespace("overworld"), new DimensionType(-64, 384));
         Registry.register(types, Identifier.withDefaultNamespace("the_nether"), new DimensionType(0, 256));

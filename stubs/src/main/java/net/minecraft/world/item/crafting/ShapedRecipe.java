@@ -30,6 +30,8 @@ public class ShapedRecipe implements CraftingRecipe {
     ).apply(i, ShapedRecipe::new));
     /** The same fields as the map codec, as JSON text. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ShapedRecipe> STREAM_CODEC = asJson(MAP_CODEC);
+    /** Registered as the vanilla serializer of this recipe type by Bootstrap. */
+    public static final RecipeSerializer<ShapedRecipe> SERIALIZER = new RecipeSerializer<>(MAP_CODEC, STREAM_CODEC);
 
     static <R> StreamCodec<RegistryFriendlyByteBuf, R> asJson(MapCodec<R> codec) {
         return new StreamCodec<>() {
@@ -62,7 +64,7 @@ public class ShapedRecipe implements CraftingRecipe {
     @Override public boolean matches(CraftingInput input, Level level) { return pattern.matches(input); }
     @Override public ItemStack assemble(CraftingInput input) { return result.copy(); }
     @Override public PlacementInfo placementInfo() { return PlacementInfo.createFromOptionals(pattern.ingredients()); }
-    @Override public RecipeSerializer<? extends ShapedRecipe> getSerializer() { return new RecipeSerializer<>(MAP_CODEC, STREAM_CODEC); }
+    @Override public RecipeSerializer<? extends ShapedRecipe> getSerializer() { return SERIALIZER; }
     @Override public List<RecipeDisplay> display() {
         List<SlotDisplay> slots = pattern.ingredients().stream().<SlotDisplay>map(o -> new SlotDisplay.Composite(o.map(i -> i.values().stream()
                 .<SlotDisplay>map(item -> new SlotDisplay.ItemStackSlotDisplay(new ItemStack(item))).toList()).orElse(List.of()))).toList();

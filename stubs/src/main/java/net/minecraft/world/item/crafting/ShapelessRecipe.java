@@ -20,6 +20,8 @@ public class ShapelessRecipe implements CraftingRecipe {
             Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(r -> r.ingredients)
     ).apply(i, ShapelessRecipe::new));
     public static final StreamCodec<RegistryFriendlyByteBuf, ShapelessRecipe> STREAM_CODEC = ShapedRecipe.asJson(MAP_CODEC);
+    /** Registered as the vanilla serializer of this recipe type by Bootstrap. */
+    public static final RecipeSerializer<ShapelessRecipe> SERIALIZER = new RecipeSerializer<>(MAP_CODEC, STREAM_CODEC);
 
     private final String group;
     private final CraftingBookCategory category;
@@ -37,7 +39,7 @@ public class ShapelessRecipe implements CraftingRecipe {
     @Override public CraftingBookCategory category() { return category; }
     @Override public ItemStack assemble(CraftingInput input) { return result.copy(); }
     @Override public PlacementInfo placementInfo() { return PlacementInfo.create(ingredients); }
-    @Override public RecipeSerializer<? extends ShapelessRecipe> getSerializer() { return new RecipeSerializer<>(MAP_CODEC, STREAM_CODEC); }
+    @Override public RecipeSerializer<? extends ShapelessRecipe> getSerializer() { return SERIALIZER; }
     @Override public boolean matches(CraftingInput input, Level level) {
         if (input.ingredientCount() != ingredients.size()) return false;
         List<Ingredient> left = new ArrayList<>(ingredients);
