@@ -23,6 +23,11 @@ public final class AutomationInventoryTransaction {
      * mutating anything. Whatever does not fit is kept as the remainder.
      */
     public static InsertionPlan planInsertion(List<AutomationInventoryEndpoint.Resolved> endpoints, ItemStack requested) {
+        return planInsertion(endpoints, requested, null, -1);
+    }
+
+    private static InsertionPlan planInsertion(List<AutomationInventoryEndpoint.Resolved> endpoints, ItemStack requested,
+            Container excludedContainer, int excludedSlot) {
         Objects.requireNonNull(endpoints, "endpoints");
         Objects.requireNonNull(requested, "requested");
         ItemStack remaining = requested.copy();
@@ -36,6 +41,8 @@ public final class AutomationInventoryTransaction {
             // container then never both plan the same slot, because each delta's before-state is
             // the live stack.
             boolean[] planned = plannedSlots.computeIfAbsent(container, ignored -> new boolean[Math.max(0, container.getContainerSize())]);
+            // A transfer's own source slot is never planned as one of its destinations.
+            if (container == excludedContainer && excludedSlot >= 0 && excludedSlot < planned.length) planned[excludedSlot] = true;
             for (int slot : AutomationInventoryAccess.visibleSlots(container, endpoint.contactedFace())) {
                 if (remaining.isEmpty()) break;
                 // Slots already planned are skipped, not stacked onto. Single-stack planning keeps
@@ -175,7 +182,7 @@ public final class AutomationInventoryTransaction {
         // Example: a source of 64 with maxItems 16 requests 16. If 10 fit, the source after-state
         // is 54.
         ItemStack requested = sourceBefore.copyWithCount(Math.min(sourceBefore.getCount(), maxItems));
-        InsertionPlan insertion = planInsertion(eligibleDestinations, requested);
+        InsertionPlan insertion = planInsertion(eligibleDestinations, requested, sourceContainer, sourceSlot);
         ItemStack sourceAfter = sourceBefore.copy();
         sourceAfter.shrink(insertion.acceptedCount);
         return new TransferPlan(source, sourceSlot, sourceBefore, sourceAfter, insertion);
