@@ -82,7 +82,8 @@ public final class StorageInterfaceAutomationContainer implements Container, Aut
         if (!before.isEmpty()) setItem(slot, ItemStack.EMPTY);
         // An empty stack is returned when nothing actually left the storage, so callers never
         // receive items that are still stored.
-        return before.getCount() == getItem(slot).getCount() ? ItemStack.EMPTY : before;
+        int removed = before.getCount() - getItem(slot).getCount();
+        return removed <= 0 ? ItemStack.EMPTY : before.copyWithCount(removed);
     }
 
     @Override
