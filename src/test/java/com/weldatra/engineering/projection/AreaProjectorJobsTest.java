@@ -14,6 +14,8 @@ import com.weldatra.engineering.ModTestHost.Tester;
 import com.weldatra.engineering.registry.ModBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -51,6 +53,15 @@ class AreaProjectorJobsTest {
         assertTrue(player.last().startsWith("message.etg_engineering.area_projector.extracted"), player.last());
         assertTrue(!projector.hasInput());
         assertEquals(1, player.getInventory().countItem(Items.STONE));
+
+        // A named stone is kept apart from plain stone, whether clicked in or moved in.
+        ItemStack named = new ItemStack(Items.STONE, 2);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("kept"));
+        level.getBlockState(pos).useItemOn(new ItemStack(Items.STONE), level, player, InteractionHand.MAIN_HAND, hit(pos));
+        level.getBlockState(pos).useItemOn(named, level, player, InteractionHand.MAIN_HAND, hit(pos));
+        assertEquals(1, projector.insertInputMaterials(named, 1));
+        assertEquals(1, projector.getItem(AreaProjectorBlockEntity.INPUT_SLOT_START).getCount());
+        assertEquals(2, projector.getItem(AreaProjectorBlockEntity.INPUT_SLOT_START + 1).getCount());
     }
 
     @Test

@@ -109,7 +109,7 @@ final class AreaProjectorInventory {
 
         int capacity = 0;
         for (ItemStack input : inputs) {
-            if (matchesRequiredMaterial(input, stack)) {
+            if (!input.isEmpty() && ItemStack.isSameItemSameComponents(input, stack)) {
                 capacity += Math.max(0, input.getMaxStackSize() - input.getCount());
             } else if (input.isEmpty()) {
                 capacity += stack.getMaxStackSize();
@@ -240,7 +240,7 @@ final class AreaProjectorInventory {
         // A slot already at or above its max size gives moved <= 0 and is skipped.
         for (int slot = 0; slot < inputs.size() && !stack.isEmpty(); slot++) {
             ItemStack input = inputs.get(slot);
-            if (input.isEmpty() || !ItemStack.isSameItem(input, stack)) {
+            if (input.isEmpty() || !ItemStack.isSameItemSameComponents(input, stack)) {
                 continue;
             }
             int moved = Math.min(stack.getCount(), input.getMaxStackSize() - input.getCount());
@@ -517,7 +517,7 @@ final class AreaProjectorInventory {
     private int inputSlotFor(ItemStack stack) {
         for (int slot = 0; slot < inputs.size(); slot++) {
             ItemStack input = inputs.get(slot);
-            if (matchesRequiredMaterial(input, stack) && input.getCount() < input.getMaxStackSize()) {
+            if (!input.isEmpty() && ItemStack.isSameItemSameComponents(input, stack) && input.getCount() < input.getMaxStackSize()) {
                 return slot;
             }
         }
