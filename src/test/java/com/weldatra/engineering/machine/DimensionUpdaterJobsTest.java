@@ -126,6 +126,9 @@ class DimensionUpdaterJobsTest {
         updater.setGrowthMultiplier(2048);
         ModTestHost.tick(10);
         assertTrue(updater.lastAccelerated() > 0);
+        // x2048 costs 102.4 ETG a second per plant: one scan (half a second) over 9 wheat is 460.
+        var source = ((CrystalCoreBlockEntity) level().getBlockEntity(core.below())).etg();
+        assertEquals(10_000 - 460, source.stored() + updater.etg().stored());
         assertTrue(level().getBlockState(origin.offset(2, 0, 2)).is(Blocks.WHEAT));
         int ages = 0;
         for (BlockPos crop : BlockPos.betweenClosed(origin.offset(1, 0, 1), origin.offset(3, 0, 3))) {

@@ -194,9 +194,9 @@ public class DimensionUpdaterBlockEntity extends BlockEntity implements Containe
 
     private int accelerateGrowth(ServerLevel level, DimensionUpdaterStructure.Result result) {
         List<BlockPos> growthTargets = collectGrowthTargets(level, result);
-        // Growth is paid once per scan, with a target count of 1, before any attempt; if the
+        // Growth is paid once per scan, for every collected target, before any attempt; if the
         // charge fails the whole scan does no growth.
-        if (growthTargets.isEmpty() || !chargeGrowthCost(1)) {
+        if (growthTargets.isEmpty() || !chargeGrowthCost(growthTargets.size())) {
             return 0;
         }
         // The attempt budget carries a remainder between scans, so fractional attempts are not
