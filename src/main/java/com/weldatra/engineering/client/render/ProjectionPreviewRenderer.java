@@ -960,7 +960,8 @@ public final class ProjectionPreviewRenderer {
          * A repeated revision is a no-op. Only the very next revision with a non-empty change set
          * is applied as a delta: the changed cells and the positions affectedPositionSet derives
          * from them are rebuilt, while earlier prepared results are kept. Any gap, first revision
-         * or empty change set clears everything and restages all affected cells.
+         * or empty change set, or earlier staging still unbuilt, clears everything and restages all
+         * affected cells.
          */
         private boolean updateGeometry(ProjectionPreviewClientView view) {
             if (view.draftOverlayRevision() == overlayRevision) {
@@ -968,7 +969,9 @@ public final class ProjectionPreviewRenderer {
             }
             boolean contiguousRevision = overlayRevision >= 0L
                     && view.draftOverlayRevision() == overlayRevision + 1L
-                    && !view.draftChangedCells().isEmpty();
+                    && !view.draftChangedCells().isEmpty()
+                    && !stagedPositions.hasNext()
+                    && work.complete();
             Set<BlockPos> changedPositions = contiguousRevision
                     ? view.draftChangedCells()
                     : view.draftAffectedCells();
