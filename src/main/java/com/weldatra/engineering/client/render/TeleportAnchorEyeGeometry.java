@@ -13,18 +13,18 @@ final class TeleportAnchorEyeGeometry {
     static float[] faceVertices(Direction face, float offset) {
         return switch (face) {
             case NORTH -> new float[] {
-                    0.0F, 1.0F, -offset, 0.0F, 0.0F, -offset, 1.0F, 0.0F, -offset, 1.0F, 1.0F, -offset
+                    1.0F, 1.0F, -offset, 1.0F, 0.0F, -offset, 0.0F, 0.0F, -offset, 0.0F, 1.0F, -offset
             };
             case SOUTH -> new float[] {
-                    1.0F, 1.0F, 1.0F + offset, 1.0F, 0.0F, 1.0F + offset,
-                    0.0F, 0.0F, 1.0F + offset, 0.0F, 1.0F, 1.0F + offset
+                    0.0F, 1.0F, 1.0F + offset, 0.0F, 0.0F, 1.0F + offset,
+                    1.0F, 0.0F, 1.0F + offset, 1.0F, 1.0F, 1.0F + offset
             };
             case WEST -> new float[] {
-                    -offset, 1.0F, 1.0F, -offset, 0.0F, 1.0F, -offset, 0.0F, 0.0F, -offset, 1.0F, 0.0F
+                    -offset, 1.0F, 0.0F, -offset, 0.0F, 0.0F, -offset, 0.0F, 1.0F, -offset, 1.0F, 1.0F
             };
             case EAST -> new float[] {
-                    1.0F + offset, 1.0F, 0.0F, 1.0F + offset, 0.0F, 0.0F,
-                    1.0F + offset, 0.0F, 1.0F, 1.0F + offset, 1.0F, 1.0F
+                    1.0F + offset, 1.0F, 1.0F, 1.0F + offset, 0.0F, 1.0F,
+                    1.0F + offset, 0.0F, 0.0F, 1.0F + offset, 1.0F, 0.0F
             };
             case UP -> new float[] {
                     0.0F, 1.0F + offset, 0.0F, 0.0F, 1.0F + offset, 1.0F,
