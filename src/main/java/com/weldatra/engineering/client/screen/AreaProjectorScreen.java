@@ -24,11 +24,13 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Container screen for the area projector with four pages (0 status, 1 materials, 2 upgrades, 3
@@ -387,6 +389,17 @@ public class AreaProjectorScreen extends AbstractContainerScreen<AreaProjectorMe
     protected void containerTick() {
         super.containerTick();
         refreshButtons();
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        // While the link name box can take input it keeps every key but Escape, so the inventory
+        // key and the hotbar digits do not close the screen or move items while the user types.
+        if (event.key() != GLFW.GLFW_KEY_ESCAPE && linkNameBox != null && linkNameBox.canConsumeInput()) {
+            linkNameBox.keyPressed(event);
+            return true;
+        }
+        return super.keyPressed(event);
     }
 
     /**

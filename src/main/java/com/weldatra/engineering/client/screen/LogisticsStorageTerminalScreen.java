@@ -145,15 +145,24 @@ public final class LogisticsStorageTerminalScreen extends AbstractContainerScree
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (super.keyPressed(event)) return true;
-        // The key codes are GLFW's Enter (257) and keypad Enter (335). Enter submits the query
-        // only while the search box has focus, and only after the focused widget has declined the
-        // key.
-        if ((event.key() == 257 || event.key() == 335) && searchBox.isFocused()) {
-            submitSearch();
-            return true;
+        // GLFW's Escape (256) still reaches the container screen so the terminal can be closed.
+        // While a text box has focus, every other key stays with that box.
+        if (event.key() != 256) {
+            EditBox typing = searchBox.isFocused() ? searchBox
+                    : exactAmountBox.isFocused() ? exactAmountBox : null;
+            if (typing != null) {
+                if (typing.keyPressed(event)) return true;
+                // The key codes are GLFW's Enter (257) and keypad Enter (335). Enter submits the
+                // query only while the search box has focus, and only after the focused widget has
+                // declined the key.
+                if ((event.key() == 257 || event.key() == 335) && typing == searchBox) {
+                    submitSearch();
+                    return true;
+                }
+                if (typing.canConsumeInput()) return true;
+            }
         }
-        return false;
+        return super.keyPressed(event);
     }
 
     @Override

@@ -47,6 +47,10 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
+    public boolean canConsumeInput() {
+        return visible && isFocused();
+    }
+
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }

@@ -19,6 +19,7 @@ public abstract class Screen implements ContainerEventHandler {
     public int width;
     public int height;
     private final List<AbstractWidget> children = new ArrayList<>();
+    private @Nullable GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -68,7 +69,13 @@ public abstract class Screen implements ContainerEventHandler {
     }
 
     @Override
+    public @Nullable GuiEventListener getFocused() {
+        return focused;
+    }
+
+    @Override
     public void setFocused(@Nullable GuiEventListener focused) {
+        this.focused = focused;
     }
 
     @Override

@@ -5,6 +5,8 @@ import org.jspecify.annotations.Nullable;
 
 public interface ContainerEventHandler extends GuiEventListener {
 
+    @Nullable GuiEventListener getFocused();
+
     void setFocused(@Nullable GuiEventListener focused);
 
     void setDragging(boolean dragging);
