@@ -186,11 +186,18 @@ public final class ProjectionBlueprintLibraryScreen extends AbstractContainerScr
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (super.keyPressed(event)) {
+        boolean typing = (this.searchBox != null && this.searchBox.isFocused())
+                || (this.fileNameBox != null && this.fileNameBox.isFocused());
+        if (typing && event.key() != GLFW.GLFW_KEY_ESCAPE) {
+            EditBox box = this.searchBox != null && this.searchBox.isFocused() ? this.searchBox : this.fileNameBox;
+            if (box.keyPressed(event)) {
+                return true;
+            }
+        } else if (super.keyPressed(event)) {
             return true;
         }
-        // Super gets the key first, so a focused EditBox keeps its own editing keys. Enter only
-        // reaches this point when no widget handled it.
+        // A focused EditBox gets the key first and the container key handling is skipped, so it
+        // keeps its own editing keys. Enter only reaches this point when no widget handled it.
         if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             if (this.searchBox != null && this.searchBox.isFocused()) {
                 requestFilesPage(1, currentExternalFormatId(), currentExternalPath());

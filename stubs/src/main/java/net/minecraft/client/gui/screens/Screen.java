@@ -9,8 +9,10 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen implements ContainerEventHandler {
     protected final Component title;
@@ -46,6 +48,15 @@ public abstract class Screen implements ContainerEventHandler {
     public void tick() {
     }
 
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(event);
+    }
+
     public void onClose() {
         minecraft.setScreen(null);
     }
@@ -74,7 +85,18 @@ public abstract class Screen implements ContainerEventHandler {
     }
 
     @Override
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
+    @Override
     public void setFocused(@Nullable GuiEventListener focused) {
+        if (this.focused != null) {
+            this.focused.setFocused(false);
+        }
+        if (focused != null) {
+            focused.setFocused(true);
+        }
         this.focused = focused;
     }
 
