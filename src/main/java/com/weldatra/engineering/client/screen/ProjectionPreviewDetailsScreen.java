@@ -673,7 +673,7 @@ public final class ProjectionPreviewDetailsScreen extends Screen {
         // below it gives 30 / 13 = 2, the third visible row, which is then offset by the scroll
         // position.
         int rowIndex = scrollRow + (int) ((mouseY - rowsTop()) / ROW_HEIGHT);
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+        return rowIndex >= 0 && rowIndex - scrollRow < visibleRowCount() && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
     private int maxScrollRows(List<ProjectionPreviewDetailsModel.Row> rows) {
