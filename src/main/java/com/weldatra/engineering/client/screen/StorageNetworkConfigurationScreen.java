@@ -103,6 +103,7 @@ private EditBox durabilityMaximumBox;
     private Button applyPriorityButton;
     private Button joinButton;
     private Button leaveButton;
+    private Button refreshNetworkButton;
     private Button filterModeButton;
     private Button addExactButton;
     private Button addItemButton;
@@ -163,7 +164,7 @@ durabilityMaximumBox.setMaxLength(3);
                 requestDirectory(-1));
         nextNetworkButton = button(92, 132, 28, Component.literal(">"), ignored ->
                 requestDirectory(1));
-        button(48, 132, 40, "refresh", ignored -> requestDirectory(0));
+        refreshNetworkButton = button(48, 132, 40, "refresh", ignored -> requestDirectory(0));
 
         createNetworkButton = button(268, 58, 70, "create_network", ignored ->
                 admin(StorageNetworkAdminActionPayload.Action.CREATE_NETWORK,
@@ -297,6 +298,7 @@ durabilityMaximumBox.setMaxLength(3);
         searchBox.visible = networkPage || managerSession;
         previousNetworkButton.visible = networkPage || managerSession;
         nextNetworkButton.visible = networkPage || managerSession;
+        refreshNetworkButton.visible = networkPage || managerSession;
         networkNameBox.visible = managerSession && networkPage;
         createNetworkButton.visible = managerSession && networkPage;
         deleteNetworkButton.visible = managerSession && networkPage;
@@ -1183,6 +1185,13 @@ private void updateDurabilityFromSlider(double mouseX) {
 
 @Override
 public boolean keyPressed(KeyEvent event) {
+    // While a text box can take input it keeps every key but Escape and Enter, so the inventory
+    // key and the hotbar digits do not close the screen or move items while the user types.
+    if (getFocused() instanceof EditBox box && box.canConsumeInput() && event.key() != GLFW.GLFW_KEY_ESCAPE
+            && event.key() != GLFW.GLFW_KEY_ENTER && event.key() != GLFW.GLFW_KEY_KP_ENTER) {
+        box.keyPressed(event);
+        return true;
+    }
     if (managerSession || page != Page.SECONDARY) {
         return super.keyPressed(event);
     }
