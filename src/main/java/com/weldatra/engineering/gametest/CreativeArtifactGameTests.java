@@ -295,9 +295,9 @@ public final class CreativeArtifactGameTests {
     private static void nasumiRejectsOutsideWorld(GameTestHelper helper) {
         ServerPlayer player = GameTestPlayers.createSurvival(helper);
         try {
-            // A block at the level's max Y is outside the buildable range, so capture must fail
+            // A block one above the level's max Y is outside the buildable range, so capture must fail
             // before anything is written to the carrier.
-            BlockPos invalid = helper.absolutePos(BlockPos.ZERO).atY(helper.getLevel().getMaxY());
+            BlockPos invalid = helper.absolutePos(BlockPos.ZERO).atY(helper.getLevel().getMaxY() + 1);
             ItemStack vessel = new ItemStack(ModBlocks.NA_SU_MI.get().asItem());
             NasumiService.CaptureResult result = NasumiService.capture(
                     player, vessel, new ProjectionVolume(invalid, invalid));
