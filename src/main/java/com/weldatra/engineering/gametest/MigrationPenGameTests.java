@@ -63,9 +63,9 @@ final class MigrationPenGameTests {
             var id = NasumiItem.captureId(stack).orElseThrow();
             var data = NasumiSavedData.get(helper.getLevel().getServer());
             var original = data.snapshot(id).orElseThrow();
-            // One block below the build ceiling leaves no room for the stair that sits above the
+            // At the top build block there is no room for the stair that sits above the
             // chest, so restoration here is expected to be rejected as a whole.
-            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY() - 1);
+            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY());
             restoreFromHand(helper, player, InteractionHand.MAIN_HAND, unsafe);
             // Identity comparison proves the very same stack object stayed in hand, not an equal
             // replacement.
@@ -160,7 +160,7 @@ final class MigrationPenGameTests {
         try {
             var stack = capture(helper, player, InteractionHand.MAIN_HAND);
             var id = NasumiItem.captureId(stack).orElseThrow();
-            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY() - 1);
+            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY());
             place(helper, player, stack, unsafe);
             player.setShiftKeyDown(true);
             helper.getLevel().getBlockState(unsafe).useWithoutItem(helper.getLevel(), player, hit(unsafe));
@@ -187,7 +187,7 @@ final class MigrationPenGameTests {
         try {
             var stack = new ItemStack(ModItems.MIGRATION_PEN.get());
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY() - 1);
+            var unsafe = destination(helper, 26).atY(helper.getLevel().getMaxY());
             stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(unsafe)));
             // Selecting at the ceiling and above it must not load the pen, so the bare use that
             // follows has nothing to capture.

@@ -169,7 +169,7 @@ public final class NasumiService {
 	private static boolean insideWorld(ServerLevel level, BlockPos min, BlockPos max) {
 		// Only the outer corners are checked against the world border.
 		return min.getY() >= level.getMinY()
-			&& max.getY() < level.getMaxY()
+			&& max.getY() <= level.getMaxY()
 			&& level.getWorldBorder().isWithinBounds(min)
 			&& level.getWorldBorder().isWithinBounds(max);
 	}

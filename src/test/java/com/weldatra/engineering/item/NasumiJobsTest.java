@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.block.entity.NasumiBlockEntity;
 import com.weldatra.engineering.block.entity.TeleportAnchorBlockEntity;
+import com.weldatra.engineering.projection.ProjectionVolume;
 import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
 import com.weldatra.engineering.world.NasumiSavedData;
@@ -96,6 +97,11 @@ class NasumiJobsTest {
         // Out of the world the restore is refused and the capture kept.
         assertEquals(NasumiService.RestoreStatus.OUT_OF_BOUNDS,
                 NasumiService.restore(player, id, new BlockPos(5330, level.getMaxY() + 1, 200)));
+        // The top build layer is inside the world.
+        BlockPos top = new BlockPos(5340, level.getMaxY(), 200);
+        level.setBlockAndUpdate(top, Blocks.STONE.defaultBlockState());
+        assertEquals(NasumiService.CaptureStatus.CAPTURED,
+                NasumiService.capture(player, NasumiItem.emptyStack(), new ProjectionVolume(top, top)).status());
 
         // Without sneaking, the filled pen is placed as a vessel block holding the capture.
         BlockPos floor = new BlockPos(5330, 69, 200);
