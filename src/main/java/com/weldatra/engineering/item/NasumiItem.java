@@ -265,7 +265,7 @@ public final class NasumiItem extends BlockItem implements CuboidSelectionItem {
 
     /**
      * If the hand still holds the same carrier, it is swapped in place; otherwise the original
-     * stack is shrunk or a fresh empty vessel is handed back.
+     * stack is shrunk and, for a reusable carrier, a fresh empty vessel is handed back.
      */
     private static void finishHandRestore(ServerPlayer player, InteractionHand hand, ItemStack expected, boolean disposable) {
         ItemStack current = player.getItemInHand(hand);
@@ -280,6 +280,7 @@ public final class NasumiItem extends BlockItem implements CuboidSelectionItem {
             player.getInventory().setChanged();
             broadcastInventory(player);
         } else {
+            expected.shrink(1);
             returnToInventoryOrDrop(player, emptyStack());
         }
     }
