@@ -1068,8 +1068,8 @@ final class ProjectionInteractionPreview {
     }
 
     /**
-     * Main-hand refresh for a pending placement. When a projector covers the volume, the
-     * projector-slot preview is used. Otherwise a visual-only plan is made that does not check
+     * Main-hand refresh for a pending placement. When a projector covers the volume, the plan
+     * checks reach from that projector. Otherwise a visual-only plan is made that does not check
      * reach. Problems here clear only the client preview and leave the pending placement on the
      * stack.
      */
@@ -1093,7 +1093,17 @@ final class ProjectionInteractionPreview {
         Optional<AreaProjectorBlockEntity> projector = nearestProjectorForBlueprint(level, pending.anchorWorldPos(), volume);
         ProjectionPlacementMode placementMode = ProjectionInteractionSession.storedPlacementMode(blueprint);
         if (projector.isPresent()) {
-            return sendPendingBlueprintPreviewAtProjector(level, player, blueprint, pending, projector.orElseThrow());
+            AreaProjectorBlockEntity selectedProjector = projector.orElseThrow();
+            submitBlueprintPreviewPlan(player, ProjectionPreviewUpdate.Owner.INTERACTION_SESSION, placementMode, level,
+                    loaded.data(), pending.anchorWorldPos(), pending.transform(), volume, selectedProjector, buildPlan -> {
+                        if (ProjectionInteractionSession.pendingPlacement(blueprint).filter(pending::equals).isEmpty()
+                                || ProjectionInteractionSession.storedPlacementMode(blueprint) != placementMode) {
+                            return;
+                        }
+                        sendPreviewSnapshot(player, ProjectionPreviewSnapshot.Source.BLUEPRINT, placementMode, level, volume,
+                                buildPlan, selectedProjector, List.of());
+                    });
+            return true;
         }
         submitVisualOnlyBlueprintPreviewPlan(player, ProjectionPreviewUpdate.Owner.INTERACTION_SESSION, placementMode, level,
                 loaded.data(), pending.anchorWorldPos(), pending.transform(), volume, buildPlan -> {

@@ -125,6 +125,15 @@ class ProjectionPreviewJobsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         assertFalse(keepAlive(player, 1203));
         assertTrue(ProjectionPreviewSync.activeGeneration(player, ProjectionPreviewUpdate.Owner.INTERACTION_SESSION).isPresent());
+
+        // Near an Area Projector the refresh plans the held placement as the player's own preview.
+        projectorAt(new BlockPos(3142, 64, 0));
+        ModTestHost.tick(1);
+        ProjectionPreviewSync.clearFor(player);
+        assertTrue(ProjectionBlueprintItem.refreshMainHandBlueprintPreview(player));
+        assertTrue(ProjectionPreviewPlanningScheduler.isPlanning(player, ProjectionPreviewUpdate.Owner.INTERACTION_SESSION));
+        ModTestHost.tick(2);
+        assertEquals(2, ProjectionPreviewClientState.current().orElseThrow().queueableTasks());
     }
 
     @Test
