@@ -404,7 +404,8 @@ public class ComprehensiveStationMenu extends AbstractContainerMenu {
 				&& slotIndex >= 0 && slotIndex < slots.size()) {
 			Slot slot = slots.get(slotIndex);
 			int containerSlot = slot.getContainerSlot();
-			if (isBlueprintLibrarySlot(containerSlot) && ProcessingBlueprintItem.hasRecipe(slot.getItem())) {
+			if (slot.container == container && isBlueprintLibrarySlot(containerSlot)
+					&& ProcessingBlueprintItem.hasRecipe(slot.getItem())) {
 				if (input == ContainerInput.PICKUP) {
 					notifyBlueprintQueueResult(player, blockEntity.addQueueFromBlueprintSlotWithResult(
 							containerSlot,

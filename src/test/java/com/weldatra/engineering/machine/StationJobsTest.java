@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -183,6 +184,13 @@ class StationJobsTest {
         assertTrue(station.maintainStock());
         menu.clickMenuButton(player, ComprehensiveStationMenu.QUEUE_CLEAR_ALL_BUTTON_ID);
         assertEquals(0, station.craftQueue());
+
+        // On the queue page a blueprint in the player's own inventory is picked up, not queued.
+        menu.clickMenuButton(player, ComprehensiveStationMenu.PAGE_BUTTON_ID_BASE + ComprehensiveStationMenu.PAGE_QUEUE);
+        player.getInventory().setItem(27, planksBlueprint());
+        menu.clicked(ComprehensiveStationMenu.PLAYER_INVENTORY_START + 18, 0, ContainerInput.PICKUP, player);
+        assertEquals(0, station.craftQueue());
+        assertTrue(ProcessingBlueprintItem.hasRecipe(menu.getCarried()));
     }
 
     @Test

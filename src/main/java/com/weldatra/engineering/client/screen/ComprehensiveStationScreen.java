@@ -926,7 +926,7 @@ public class ComprehensiveStationScreen extends AbstractContainerScreen<Comprehe
      */
     private static boolean isBlueprintLibrarySlot(Slot slot) {
         int containerSlot = slot.getContainerSlot();
-        return containerSlot >= 27
+        return !(slot.container instanceof Inventory) && containerSlot >= 27
                 && containerSlot < 87;
     }
 
