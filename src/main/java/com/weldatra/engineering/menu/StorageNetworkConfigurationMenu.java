@@ -366,6 +366,9 @@ public final class StorageNetworkConfigurationMenu extends AbstractContainerMenu
             final ServerLevel activeLevel
     ) {
         if (selectedNetworkId == null || data.network(selectedNetworkId).isEmpty()) return false;
+        // Without the manager item, only the network the host interface belongs to may be deleted.
+        if (!managerSession && !(serverHost instanceof LogisticsInterfaceBlockEntity logistics
+                && selectedNetworkId.equals(logistics.storageNetworkId()))) return false;
         final var network = data.network(selectedNetworkId).orElseThrow();
         if (!network.transit().isEmpty()) return false;
 

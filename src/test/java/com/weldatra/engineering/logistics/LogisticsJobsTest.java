@@ -172,6 +172,12 @@ class LogisticsJobsTest {
         assertTrue(output.joinStorageNetwork(net, "g2", StorageAccessMode.OUTPUT));
         ServerPlayer user = ModTestHost.join("t2_user");
         StorageNetworkConfigurationMenu plain = openInterface(user, pos);
+        // Another network, selected through the directory, is not the interface's to delete.
+        UUID other = data().createNetwork("t2-other");
+        select(user, plain, "t2-other");
+        admin(user, plain.containerId, DELETE_NETWORK, "", 0);
+        assertTrue(data().network(other).isPresent());
+        select(user, plain, "t2-admin");
         admin(user, plain.containerId, DELETE_NETWORK, "", 0);
         assertTrue(data().network(net).isEmpty());
         assertNull(output.storageNetworkId());
