@@ -443,6 +443,7 @@ public final class ProjectionDraftPatchStream {
             // place.
             if (nextOverlayCellCount > MAX_OVERLAY_CELLS) return Acceptance.BUDGET_EXCEEDED;
             if (resetOverlay) {
+                changedPositions.addAll(overlayPositions);
                 upserts.clear();
                 removes.clear();
                 statusOverrides.clear();
@@ -454,17 +455,13 @@ public final class ProjectionDraftPatchStream {
 
             draftRevision = patch.resultingRevision();
             overlayRevision++;
-            if (resetOverlay) {
-                // A reset publishes no changed or affected positions.
-                lastChangedPositions = Set.of();
-                publishedAffectedPositions = Set.of();
-            } else {
-                lastChangedPositions = Set.copyOf(changedPositions);
-                publishedAffectedPositions = IncrementalPreviewPatchWork.affectedPositionSet(overlayPositions);
-            }
+            // After a reset the changed positions also cover the footprint of the cleared overlay.
+            lastChangedPositions = Set.copyOf(changedPositions);
+            publishedAffectedPositions = IncrementalPreviewPatchWork.affectedPositionSet(overlayPositions);
             // Only fully committed revisions enter the duplicate history, so a redelivered patch
-            // of a buffered but incomplete revision is answered from the buffer instead.
-            for (Patch acceptedPatch : buffered.values()) rememberAccepted(acceptedPatch);
+            // of a buffered but incomplete revision is answered from the buffer instead. A status
+            // refresh stays out of it, since a later refresh of the same revision reuses its slots.
+            if (!statusRefresh) for (Patch acceptedPatch : buffered.values()) rememberAccepted(acceptedPatch);
             buffered.clear();
             pendingBaseRevision = -1L;
             pendingResultingRevision = -1L;
@@ -486,8 +483,10 @@ public final class ProjectionDraftPatchStream {
             RecoverySlot slot = new RecoverySlot(chunk.revision(), chunk.sequence());
             RecoveryChunk known = recoveryBuffered.get(slot);
             // Checks both the pending buffer and the history so a resend after commit is still
-            // idempotent.
-            if (known == null) known = recentRecoveryAccepted.get(slot);
+            // idempotent. Another recovery of the same revision may follow with other rows; once
+            // one of its chunks differs from the history, its chunks are buffered.
+            RecoveryChunk committed = chunk.revision() == pendingRecoveryRevision ? null : recentRecoveryAccepted.get(slot);
+            if (known == null && chunk.equals(committed)) known = chunk;
             if (known != null) return known.equals(chunk) ? Acceptance.DUPLICATE : Acceptance.CONFLICTING_DUPLICATE;
             // A recovery for the current revision is allowed, so the present overlay can be
             // replaced wholesale without a revision change.
@@ -497,6 +496,17 @@ public final class ProjectionDraftPatchStream {
                 return Acceptance.REVISION_GAP;
             if (recoveryTerminalSequence != null && chunk.sequence() > recoveryTerminalSequence)
                 return Acceptance.REVISION_GAP;
+            // The equal chunks before the first differing one were answered as duplicates, so
+            // they are taken from the history.
+            if (committed != null && recoveryBuffered.isEmpty())
+                for (int sequence = 0; sequence < chunk.sequence(); sequence++) {
+                    RecoveryChunk earlier = recentRecoveryAccepted.get(new RecoverySlot(chunk.revision(), sequence));
+                    if (earlier == null) continue;
+                    pendingRecoveryRevision = chunk.revision();
+                    recoveryBuffered.put(new RecoverySlot(chunk.revision(), sequence), earlier);
+                    pendingRecoveryRows += earlier.changes().size();
+                    for (Change change : earlier.changes()) pendingRecoveryPositions.add(change.pos());
+                }
             if (recoveryBuffered.size() >= MAX_RECOVERY_SEQUENCES) return Acceptance.BUFFER_LIMIT;
             // Row count across all chunks is capped at the overlay cell budget, matching the limit
             // OverlaySnapshot enforces on the assembled rows.

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldatra.engineering.ModTestHost;
 import com.weldatra.engineering.event.ProjectionDraftMaintenanceEvents;
+import com.weldatra.engineering.projection.ProjectionDraftPatchStream.Acceptance;
+import com.weldatra.engineering.projection.ProjectionDraftPatchStream.Change;
+import com.weldatra.engineering.projection.ProjectionDraftPatchStream.RecoveryChunk;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -93,5 +97,23 @@ class ProjectionDraftRulesTest {
 
         assertTrue(ProjectionDraftMaintenanceEvents.maintain(store, 201L).isEmpty());
         assertThrows(IllegalArgumentException.class, () -> ProjectionDraftMaintenanceEvents.maintain(store, -200L));
+    }
+
+    @Test
+    void aSecondRecoveryOfTheSameRevisionReplacesTheOverlay() {
+        ModTestHost.server();
+        ProjectionPreviewUpdate.Owner owner = ProjectionPreviewUpdate.Owner.AREA_PROJECTOR;
+        UUID draftId = UUID.randomUUID();
+        ProjectionDraftPatchStream.Receiver receiver = new ProjectionDraftPatchStream.Receiver();
+        receiver.begin(1L, owner, draftId, 0L);
+        // The second recovery repeats the first chunk and changes only the status in the last one.
+        for (ProjectionVerificationStatus status : List.of(ProjectionVerificationStatus.READY, ProjectionVerificationStatus.BLOCKED)) {
+            receiver.acceptRecoveryChunk(new RecoveryChunk(owner, 1L, draftId, 1L, 0, false, List.of(Change.remove(EMPTY_CELL))));
+            assertEquals(Acceptance.ACCEPTED, receiver.acceptRecoveryChunk(new RecoveryChunk(owner, 1L, draftId, 1L, 1, true,
+                    List.of(Change.upsert(new ProjectionPreviewSnapshot.Cell(STONE_CELL, Blocks.STONE.defaultBlockState(),
+                            status, ProjectionTaskOrigin.BLUEPRINT))))));
+        }
+        assertEquals(ProjectionVerificationStatus.BLOCKED, receiver.effectiveView(List.of()).cellAt(STONE_CELL).status());
+        assertTrue(receiver.effectiveView(List.of()).removedPositions().contains(EMPTY_CELL));
     }
 }
