@@ -310,13 +310,10 @@ public final class ProjectionMachineGroupCapture {
             for (ComprehensiveStationBlockEntity.ContainerModeConfig config : station.configuredContainerModesForProjection()) {
                 addConfiguredContainer(level, positions, config.pos(), actorId);
             }
-        } else if (blockEntity instanceof DimensionUpdaterBlockEntity dimensionUpdater) {
-            // Iterates all 26 offsets of the surrounding 3×3×3 cube. Indices with output enabled
-            // are skipped, so only the remaining slots contribute containers.
+        } else if (blockEntity instanceof DimensionUpdaterBlockEntity) {
+            // Iterates all 26 offsets of the surrounding 3×3×3 cube. Containers join whether their
+            // output is enabled or not, since the captured updater keeps each one's output toggle.
             for (int index = 0; index < 26; index++) {
-                if (dimensionUpdater.adjacentContainerOutputEnabled(index)) {
-                    continue;
-                }
                 addConfiguredContainer(
                     level,
                     positions,

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldatra.engineering.ModTestHost;
+import com.weldatra.engineering.block.entity.DimensionUpdaterBlockEntity;
 import com.weldatra.engineering.item.BlueprintPenItem;
 import com.weldatra.engineering.item.ProjectionBlueprintItem;
 import com.weldatra.engineering.network.BlueprintPenAdjustPayload;
 import com.weldatra.engineering.ModTestHost.Tester;
+import com.weldatra.engineering.registry.ModBlocks;
 import com.weldatra.engineering.registry.ModItems;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
@@ -150,6 +152,20 @@ class ProjectionCaptureJobsTest {
         ModTestHost.tick(3);
         assertTrue(other.heard("capture_interrupted"), other.said.toString());
         assertTrue(ProjectionBlueprintItem.isBlankBlueprint(other.getOffhandItem()));
+    }
+
+    // A Dimension Updater's machine group takes in its adjacent containers, output on or off.
+    @Test
+    void machineGroupTakesInTheUpdatersAdjacentContainers() {
+        ServerLevel level = ModTestHost.level();
+        BlockPos core = new BlockPos(3060, 64, 0);
+        level.setBlockAndUpdate(core, ModBlocks.DIMENSION_UPDATER_CORE.get().defaultBlockState());
+        level.setBlockAndUpdate(core.east(), Blocks.CHEST.defaultBlockState());
+        level.setBlockAndUpdate(core.west(), Blocks.CHEST.defaultBlockState());
+        ((DimensionUpdaterBlockEntity) level.getBlockEntity(core))
+                .toggleAdjacentContainerOutput(DimensionUpdaterBlockEntity.adjacentContainerIndex(-1, 0, 0));
+        assertEquals(3, ProjectionMachineGroupCapture.capture(
+                level, core, ProjectionCaptureService.DEFAULT_SETTINGS, 16).discoveredBlocks());
     }
 
     @Test
