@@ -155,8 +155,9 @@ public final class ProjectionMarkerCleanupStore extends SavedData {
 
             candidates.add(new Candidate(worldPos, projection.state()));
             // The count is checked after adding, so a selection with exactly markerLimit markers
-            // is accepted and one more rejects the whole schedule; nothing is stored on rejection.
-            if (candidates.size() > settings.markerLimit()) {
+            // (at most MAX_CANDIDATES_PER_JOB) is accepted and one more rejects the whole
+            // schedule; nothing is stored on rejection.
+            if (candidates.size() > Math.min(settings.markerLimit(), MAX_CANDIDATES_PER_JOB)) {
                 return ScheduleResult.rejected(ScheduleRejection.MARKER_LIMIT_EXCEEDED,
                         candidates.size(), invalidMarkers, unloadedPositions, selectionBlocks, settings);
             }
