@@ -170,7 +170,7 @@ public final class StorageAuthority<K> implements StorageInterface<K> {
 		}
 		// A batch over capacity is still allowed when it does not grow the key count,
 		// so an overloaded ledger can shrink back under its capacity.
-		if (resultingKeys > keyCapacity() && resultingKeys >= this.amountsByKey.size()) {
+		if (resultingKeys > keyCapacity() && resultingKeys > this.amountsByKey.size()) {
 			return new BatchResult(Status.CAPACITY_EXCEEDED, 0);
 		}
 		working.forEach((key, amounts) -> {

@@ -99,6 +99,8 @@ class WarehouseJobsTest {
         ModTestHost.tick(2);
         assertFalse(core.structureComplete());
         assertEquals(0, core.keyCapacity());
+        // Over capacity now, the stock can still be drained part by part.
+        assertEquals(10, core.authority().extract(STONE, 10, StorageInterface.Action.COMMIT));
     }
 
     @Test
