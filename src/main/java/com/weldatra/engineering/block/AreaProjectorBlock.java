@@ -77,7 +77,7 @@ public class AreaProjectorBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.AREA_PROJECTOR.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        AreaProjectorBlockEntity.tick(tickLevel, tickPos, tickState, (AreaProjectorBlockEntity) tickEntity));
+                        AreaProjectorBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CollectorPrismBlock extends BaseEntityBlock {
     public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticking happens only on the server; the client gets no ticker.
         return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.COLLECTOR_PRISM.get(),
-                (l, p, s, e) -> CollectorPrismBlockEntity.tick(l, p, s, (CollectorPrismBlockEntity) e));
+                (l, p, s, e) -> CollectorPrismBlockEntity.tick(l, p, s, e));
     }
 
     @Override

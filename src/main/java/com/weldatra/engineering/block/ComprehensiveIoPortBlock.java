@@ -69,7 +69,7 @@ public class ComprehensiveIoPortBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.STATION_LOGISTICS_INTERFACE.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        LogisticsInterfaceBlockEntity.tick(tickLevel, tickPos, tickState, (LogisticsInterfaceBlockEntity) tickEntity));
+                        LogisticsInterfaceBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

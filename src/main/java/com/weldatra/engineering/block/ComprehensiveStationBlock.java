@@ -67,7 +67,7 @@ public class ComprehensiveStationBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.COMPREHENSIVE_STATION.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        ComprehensiveStationBlockEntity.tick(tickLevel, tickPos, tickState, (ComprehensiveStationBlockEntity) tickEntity));
+                        ComprehensiveStationBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class DimensionUpdaterBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.DIMENSION_UPDATER.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        DimensionUpdaterBlockEntity.tick(tickLevel, tickPos, tickState, (DimensionUpdaterBlockEntity) tickEntity));
+                        DimensionUpdaterBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -166,7 +166,7 @@ public class LogisticsInterfaceBlock extends BaseEntityBlock {
                                 tickLevel,
                                 tickState,
                                 tickPos,
-                                (LogisticsInterfaceBlockEntity) tickEntity
+                                tickEntity
                         )
                 );
     }

@@ -69,7 +69,7 @@ public class LogisticsStorageCoreBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.LOGISTICS_STORAGE_CORE.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        LogisticsStorageCoreBlockEntity.tick(tickLevel, tickPos, tickState, (LogisticsStorageCoreBlockEntity) tickEntity));
+                        LogisticsStorageCoreBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MatterUpdaterBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.MATTER_UPDATER.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        MatterUpdaterBlockEntity.tick(tickLevel, tickPos, tickState, (MatterUpdaterBlockEntity) tickEntity));
+                        MatterUpdaterBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

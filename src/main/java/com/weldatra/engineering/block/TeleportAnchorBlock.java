@@ -81,7 +81,7 @@ public class TeleportAnchorBlock extends BaseEntityBlock {
         return level.isClientSide() ? null : createTickerHelper(type,
                 ModBlockEntities.TELEPORT_ANCHOR.get(),
                 (tickLevel, tickPos, tickState, tickEntity) ->
-                        TeleportAnchorBlockEntity.tick(tickLevel, tickPos, tickState, (TeleportAnchorBlockEntity) tickEntity));
+                        TeleportAnchorBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @Override

@@ -32,15 +32,6 @@ import com.weldatra.engineering.client.screen.ProjectionBlueprintLibraryScreen;
 import com.weldatra.engineering.client.screen.StorageNetworkConfigurationScreen;
 import com.weldatra.engineering.client.screen.TeleportAnchorScreen;
 import com.weldatra.engineering.item.ProcessingBlueprintItem;
-import com.weldatra.engineering.menu.AreaProjectorMenu;
-import com.weldatra.engineering.menu.ComprehensiveStationMenu;
-import com.weldatra.engineering.menu.DimensionUpdaterMenu;
-import com.weldatra.engineering.menu.EnergyWorkbenchMenu;
-import com.weldatra.engineering.menu.LogisticsStorageTerminalMenu;
-import com.weldatra.engineering.menu.MatterUpdaterMenu;
-import com.weldatra.engineering.menu.ProjectionBlueprintLibraryMenu;
-import com.weldatra.engineering.menu.StorageNetworkConfigurationMenu;
-import com.weldatra.engineering.menu.TeleportAnchorMenu;
 import com.weldatra.engineering.registry.ModBlockEntities;
 import com.weldatra.engineering.registry.ModEntityTypes;
 import com.weldatra.engineering.registry.ModItems;
@@ -128,39 +119,39 @@ public final class EtgClient {
     private static void registerMenuScreens(RegisterMenuScreensEvent event) {
         event.register(
             ModMenuTypes.ENERGY_WORKBENCH.get(),
-            (menu, inventory, title) -> new EnergyWorkbenchScreen((EnergyWorkbenchMenu) menu, inventory, title)
+            (menu, inventory, title) -> new EnergyWorkbenchScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.MATTER_UPDATER.get(),
-            (menu, inventory, title) -> new MatterUpdaterScreen((MatterUpdaterMenu) menu, inventory, title)
+            (menu, inventory, title) -> new MatterUpdaterScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.COMPREHENSIVE_STATION.get(),
-            (menu, inventory, title) -> new ComprehensiveStationScreen((ComprehensiveStationMenu) menu, inventory, title)
+            (menu, inventory, title) -> new ComprehensiveStationScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.DIMENSION_UPDATER.get(),
-            (menu, inventory, title) -> new DimensionUpdaterScreen((DimensionUpdaterMenu) menu, inventory, title)
+            (menu, inventory, title) -> new DimensionUpdaterScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.AREA_PROJECTOR.get(),
-            (menu, inventory, title) -> new AreaProjectorScreen((AreaProjectorMenu) menu, inventory, title)
+            (menu, inventory, title) -> new AreaProjectorScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.PROJECTION_BLUEPRINT_LIBRARY.get(),
-            (menu, inventory, title) -> new ProjectionBlueprintLibraryScreen((ProjectionBlueprintLibraryMenu) menu, inventory, title)
+            (menu, inventory, title) -> new ProjectionBlueprintLibraryScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.STORAGE_NETWORK_CONFIGURATION.get(),
-            (menu, inventory, title) -> new StorageNetworkConfigurationScreen((StorageNetworkConfigurationMenu) menu, inventory, title)
+            (menu, inventory, title) -> new StorageNetworkConfigurationScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.LOGISTICS_STORAGE_TERMINAL.get(),
-            (menu, inventory, title) -> new LogisticsStorageTerminalScreen((LogisticsStorageTerminalMenu) menu, inventory, title)
+            (menu, inventory, title) -> new LogisticsStorageTerminalScreen(menu, inventory, title)
         );
         event.register(
             ModMenuTypes.TELEPORT_ANCHOR.get(),
-            (menu, inventory, title) -> new TeleportAnchorScreen((TeleportAnchorMenu) menu, inventory, title)
+            (menu, inventory, title) -> new TeleportAnchorScreen(menu, inventory, title)
         );
     }
 

@@ -5,9 +5,7 @@ import com.weldatra.engineering.automation.AutomationInventorySnapshot;
 import com.weldatra.engineering.automation.AutomationInventoryTransaction;
 import com.weldatra.engineering.automation.DimensionUpdaterOutputTransfer;
 import com.weldatra.engineering.block.ComprehensiveStationBlock;
-import com.weldatra.engineering.block.LogisticsInputInterfaceBlock;
 import com.weldatra.engineering.block.LogisticsInterfaceBlock;
-import com.weldatra.engineering.block.LogisticsOutputInterfaceBlock;
 import com.weldatra.engineering.block.entity.CollectorPrismBlockEntity;
 import com.weldatra.engineering.block.entity.ComprehensiveStationBlockEntity;
 import com.weldatra.engineering.block.entity.CrystalCoreBlockEntity;
@@ -91,7 +89,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -2696,17 +2693,17 @@ public final class AutomationGameTests {
                 .filter(direction -> !structure.bounds().contains(helper.absolutePos(portPos.relative(direction))))
                 .findFirst().orElseThrow(() -> helper.assertionException("Comprehensive station port had no outside face"));
         BlockPos stationInputInterfacePos = portPos.relative(portOutside);
-        helper.setBlock(stationInputInterfacePos, ((LogisticsInputInterfaceBlock) ModBlocks.LOGISTICS_INPUT_INTERFACE.get())
+        helper.setBlock(stationInputInterfacePos, ModBlocks.LOGISTICS_INPUT_INTERFACE.get()
                 .defaultBlockState().setValue(LogisticsInterfaceBlock.FACING, portOutside.getOpposite()));
 
         BlockPos contactedChestPos = new BlockPos(2, 2, 2);
         BlockPos partnerChestPos = contactedChestPos.east();
         BlockPos networkOutputInterfacePos = contactedChestPos.west();
-        helper.setBlock(contactedChestPos, (BlockState) Blocks.CHEST.defaultBlockState()
+        helper.setBlock(contactedChestPos, Blocks.CHEST.defaultBlockState()
                 .setValue(ChestBlock.FACING, Direction.NORTH).setValue(ChestBlock.TYPE, ChestType.LEFT));
-        helper.setBlock(partnerChestPos, (BlockState) Blocks.CHEST.defaultBlockState()
+        helper.setBlock(partnerChestPos, Blocks.CHEST.defaultBlockState()
                 .setValue(ChestBlock.FACING, Direction.NORTH).setValue(ChestBlock.TYPE, ChestType.RIGHT));
-        helper.setBlock(networkOutputInterfacePos, ((LogisticsOutputInterfaceBlock) ModBlocks.LOGISTICS_OUTPUT_INTERFACE.get())
+        helper.setBlock(networkOutputInterfacePos, ModBlocks.LOGISTICS_OUTPUT_INTERFACE.get()
                 .defaultBlockState().setValue(LogisticsInterfaceBlock.FACING, Direction.EAST));
 
         BlockPos inputPos = stationBackOutside(corePos, front);
@@ -2794,7 +2791,7 @@ public final class AutomationGameTests {
                 .filter(direction -> !stationStructure.bounds().contains(helper.absolutePos(portPos.relative(direction))))
                 .findFirst().orElseThrow(() -> helper.assertionException("Comprehensive station port had no outside face"));
         BlockPos stationInputInterfacePos = portPos.relative(portOutside);
-        helper.setBlock(stationInputInterfacePos, ((LogisticsInputInterfaceBlock) ModBlocks.LOGISTICS_INPUT_INTERFACE.get())
+        helper.setBlock(stationInputInterfacePos, ModBlocks.LOGISTICS_INPUT_INTERFACE.get()
                 .defaultBlockState().setValue(LogisticsInterfaceBlock.FACING, portOutside.getOpposite()));
 
         BlockPos warehouseMin = new BlockPos(2, 1, 18);
@@ -2805,7 +2802,7 @@ public final class AutomationGameTests {
         }
         helper.setBlock(new BlockPos(3, 2, 19), (Block) ModBlocks.LOGISTICS_STORAGE_MATRIX.get());
         BlockPos warehouseInterfacePos = new BlockPos(5, 2, 19);
-        helper.setBlock(warehouseInterfacePos, ((LogisticsOutputInterfaceBlock) ModBlocks.LOGISTICS_OUTPUT_INTERFACE.get())
+        helper.setBlock(warehouseInterfacePos, ModBlocks.LOGISTICS_OUTPUT_INTERFACE.get()
                 .defaultBlockState().setValue(LogisticsInterfaceBlock.FACING, Direction.WEST));
 
         BlockPos inputPos = stationBackOutside(corePos, front);
@@ -3262,8 +3259,8 @@ public final class AutomationGameTests {
       helper.setBlock(etgPos, ModBlocks.ETG_CRYSTAL_CORE.get());
       Container input = helper.getLevel().getBlockEntity(helper.absolutePos(inputPos)) instanceof Container container ? container : null;
       Container output = helper.getLevel().getBlockEntity(helper.absolutePos(outputPos)) instanceof Container container1 ? container1 : null;
-      CrystalCoreBlockEntity etgCore = (CrystalCoreBlockEntity)helper.getBlockEntity(etgPos, CrystalCoreBlockEntity.class);
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(corePos, ComprehensiveStationBlockEntity.class);
+      CrystalCoreBlockEntity etgCore = helper.getBlockEntity(etgPos, CrystalCoreBlockEntity.class);
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(corePos, ComprehensiveStationBlockEntity.class);
       if (input != null && output != null && etgCore != null) {
          input.setItem(0, new ItemStack(Items.PAPER));
          input.setItem(1, new ItemStack(Items.GUNPOWDER));
@@ -3352,7 +3349,7 @@ public final class AutomationGameTests {
       BlockPos corePos = new BlockPos(8, 2, 8);
       Direction front = Direction.NORTH;
       placeCompleteComprehensiveStation(helper, corePos, front);
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       tickComprehensiveStation(helper, station, corePos);
@@ -3382,7 +3379,7 @@ public final class AutomationGameTests {
       placeCompleteComprehensiveStation(helper, corePos, front);
       List<BlockPos> containerPositions = externalStationPositions(corePos, front, 13);
       containerPositions.forEach(pos -> helper.setBlock(pos, Blocks.CHEST));
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       tickComprehensiveStation(helper, station, corePos);
@@ -3423,13 +3420,13 @@ public final class AutomationGameTests {
       helper.setBlock(localInterfacePos, (Block)ModBlocks.STATION_LOGISTICS_INTERFACE.get());
       helper.setBlock(remoteInterfacePos, (Block)ModBlocks.STATION_LOGISTICS_INTERFACE.get());
       helper.setBlock(remoteContainerPos, Blocks.CHEST);
-      LogisticsInterfaceBlockEntity local = (LogisticsInterfaceBlockEntity)helper.getBlockEntity(
+      LogisticsInterfaceBlockEntity local = helper.getBlockEntity(
          localInterfacePos, LogisticsInterfaceBlockEntity.class
       );
-      LogisticsInterfaceBlockEntity remote = (LogisticsInterfaceBlockEntity)helper.getBlockEntity(
+      LogisticsInterfaceBlockEntity remote = helper.getBlockEntity(
          remoteInterfacePos, LogisticsInterfaceBlockEntity.class
       );
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       if (!LogisticsInterfaceBlockEntity.bindReciprocal(local, 1, remote, 2)) {
@@ -3477,7 +3474,7 @@ public final class AutomationGameTests {
       Direction front = Direction.NORTH;
       placeCompleteComprehensiveStation(helper, corePos, front);
       helper.setBlock(stationFrontOutside(corePos, front), Blocks.CHEST);
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       tickComprehensiveStation(helper, station, corePos);
@@ -3516,7 +3513,7 @@ public final class AutomationGameTests {
       placeCompleteComprehensiveStation(helper, corePos, front);
       List<BlockPos> containerPositions = externalStationPositions(corePos, front, 97);
       containerPositions.forEach(pos -> helper.setBlock(pos, Blocks.BARREL));
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       containerPositions.forEach(pos -> station.setContainerModeForPosition(helper.absolutePos(pos), 3));
@@ -3547,7 +3544,7 @@ public final class AutomationGameTests {
       placeCompleteComprehensiveStation(helper, corePos, front);
       List<BlockPos> containerPositions = externalStationPositions(corePos, front, 97);
       containerPositions.forEach(pos -> helper.setBlock(pos, Blocks.BARREL));
-      ComprehensiveStationBlockEntity station = (ComprehensiveStationBlockEntity)helper.getBlockEntity(
+      ComprehensiveStationBlockEntity station = helper.getBlockEntity(
          corePos, ComprehensiveStationBlockEntity.class
       );
       tickComprehensiveStation(helper, station, corePos);
@@ -3676,7 +3673,7 @@ public final class AutomationGameTests {
 		BlockPos endpointRelative = stationFrontOutside(coreRelative, front);
 		placeCompleteComprehensiveStation(helper, coreRelative, front);
 		helper.setBlock(endpointRelative, Blocks.CHEST);
-		ComprehensiveStationBlockEntity core = (ComprehensiveStationBlockEntity) helper.getBlockEntity(
+		ComprehensiveStationBlockEntity core = helper.getBlockEntity(
 				coreRelative, ComprehensiveStationBlockEntity.class);
 		core.setContainerModeForPosition(helper.absolutePos(endpointRelative), 1);
 		// Establish an occupied topology before the endpoint disappears.
@@ -3727,9 +3724,9 @@ public final class AutomationGameTests {
 		helper.setBlock(sinkRelative, (Block) ModBlocks.STATION_LOGISTICS_INTERFACE.get());
 		helper.setBlock(sourceContainerRelative, Blocks.CHEST);
 		helper.setBlock(sinkContainerRelative, Blocks.CHEST);
-		LogisticsInterfaceBlockEntity sourceInterface = (LogisticsInterfaceBlockEntity) helper.getBlockEntity(
+		LogisticsInterfaceBlockEntity sourceInterface = helper.getBlockEntity(
 				sourceRelative, LogisticsInterfaceBlockEntity.class);
-		LogisticsInterfaceBlockEntity sinkInterface = (LogisticsInterfaceBlockEntity) helper.getBlockEntity(
+		LogisticsInterfaceBlockEntity sinkInterface = helper.getBlockEntity(
 				sinkRelative, LogisticsInterfaceBlockEntity.class);
 		Container sourceContainer = helper.getLevel().getBlockEntity(
 				helper.absolutePos(sourceContainerRelative)) instanceof Container container ? container : null;
@@ -3753,21 +3750,21 @@ public final class AutomationGameTests {
 		CompoundTag persistedSource = sourceInterface.saveCustomOnly(registries);
 		LogisticsInterfaceBlockEntity reloadedSource = new LogisticsInterfaceBlockEntity(
 				sourceInterface.getBlockPos(),
-				((LogisticsInterfaceBlock) ModBlocks.STATION_LOGISTICS_INTERFACE.get()).defaultBlockState());
+				ModBlocks.STATION_LOGISTICS_INTERFACE.get().defaultBlockState());
 		reloadedSource.loadCustomOnly(TagValueInput.create(
 				ProblemReporter.DISCARDING, registries, persistedSource));
 		CompoundTag futureSource = persistedSource.copy();
 		futureSource.putInt("LinkSchema", 2);
 		LogisticsInterfaceBlockEntity rejectedFuture = new LogisticsInterfaceBlockEntity(
 				sourceInterface.getBlockPos(),
-				((LogisticsInterfaceBlock) ModBlocks.STATION_LOGISTICS_INTERFACE.get()).defaultBlockState());
+				ModBlocks.STATION_LOGISTICS_INTERFACE.get().defaultBlockState());
 		rejectedFuture.loadCustomOnly(TagValueInput.create(
 				ProblemReporter.DISCARDING, registries, futureSource));
 		CompoundTag malformedRoleSource = persistedSource.copy();
 		malformedRoleSource.putInt("Role", 0);
 		LogisticsInterfaceBlockEntity rejectedMalformedRole = new LogisticsInterfaceBlockEntity(
 				sourceInterface.getBlockPos(),
-				((LogisticsInterfaceBlock) ModBlocks.STATION_LOGISTICS_INTERFACE.get()).defaultBlockState());
+				ModBlocks.STATION_LOGISTICS_INTERFACE.get().defaultBlockState());
 		rejectedMalformedRole.loadCustomOnly(TagValueInput.create(
 				ProblemReporter.DISCARDING, registries, malformedRoleSource));
 		CompoundTag coordinateOnlyLegacy = persistedSource.copy();
@@ -3776,7 +3773,7 @@ public final class AutomationGameTests {
 		coordinateOnlyLegacy.remove("LinkedEndpointId");
 		LogisticsInterfaceBlockEntity rejectedCoordinateOnlyLegacy = new LogisticsInterfaceBlockEntity(
 				sourceInterface.getBlockPos(),
-				((LogisticsInterfaceBlock) ModBlocks.STATION_LOGISTICS_INTERFACE.get()).defaultBlockState());
+				ModBlocks.STATION_LOGISTICS_INTERFACE.get().defaultBlockState());
 		rejectedCoordinateOnlyLegacy.loadCustomOnly(TagValueInput.create(
 				ProblemReporter.DISCARDING, registries, coordinateOnlyLegacy));
 		if (!reloadedSource.endpointId().equals(sourceInterface.endpointId()) || !Objects.equals(
@@ -3802,7 +3799,7 @@ public final class AutomationGameTests {
 		UUID originalSink = sinkInterface.endpointId();
 		helper.setBlock(sinkRelative, Blocks.AIR);
 		helper.setBlock(sinkRelative, (Block) ModBlocks.STATION_LOGISTICS_INTERFACE.get());
-		LogisticsInterfaceBlockEntity replacement = (LogisticsInterfaceBlockEntity) helper.getBlockEntity(
+		LogisticsInterfaceBlockEntity replacement = helper.getBlockEntity(
 				sinkRelative, LogisticsInterfaceBlockEntity.class);
 		sourceInterface.setLink(helper.absolutePos(sinkRelative), originalSink, 1);
 		if (replacement == null || sourceInterface.reconcileLink(helper.getLevel())
@@ -3826,7 +3823,7 @@ public final class AutomationGameTests {
 	private static void collectorPrismGeneratesExactlyOneEtgPerSecond(GameTestHelper helper) {
 		BlockPos relative = new BlockPos(8, 3, 8);
 		helper.setBlock(relative, (Block) ModBlocks.COLLECTOR_PRISM.get());
-		CollectorPrismBlockEntity collector = (CollectorPrismBlockEntity) helper.getBlockEntity(relative,
+		CollectorPrismBlockEntity collector = helper.getBlockEntity(relative,
 				CollectorPrismBlockEntity.class);
 		BlockPos absolute = helper.absolutePos(relative);
 		for (int tick = 0; tick < 19; tick++) {
@@ -3854,11 +3851,11 @@ public final class AutomationGameTests {
 		helper.setBlock(collectorRelative, (Block) ModBlocks.COLLECTOR_PRISM.get());
 		helper.setBlock(boundRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
 		helper.setBlock(unboundRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
-		CollectorPrismBlockEntity collector = (CollectorPrismBlockEntity) helper.getBlockEntity(
+		CollectorPrismBlockEntity collector = helper.getBlockEntity(
 				collectorRelative, CollectorPrismBlockEntity.class);
-		CrystalCoreBlockEntity bound = (CrystalCoreBlockEntity) helper.getBlockEntity(
+		CrystalCoreBlockEntity bound = helper.getBlockEntity(
 				boundRelative, CrystalCoreBlockEntity.class);
-		CrystalCoreBlockEntity unbound = (CrystalCoreBlockEntity) helper.getBlockEntity(
+		CrystalCoreBlockEntity unbound = helper.getBlockEntity(
 				unboundRelative, CrystalCoreBlockEntity.class);
 		collector.etg().receive(12, false);
 		collector.bindCore(bound.getBlockPos());
@@ -3887,9 +3884,9 @@ public final class AutomationGameTests {
 			}
 		}
 
-		CollectorPrismBlockEntity collector = (CollectorPrismBlockEntity) helper.getBlockEntity(
+		CollectorPrismBlockEntity collector = helper.getBlockEntity(
 				collectorRelative, CollectorPrismBlockEntity.class);
-		CrystalCoreBlockEntity bound = (CrystalCoreBlockEntity) helper.getBlockEntity(
+		CrystalCoreBlockEntity bound = helper.getBlockEntity(
 				boundRelative, CrystalCoreBlockEntity.class);
 		int preservedEtg = collector.etg().capacity();
 		collector.etg().receive(preservedEtg, false);
@@ -3946,7 +3943,7 @@ public final class AutomationGameTests {
 		}
 		helper.useBlock(coreRelative, player, new BlockHitResult(
 				Vec3.atCenterOf(absoluteCore), Direction.UP, absoluteCore, false));
-		CollectorPrismBlockEntity collector = (CollectorPrismBlockEntity) helper.getBlockEntity(
+		CollectorPrismBlockEntity collector = helper.getBlockEntity(
 				collectorRelative, CollectorPrismBlockEntity.class);
 		if (!collector.isBoundTo(absoluteCore)
 				|| PointerItem.selection(player.getMainHandItem()).isPresent()) {
@@ -3962,7 +3959,7 @@ public final class AutomationGameTests {
 	 */
 	private static void malformedStationRowsDoNotCorruptInventoryOrValidRecords(GameTestHelper helper) {
 		ComprehensiveStationBlockEntity source = new ComprehensiveStationBlockEntity(BlockPos.ZERO,
-				((ComprehensiveStationBlock) ModBlocks.COMPREHENSIVE_STATION_CORE.get()).defaultBlockState());
+				ModBlocks.COMPREHENSIVE_STATION_CORE.get().defaultBlockState());
 		// A library slot holds a named Processing Blueprint that corrupt rows
 		// must not alter.
 		final int librarySlot = 27;
@@ -4003,7 +4000,7 @@ public final class AutomationGameTests {
 		tag.put("ContainerModes", modeRows);
 
 		ComprehensiveStationBlockEntity target = new ComprehensiveStationBlockEntity(BlockPos.ZERO,
-				((ComprehensiveStationBlock) ModBlocks.COMPREHENSIVE_STATION_CORE.get()).defaultBlockState());
+				ModBlocks.COMPREHENSIVE_STATION_CORE.get().defaultBlockState());
 		target.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING,
 				helper.getLevel().registryAccess(), tag));
 

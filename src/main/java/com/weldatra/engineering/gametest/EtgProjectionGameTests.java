@@ -1520,7 +1520,7 @@ public final class EtgProjectionGameTests {
     private static void areaProjectorAdapterResetsRuntimeState(GameTestHelper helper) {
         ProjectorFixture fixture = setupProjector(helper, 25);
         helper.setBlock(SOURCE_POS, ModBlocks.AREA_PROJECTOR.get());
-        AreaProjectorBlockEntity source = (AreaProjectorBlockEntity) helper.getBlockEntity(SOURCE_POS,
+        AreaProjectorBlockEntity source = helper.getBlockEntity(SOURCE_POS,
                 AreaProjectorBlockEntity.class);
         insertProjectorMaterial(helper, source, new ItemStack(Blocks.STONE));
         ProjectionBuildPlan sourcePlan = ProjectionBuildPlan.fromResults(List.of(new ProjectionPlanVerifier.Result(
@@ -1558,7 +1558,7 @@ public final class EtgProjectionGameTests {
         }
         helper.succeedWhen(() -> {
             helper.assertBlockPresent(ModBlocks.AREA_PROJECTOR.get(), TARGET_POS);
-            AreaProjectorBlockEntity target = (AreaProjectorBlockEntity) helper.getBlockEntity(TARGET_POS,
+            AreaProjectorBlockEntity target = helper.getBlockEntity(TARGET_POS,
                     AreaProjectorBlockEntity.class);
             // The target starts empty, so any input here could only have come from the source.
             if (target.hasInput()) {
@@ -1576,7 +1576,7 @@ public final class EtgProjectionGameTests {
     private static void creativeDoorAdapterResetsBindingState(GameTestHelper helper) {
         ProjectorFixture fixture = setupProjector(helper, 25);
         helper.setBlock(SOURCE_POS, ModBlocks.CREATIVE_DOOR.get());
-        CreativeDoorBlockEntity source = (CreativeDoorBlockEntity) helper.getBlockEntity(SOURCE_POS,
+        CreativeDoorBlockEntity source = helper.getBlockEntity(SOURCE_POS,
                 CreativeDoorBlockEntity.class);
         // These are deliberately unusual values (a far room origin, the Nether return point, the
         // GROWTH feature), so that a copied value cannot match a default by chance.
@@ -1613,7 +1613,7 @@ public final class EtgProjectionGameTests {
         }
         helper.succeedWhen(() -> {
             helper.assertBlockPresent(ModBlocks.CREATIVE_DOOR.get(), TARGET_POS);
-            CreativeDoorBlockEntity target = (CreativeDoorBlockEntity) helper.getBlockEntity(TARGET_POS,
+            CreativeDoorBlockEntity target = helper.getBlockEntity(TARGET_POS,
                     CreativeDoorBlockEntity.class);
             // Compares against the source's live values. A match on the room origin, the return
             // position or GROWTH means that part of the binding was carried over.
@@ -1632,7 +1632,7 @@ public final class EtgProjectionGameTests {
     private static void logisticsInterfaceBlueprintResetsNetworkMembership(GameTestHelper helper) {
         ProjectorFixture fixture = setupProjector(helper, 25);
         helper.setBlock(SOURCE_POS, ModBlocks.LOGISTICS_INPUT_INTERFACE.get());
-        LogisticsInterfaceBlockEntity source = (LogisticsInterfaceBlockEntity) helper.getBlockEntity(SOURCE_POS,
+        LogisticsInterfaceBlockEntity source = helper.getBlockEntity(SOURCE_POS,
                 LogisticsInterfaceBlockEntity.class);
         // Network data is held per server. The random suffix keeps this network's name apart from
         // networks made by other tests on the same server.
@@ -1668,7 +1668,7 @@ public final class EtgProjectionGameTests {
         }
         helper.succeedWhen(() -> {
             helper.assertBlockPresent(ModBlocks.LOGISTICS_INPUT_INTERFACE.get(), TARGET_POS);
-            LogisticsInterfaceBlockEntity target = (LogisticsInterfaceBlockEntity) helper.getBlockEntity(TARGET_POS,
+            LogisticsInterfaceBlockEntity target = helper.getBlockEntity(TARGET_POS,
                     LogisticsInterfaceBlockEntity.class);
             // A reset interface has no network and no network id, and is back in the "default"
             // group.
@@ -6354,7 +6354,7 @@ public final class EtgProjectionGameTests {
         BlockPos spanAnchorPos = SOURCE_POS.offset(1, 0, 0);
         BlockPos secondControllerPos = SOURCE_POS.offset(2, 0, 0);
         helper.setBlock(SOURCE_POS, (Block) ModBlocks.MATTER_UPDATER_CORE.get());
-        helper.setBlock(spanAnchorPos, (Block) ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get());
+        helper.setBlock(spanAnchorPos, ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get());
         helper.setBlock(secondControllerPos, (Block) ModBlocks.DIMENSION_UPDATER_CORE.get());
         ProjectionVolume volume = new ProjectionVolume(helper.absolutePos(SOURCE_POS), helper.absolutePos(secondControllerPos));
 
@@ -8614,10 +8614,10 @@ public final class EtgProjectionGameTests {
             int storedEtg) {
         helper.setBlock(projectorPos, ModBlocks.AREA_PROJECTOR.get());
         helper.setBlock(corePos, ModBlocks.ETG_CRYSTAL_CORE.get());
-        AreaProjectorBlockEntity projector = (AreaProjectorBlockEntity) helper.getBlockEntity(
+        AreaProjectorBlockEntity projector = helper.getBlockEntity(
                 projectorPos,
                 AreaProjectorBlockEntity.class);
-        CrystalCoreBlockEntity core = (CrystalCoreBlockEntity) helper.getBlockEntity(corePos, CrystalCoreBlockEntity.class);
+        CrystalCoreBlockEntity core = helper.getBlockEntity(corePos, CrystalCoreBlockEntity.class);
         // The ETG is inserted for real (the false argument), and setChanged marks the core so the
         // stored amount is saved.
         core.etg().receive(storedEtg, false);

@@ -71,11 +71,11 @@ final class NasumiVisualGameTests {
                     Direction.UP, target, false);
 
             player.setYRot(0f);
-            BlockState south = ((NasumiBlock) ModBlocks.NA_SU_MI.get())
+            BlockState south = ModBlocks.NA_SU_MI.get()
                     .getStateForPlacement(new BlockPlaceContext(player, InteractionHand.MAIN_HAND,
                             vessel, hit));
             player.setYRot(90f);
-            BlockState west = ((NasumiBlock) ModBlocks.NA_SU_MI.get())
+            BlockState west = ModBlocks.NA_SU_MI.get()
                     .getStateForPlacement(new BlockPlaceContext(player, InteractionHand.MAIN_HAND,
                             vessel, hit));
             // Yaw 0 and 90 must give different placement states, showing the case's orientation
@@ -240,7 +240,7 @@ final class NasumiVisualGameTests {
                     "Upgrading detailed data must be idempotent");
 
             BlockPos placed = helper.absolutePos(new BlockPos(4, 25, 3));
-            helper.getLevel().setBlockAndUpdate(placed, ((NasumiBlock) ModBlocks.NA_SU_MI.get()).defaultBlockState());
+            helper.getLevel().setBlockAndUpdate(placed, ModBlocks.NA_SU_MI.get().defaultBlockState());
             NasumiBlockEntity blockEntity = (NasumiBlockEntity) helper.getLevel().getBlockEntity(placed);
             CompoundTag oldSaved = new CompoundTag();
             oldSaved.putString("CaptureId", id.toString());

@@ -192,7 +192,7 @@ public final class SecondaryCrystalGameTests {
         player.setItemInHand(InteractionHand.MAIN_HAND, crystal);
         BlockPos worldPos = helper.absolutePos(relativePos);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(worldPos), Direction.UP, worldPos, false);
-        ((SecondaryCrystalItem) ModItems.SECONDARY_CRYSTAL.get()).onItemUseFirst(
+        ModItems.SECONDARY_CRYSTAL.get().onItemUseFirst(
                 crystal,
                 new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }

@@ -152,7 +152,7 @@ public final class ProcessingBlueprintIntentResolver {
             // has exactly one choice. An ingredient with two or more choices, or none, cannot be
             // rebuilt without guessing.
             List<Item> choices = ingredients.get(index).items()
-                    .map(holderReference -> (Item) holderReference.value())
+                    .map(holderReference -> holderReference.value())
                     .distinct()
                     .limit(2)
                     .toList();

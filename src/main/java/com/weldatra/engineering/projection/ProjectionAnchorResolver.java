@@ -139,7 +139,7 @@ public final class ProjectionAnchorResolver {
     }
 
     public static boolean isAnchorBlock(BlockState state) {
-        return state.is((Block) ModBlocks.PROJECTION_ANCHOR.get()) || state.is((Block) ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get());
+        return state.is(ModBlocks.PROJECTION_ANCHOR.get()) || state.is(ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get());
     }
 
     public static boolean isMachineController(BlockState state) {
@@ -166,7 +166,7 @@ public final class ProjectionAnchorResolver {
         if (state.is((Block) ModBlocks.PROJECTION_ANCHOR.get())) {
             return 0;
         }
-        if (state.is((Block) ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get())) {
+        if (state.is(ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get())) {
             return 20;
         }
         // Not reached from candidates, which only calls this for anchor blocks; kept as the kind's

@@ -85,7 +85,7 @@ class CreativeDoorJobsTest {
     void openDoorAllocatesItsRoomAndTheExitDoorReturns() {
         ServerLevel level = ModTestHost.level();
         BlockPos pos = new BlockPos(5100, 70, 50);
-        CreativeDoorBlockEntity door = door(level, pos, (CreativeDoorBlock) ModBlocks.CREATIVE_DOOR.get());
+        CreativeDoorBlockEntity door = door(level, pos, ModBlocks.CREATIVE_DOOR.get());
         ServerPlayer player = ModTestHost.join("t5_walker");
         player.teleportTo(5100.5, 70, 50.5);
 
@@ -132,7 +132,7 @@ class CreativeDoorJobsTest {
     void largerRoomIsBuiltAcrossTicksBeforeEntry() {
         ServerLevel level = ModTestHost.level();
         BlockPos pos = new BlockPos(5110, 70, 50);
-        CreativeDoorBlockEntity door = door(level, pos, (CreativeDoorBlock) ModBlocks.CREATIVE_DOOR_32.get());
+        CreativeDoorBlockEntity door = door(level, pos, ModBlocks.CREATIVE_DOOR_32.get());
         ServerPlayer player = ModTestHost.join("t5_builder");
         player.teleportTo(5110.5, 70, 50.5);
 

@@ -190,7 +190,7 @@ class ArtifactJobsTest {
         assertTrue(plain.isOnFire());
         assertFalse(plain.hasEffect(MobEffects.NIGHT_VISION));
         // The leggings turn away what the shipped #minecraft:is_fire tag names, and nothing else.
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         assertFalse(player.hurtServer(level, player.damageSources().lava(), 1));
         assertTrue(player.hurtServer(level, player.damageSources().magic(), 1));
         assertTrue(plain.hurtServer(level, plain.damageSources().lava(), 1));

@@ -104,7 +104,7 @@ class TeleportPortalJobsTest {
 
         // Job 66: stepping into Alpha's field leads into Beta's opening.
         player.teleportTo(alpha.getX() + 1.0, alpha.getY(), alpha.getZ() + 0.5);
-        TeleportTransition transition = ((TeleportFieldBlock) ModBlocks.TELEPORT_FIELD.get())
+        TeleportTransition transition = ModBlocks.TELEPORT_FIELD.get()
                 .getPortalDestination(level, player, alpha);
         assertNotNull(transition);
         Vec3 to = transition.position();

@@ -41,7 +41,7 @@ public class MinecraftServer implements CommandSource {
         @Override
         @SuppressWarnings("unchecked")
         public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-            return Optional.of((Registry<T>) BuiltInRegistries.registry(key));
+            return Optional.of(BuiltInRegistries.registry(key));
         }
     };
     private final WorldData worldData = new WorldData();

@@ -96,15 +96,15 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		int panelX = this.leftPos + PANEL_X;
 		int buttonX = panelX + PANEL_PADDING;
 		this.filterModeButton = new EtgButton(buttonX, this.topPos + FILTER_BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT,
-				filterModeLabel(), button -> toggleFilterMode(), () -> ((DimensionUpdaterMenu) this.menu).filterMode() != 0);
+				filterModeLabel(), button -> toggleFilterMode(), () -> this.menu.filterMode() != 0);
 		this.filterModeButton.setTooltip(Tooltip.create(Component.translatable(TRANSLATION_PREFIX + "filter_tooltip")));
 		addRenderableWidget(this.filterModeButton);
 		this.tillButton = new EtgButton(buttonX, this.topPos + TILL_BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT,
-				tillLabel(), button -> toggleTill(), () -> ((DimensionUpdaterMenu) this.menu).autoTill());
+				tillLabel(), button -> toggleTill(), () -> this.menu.autoTill());
 		this.tillButton.setTooltip(Tooltip.create(Component.translatable(TRANSLATION_PREFIX + "auto_till_tooltip")));
 		addRenderableWidget(this.tillButton);
 		this.harvestButton = new EtgButton(buttonX, this.topPos + HARVEST_BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT,
-				harvestLabel(), button -> toggleHarvest(), () -> ((DimensionUpdaterMenu) this.menu).autoHarvest());
+				harvestLabel(), button -> toggleHarvest(), () -> this.menu.autoHarvest());
 		this.harvestButton.setTooltip(Tooltip.create(Component.translatable(TRANSLATION_PREFIX + "auto_harvest_tooltip")));
 		addRenderableWidget(this.harvestButton);
 		refreshButtons();
@@ -127,7 +127,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		if (this.filterModeButton != null) {
 			this.filterModeButton.setMessage(filterModeLabel());
 		}
-		boolean agricultureModule = ((DimensionUpdaterMenu) this.menu).agricultureModulePresent();
+		boolean agricultureModule = this.menu.agricultureModulePresent();
 		if (this.tillButton != null) {
 			this.tillButton.setMessage(tillLabel());
 			this.tillButton.active = agricultureModule;
@@ -140,7 +140,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 
 	private void sendButton(int id) {
 		if (this.minecraft != null && this.minecraft.gameMode != null) {
-			this.minecraft.gameMode.handleInventoryButtonClick(((DimensionUpdaterMenu) this.menu).containerId, id);
+			this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, id);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		// Skip if we already asked for this index and the server has caught up — a
 		// mouse drag fires far more often than the value actually changes.
 		if (clamped == this.lastSentMultiplierIndex
-				&& ((DimensionUpdaterMenu) this.menu).growthMultiplier()
+				&& this.menu.growthMultiplier()
 				== EtgBalance.DIMENSION_UPDATER_GROWTH_MULTIPLIERS[clamped]) {
 			return;
 		}
@@ -226,40 +226,40 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 	private void drawStatusRows(net.minecraft.client.gui.GuiGraphicsExtractor graphics) {
 		int y = STATUS_ROW_Y;
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "structure"),
-				Component.translatable(TRANSLATION_PREFIX + (((DimensionUpdaterMenu) this.menu).structureComplete() ? "complete" : "incomplete")),
-				y, ((DimensionUpdaterMenu) this.menu).structureComplete() ? READY_COLOR : BLOCKED_COLOR);
+				Component.translatable(TRANSLATION_PREFIX + (this.menu.structureComplete() ? "complete" : "incomplete")),
+				y, this.menu.structureComplete() ? READY_COLOR : BLOCKED_COLOR);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "module"),
-				Component.translatable(TRANSLATION_PREFIX + (((DimensionUpdaterMenu) this.menu).agricultureModulePresent() ? "module_ready" : "module_missing")),
-				y, ((DimensionUpdaterMenu) this.menu).agricultureModulePresent() ? READY_COLOR : BLOCKED_COLOR);
+				Component.translatable(TRANSLATION_PREFIX + (this.menu.agricultureModulePresent() ? "module_ready" : "module_missing")),
+				y, this.menu.agricultureModulePresent() ? READY_COLOR : BLOCKED_COLOR);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		drawEtgStatusRow(graphics, y);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "area"),
-				Component.literal(String.valueOf(((DimensionUpdaterMenu) this.menu).areaBlocks())),
+				Component.literal(String.valueOf(this.menu.areaBlocks())),
 				y, READY_COLOR);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "boundary"),
-				Component.literal(String.valueOf(((DimensionUpdaterMenu) this.menu).boundaryBlocks())),
+				Component.literal(String.valueOf(this.menu.boundaryBlocks())),
 				y, READY_COLOR);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		// Output containers / linked containers; clicking this row opens the container panel.
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "containers"),
-				Component.literal(((DimensionUpdaterMenu) this.menu).outputContainers() + "/"
-						+ ((DimensionUpdaterMenu) this.menu).linkedContainers()),
-				y, ((DimensionUpdaterMenu) this.menu).linkedContainers() > 0 ? READY_COLOR : MUTED_TEXT_COLOR);
+				Component.literal(this.menu.outputContainers() + "/"
+						+ this.menu.linkedContainers()),
+				y, this.menu.linkedContainers() > 0 ? READY_COLOR : MUTED_TEXT_COLOR);
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP;
 		// Accelerated / tilled / harvested / output items from the last run.
 		drawStatusRow(graphics, Component.translatable(TRANSLATION_PREFIX + "last"),
-				Component.literal(((DimensionUpdaterMenu) this.menu).lastAccelerated() + "/"
-						+ ((DimensionUpdaterMenu) this.menu).lastTilled() + "/"
-						+ ((DimensionUpdaterMenu) this.menu).lastHarvested() + "/"
-						+ ((DimensionUpdaterMenu) this.menu).lastOutputItems()),
+				Component.literal(this.menu.lastAccelerated() + "/"
+						+ this.menu.lastTilled() + "/"
+						+ this.menu.lastHarvested() + "/"
+						+ this.menu.lastOutputItems()),
 				y, READY_COLOR);
 		// The extra 3 pixels separate the multiplier caption from the last status row.
 		y += STATUS_ROW_HEIGHT + STATUS_ROW_GAP + 3;
 		graphics.text(this.font, Component.translatable(TRANSLATION_PREFIX + "multiplier",
-				((DimensionUpdaterMenu) this.menu).growthMultiplier()), STATUS_ROW_X, y, MUTED_TEXT_COLOR, false);
+				this.menu.growthMultiplier()), STATUS_ROW_X, y, MUTED_TEXT_COLOR, false);
 	}
 
 	private void drawStatusRow(net.minecraft.client.gui.GuiGraphicsExtractor graphics, Component label, Component value, int y, int accent) {
@@ -285,7 +285,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		int displayMax = 100000;
 		// The available amount is clamped to 0..100000, and the text shows the clamped number.
 		// Anything above the cap shows as 100000/100000.
-		int displayEtg = clamp(((DimensionUpdaterMenu) this.menu).availableEtg(), 0, displayMax);
+		int displayEtg = clamp(this.menu.availableEtg(), 0, displayMax);
 		int innerLeft = rowX + 1;
 		int innerRight = rowRight - 1;
 		// The inner width is 102, so 50000 ETG fills 51 pixels. The multiplication happens before
@@ -351,7 +351,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		for (int row = 0; row < visible; row++) {
 			int slotIndex = present.get(start + row);
 			int rowY = panelY + 13 + row * CONTAINER_PANEL_ROW_HEIGHT;
-			boolean outputOn = ((DimensionUpdaterMenu) this.menu).containerOutputEnabled(slotIndex);
+			boolean outputOn = this.menu.containerOutputEnabled(slotIndex);
 			// The hit test uses absolute screen coordinates because label drawing is relative to
 			// leftPos and topPos.
 			boolean hovered = mouseX >= this.leftPos + panelX && mouseX < this.leftPos + panelRight
@@ -479,7 +479,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 		// The 26 slots are checked in index order, so the list is ordered by slot index and has no
 		// duplicates.
 		for (int index = 0; index < 26; index++) {
-			if (((DimensionUpdaterMenu) this.menu).containerPresent(index)) {
+			if (this.menu.containerPresent(index)) {
 				present.add(index);
 			}
 		}
@@ -509,7 +509,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 	}
 
 	private int multiplierIndex() {
-		int value = ((DimensionUpdaterMenu) this.menu).growthMultiplier();
+		int value = this.menu.growthMultiplier();
 		for (int i = 0; i < EtgBalance.DIMENSION_UPDATER_GROWTH_MULTIPLIERS.length; i++) {
 			if (EtgBalance.DIMENSION_UPDATER_GROWTH_MULTIPLIERS[i] == value) {
 				return i;
@@ -525,7 +525,7 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 	}
 
 	private Component filterModeLabel() {
-		String key = switch (((DimensionUpdaterMenu) this.menu).filterMode()) {
+		String key = switch (this.menu.filterMode()) {
 			case 1 -> "filter_whitelist";
 			case 2 -> "filter_blacklist";
 			// Any mode other than 1 or 2 shows as off.
@@ -536,12 +536,12 @@ public class DimensionUpdaterScreen extends AbstractContainerScreen<DimensionUpd
 
 	private Component tillLabel() {
 		return Component.translatable(TRANSLATION_PREFIX
-				+ (((DimensionUpdaterMenu) this.menu).autoTill() ? "auto_till_on" : "auto_till_off"));
+				+ (this.menu.autoTill() ? "auto_till_on" : "auto_till_off"));
 	}
 
 	private Component harvestLabel() {
 		return Component.translatable(TRANSLATION_PREFIX
-				+ (((DimensionUpdaterMenu) this.menu).autoHarvest() ? "auto_harvest_on" : "auto_harvest_off"));
+				+ (this.menu.autoHarvest() ? "auto_harvest_on" : "auto_harvest_off"));
 	}
 
 	private static String offsetLabel(int slotIndex) {

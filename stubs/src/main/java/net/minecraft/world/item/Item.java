@@ -56,7 +56,7 @@ public class Item implements ItemLike {
             HolderLookup.Provider registries = new HolderLookup.Provider() {
                 @SuppressWarnings("unchecked")
                 @Override public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-                    return Optional.of((Registry<T>) BuiltInRegistries.registry(key));
+                    return Optional.of(BuiltInRegistries.registry(key));
                 }
             };
             delayed.forEach((type, f) -> all.put(type, f.apply(registries)));
