@@ -1,6 +1,6 @@
 package com.weldatra.engineering.projection;
 
-import static com.weldatra.engineering.projection.ProjectionT3Kit.*;
+import static com.weldatra.engineering.projection.ProjectionTestKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -21,9 +21,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** Test players for the t3 projection tests: they keep the messages the mod sends them. */
-public final class ProjectionT3Kit {
-    private ProjectionT3Kit() {
+/** Test players for the projection tests: they keep the messages the mod sends them. */
+public final class ProjectionTestKit {
+    private ProjectionTestKit() {
     }
 
     private static final List<Tester> JOINED = new ArrayList<>();
