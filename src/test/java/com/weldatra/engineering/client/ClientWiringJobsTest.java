@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 class ClientWiringJobsTest {
-    // Job 2: the client registration the launcher ran on the mod bus, asked again.
+    // The client registration the launcher ran on the mod bus, asked again.
     @Test
     void clientRegistrationWiresScreensRenderersParticlesAndKeys() {
         ModTestHost.server();

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.crafting.RecipeManager;
 import org.junit.jupiter.api.Test;
 
-/** Job 88: the build's data run writes the mod's recipes, and the server the launcher starts loads every one. */
+/** The build's data run writes the mod's recipes, and the server the launcher starts loads every one. */
 class DataGenerationJobsTest {
     @Test
     void everyGeneratedRecipeLoadsAtServerStart() {

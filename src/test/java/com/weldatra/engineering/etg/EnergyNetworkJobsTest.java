@@ -52,7 +52,7 @@ class EnergyNetworkJobsTest {
         }
     }
 
-    // Job 3: 1 ETG per 20 ticks, pushed at most 8 per tick to the bound core; a full prism idles.
+    // 1 ETG per 20 ticks, pushed at most 8 per tick to the bound core; a full prism idles.
     @Test
     void collectorPrismGainsEtgAndPushesItToItsBoundCore() {
         BlockPos prismPos = new BlockPos(1000, 64, 0);
@@ -98,7 +98,7 @@ class EnergyNetworkJobsTest {
         assertTrue(prism.boundCorePos().isPresent());
     }
 
-    // Job 4: right-click readouts on the prism and the core.
+    // Right-click readouts on the prism and the core.
     @Test
     void prismAndCoreReportTheirStatus() {
         BlockPos prismPos = new BlockPos(1000, 64, 40);
@@ -122,7 +122,7 @@ class EnergyNetworkJobsTest {
                 player.last());
     }
 
-    // Job 5: the pointer selects a prism, then binds it to a core in range with an air path.
+    // The pointer selects a prism, then binds it to a core in range with an air path.
     @Test
     void pointerLinksAPrismToACoreAndRefusesBadLinks() {
         BlockPos prismPos = new BlockPos(1020, 64, 0);
@@ -170,7 +170,7 @@ class EnergyNetworkJobsTest {
         assertTrue(PointerItem.selection(pointer).isEmpty());
     }
 
-    // Job 6: a broken core drops itself carrying its ETG.
+    // A broken core drops itself carrying its ETG.
     @Test
     void brokenCrystalCoreDropKeepsItsEtg() {
         BlockPos corePos = new BlockPos(1040, 64, 0);
@@ -219,7 +219,7 @@ class EnergyNetworkJobsTest {
         assertEquals(2000, loaded.etg().stored());
     }
 
-    // Job 7: the crystal takes ETG from a prism and fills any other ETG block, capped at 2000.
+    // The crystal takes ETG from a prism and fills any other ETG block, capped at 2000.
     @Test
     void secondaryCrystalChargesFromAPrismAndDischargesIntoACore() {
         BlockPos prismPos = new BlockPos(1050, 64, 0);
@@ -276,7 +276,7 @@ class EnergyNetworkJobsTest {
         return count;
     }
 
-    // Job 8: opening a just-clicked chest inserts a full crystal, once per chest and 3 in total.
+    // Opening a just-clicked chest inserts a full crystal, once per chest and 3 in total.
     @Test
     void chestRewardIsGivenOncePerChestAndThreeTimesInTotal() {
         var player = ModTestHost.join("t1_chests");

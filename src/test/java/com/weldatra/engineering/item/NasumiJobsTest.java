@@ -65,7 +65,7 @@ class NasumiJobsTest {
             assertTrue(level.getBlockState(min.east(x)).isAir());
         }
         assertTrue(NasumiSavedData.get(ModTestHost.server()).snapshot(id).isPresent());
-        // Job 79: the filled vessel carries its miniature.
+        // The filled vessel carries its miniature.
         assertTrue(NasumiItem.preview(vessel).isPresent());
 
         // Facing west, the restore faces east: the row turns to run along +z.

@@ -53,7 +53,7 @@ class DimensionUpdaterJobsTest {
         return core;
     }
 
-    // Job 12: a frame click opens the core's menu, whose buttons store the farm settings.
+    // A frame click opens the core's menu, whose buttons store the farm settings.
     @Test
     void frameClickOpensTheMenuAndButtonsStoreSettings() {
         BlockPos core = farm(new BlockPos(1300, 70, 0), 0);
@@ -80,7 +80,7 @@ class DimensionUpdaterJobsTest {
         player.closeContainer();
     }
 
-    // Job 13: every 10 ticks the ring is found and, with the module, the dirt is tilled at 1 ETG
+    // Every 10 ticks the ring is found and, with the module, the dirt is tilled at 1 ETG
     // a block; output fills the 18 buffer slots, then enabled adjacent containers.
     @Test
     void farmScanTillsTheInteriorAndRoutesOutput() {
@@ -112,7 +112,7 @@ class DimensionUpdaterJobsTest {
         assertEquals(5, chest.getItem(0).getCount());
     }
 
-    // Job 13 on the shipped tags: young wheat (#minecraft:crops is a growth target) gets extra
+    // On the shipped tags, young wheat (#minecraft:crops is a growth target) gets extra
     // random ticks and grows; once ripe it is harvested into the buffer and replanted young.
     @Test
     void taggedWheatGrowsFasterAndIsHarvestedWhenRipe() {

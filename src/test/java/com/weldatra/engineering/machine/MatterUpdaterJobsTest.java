@@ -56,7 +56,7 @@ class MatterUpdaterJobsTest {
         return total;
     }
 
-    // Jobs 10 and 11: a shell click opens the core's menu; a queued, running task turns ETG pulled
+    // A shell click opens the core's menu; a queued, running task turns ETG pulled
     // from two blocks away into coal, 4 per tick at 2 ETG each.
     @Test
     void shellClickOpensTheMenuAndTheQueuedTargetIsProduced() {

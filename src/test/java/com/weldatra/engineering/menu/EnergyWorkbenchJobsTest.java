@@ -56,7 +56,7 @@ class EnergyWorkbenchJobsTest {
         slot.onTake(player, result);
     }
 
-    // Job 9: the converter turns a crafting table into the workbench, whose craft costs 1 ETG from
+    // The converter turns a crafting table into the workbench, whose craft costs 1 ETG from
     // an adjacent core.
     @Test
     void convertedWorkbenchCraftsForOneEtgFromANeighbour() {

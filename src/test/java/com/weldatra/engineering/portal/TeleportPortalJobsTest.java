@@ -79,7 +79,7 @@ class TeleportPortalJobsTest {
         // Published but not linked: the interior stays open air.
         assertTrue(level.getBlockState(alpha).isAir());
 
-        // Job 65: the player opens the anchor and picks Beta through the action payload.
+        // The player opens the anchor and picks Beta through the action payload.
         ServerPlayer player = ModTestHost.join("t5_linker");
         player.teleportTo(5000.5, 70, 12.5);
         level.getBlockState(alpha.west()).useWithoutItem(level, player,
@@ -102,7 +102,7 @@ class TeleportPortalJobsTest {
         }
         assertTrue(level.getBlockState(alpha.west()).getValue(TeleportAnchorBlock.ACTIVE));
 
-        // Job 66: stepping into Alpha's field leads into Beta's opening.
+        // Stepping into Alpha's field leads into Beta's opening.
         player.teleportTo(alpha.getX() + 1.0, alpha.getY(), alpha.getZ() + 0.5);
         TeleportTransition transition = ModBlocks.TELEPORT_FIELD.get()
                 .getPortalDestination(level, player, alpha);

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 52-60: the /etg projection_blueprint commands. */
+/** The /etg projection_blueprint commands. */
 class BlueprintCommandJobsTest {
     private static ProjectionBlueprintLibrary library() {
         return ProjectionBlueprintLibrary.get(ModTestHost.server());
@@ -32,7 +32,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job52BrowseSearchAndFilterShowOnlyMatchingEntries() {
+    void browseSearchAndFilterShowOnlyMatchingEntries() {
         ProjectionBlueprintReference one = store("t4 browse one", "t4_ann", 2);
         ProjectionBlueprintReference two = store("t4 browse two", "t4_bob", 3);
 
@@ -52,7 +52,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job53InspectAuditAndHistoryDescribeOneEntry() {
+    void inspectAuditAndHistoryDescribeOneEntry() {
         ProjectionBlueprintReference entry = store("t4 inspect", "t4_ann", 2);
         assertTrue(library().rename(entry.id(), "t4 inspected", "t4_ann"));
 
@@ -65,7 +65,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job54FilePolicyAdminChecksOperatorAndValues() {
+    void filePolicyAdminChecksOperatorAndValues() {
         ProjectionBlueprintFileAccessPolicy policy = ProjectionBlueprintFileAccessPolicy.get(ModTestHost.server());
         run("file_policy operators_only");
         try {
@@ -102,7 +102,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job55ExportWritesPackagePreviewWritesNothingAndPolicyIsOwnerGuarded() {
+    void exportWritesPackagePreviewWritesNothingAndPolicyIsOwnerGuarded() {
         ProjectionBlueprintReference entry = store("t4 export", "t4_exp", 2);
         assertTrue(run("export_preview " + entry.id() + " t4_preview").contains("export_preview"));
         assertFalse(ProjectionBlueprintFileStore.exists(ModTestHost.server(), "t4_preview"));
@@ -120,7 +120,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job56ImportOfNativePackageKeepsBlocksAndChecksum() {
+    void importOfNativePackageKeepsBlocksAndChecksum() {
         ProjectionBlueprintReference entry = store("t4 native", "t4_nat", 3);
         run("export " + entry.id() + " t4_native");
         assertTrue(run("inspect_file t4_native").contains(entry.checksum()));
@@ -135,7 +135,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job58HeldBlueprintCommandsWorkOnTheReferencedEntry() {
+    void heldBlueprintCommandsWorkOnTheReferencedEntry() {
         ProjectionBlueprintReference own = store("t4 held", "t4_holder", 2);
         ServerPlayer holder = holding("t4_holder", own);
 
@@ -160,7 +160,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job59RerecordOverwritesOnlyEntriesThePlayerMayChange() {
+    void rerecordOverwritesOnlyEntriesThePlayerMayChange() {
         ProjectionBlueprintReference source = store("t4 rr source", "t4_rr", 2);
         ProjectionBlueprintReference target = store("t4 rr target", "t4_rr", 3);
         ServerPlayer player = holding("t4_rr", source);
@@ -179,7 +179,7 @@ class BlueprintCommandJobsTest {
     }
 
     @Test
-    void job60AnchorNamesAreSetShownListedAndCleared() {
+    void anchorNamesAreSetShownListedAndCleared() {
         BlockPos pos = new BlockPos(4001, 61, 1);
         ModTestHost.level().setBlock(pos, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
         ModTestHost.level().setBlock(pos.east(), Blocks.STONE.defaultBlockState(), 3);

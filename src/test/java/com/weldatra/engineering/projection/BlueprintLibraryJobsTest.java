@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 48-51: the library GUI's payloads, file transfer and action service. */
+/** The library GUI's payloads, file transfer and action service. */
 class BlueprintLibraryJobsTest {
     private static ProjectionBlueprintLibrary library() {
         return ProjectionBlueprintLibrary.get(ModTestHost.server());
@@ -65,7 +65,7 @@ class BlueprintLibraryJobsTest {
     }
 
     @Test
-    void job48LibraryRequestSendsThePlayersPageBack() {
+    void libraryRequestSendsThePlayersPageBack() {
         ProjectionBlueprintReference mine = store("t4 page mine", "t4_reader", 2);
         ProjectionBlueprintReference other = store("t4 page other", "t4_writer", 2);
         ServerPlayer reader = ModTestHost.join("t4_reader");
@@ -89,7 +89,7 @@ class BlueprintLibraryJobsTest {
     }
 
     @Test
-    void job49UploadWritesHeldBlueprintAndDownloadFillsBlankOneOnlyUnderPolicy() throws Exception {
+    void uploadWritesHeldBlueprintAndDownloadFillsBlankOneOnlyUnderPolicy() throws Exception {
         ProjectionBlueprintReference entry = store("t4 upload", "t4_uploader", 2);
         ProjectionBlueprintLibraryMenu menu = atLibrary("t4_uploader", 10, blueprint(entry));
         ServerPlayer player = owner(menu);
@@ -116,7 +116,7 @@ class BlueprintLibraryJobsTest {
     }
 
     @Test
-    void job50SlotRenameChangesOnlyEntriesThePlayerMayMutate() {
+    void slotRenameChangesOnlyEntriesThePlayerMayMutate() {
         ProjectionBlueprintReference own = store("t4 slot own", "t4_renamer", 2);
         ProjectionBlueprintLibraryMenu menu = atLibrary("t4_renamer", 20, blueprint(own));
         send(owner(menu), new ProjectionBlueprintLibrarySlotRenameRequestPayload("  t4 slot renamed  "));
@@ -130,7 +130,7 @@ class BlueprintLibraryJobsTest {
     }
 
     @Test
-    void job51ActionServiceChecksOperatorOwnerAndFilePolicy() {
+    void actionServiceChecksOperatorOwnerAndFilePolicy() {
         var server = ModTestHost.server();
         ProjectionBlueprintReference entry = store("t4 action", "t4_actor", 2);
         var mode = ProjectionBlueprintFileAccessPolicy.AccessMode.OPERATORS_ONLY;
@@ -162,7 +162,7 @@ class BlueprintLibraryJobsTest {
     }
 
     @Test
-    void job57ExternalFormatsImportAndCountWhatTheySkip() throws Exception {
+    void externalFormatsImportAndCountWhatTheySkip() throws Exception {
         BlueprintTestFiles.writeStructure("t4_struct.nbt", 2);
         String inspected = run("inspect_structure t4_struct.nbt");
         assertTrue(inspected.contains("structure_file_inspect[t4_struct.nbt, 2, 3, 1, 1"), inspected);

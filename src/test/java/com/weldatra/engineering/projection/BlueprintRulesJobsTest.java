@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Rules under jobs 49-57 and 63: package codec, size limits, file paths and block-entity adapters. */
+/** Blueprint rules: package codec, size limits, file paths and block-entity adapters. */
 class BlueprintRulesJobsTest {
     @Test
     void exportPackageRoundTripsAndRefusesForeignOrNewerFormats() {
@@ -89,7 +89,7 @@ class BlueprintRulesJobsTest {
     }
 
     @Test
-    void job63AdaptersCarryAnchorLabelsAndResetMachineState() {
+    void adaptersCarryAnchorLabelsAndResetMachineState() {
         ServerLevel level = ModTestHost.level();
         BlockPos source = new BlockPos(4020, 61, 30);
         BlockPos target = new BlockPos(4024, 61, 30);

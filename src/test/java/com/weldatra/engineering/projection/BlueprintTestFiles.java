@@ -14,7 +14,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
-/** Shared setup for the t4 blueprint tests: tiny blueprints, files and command runs. */
+/** Shared setup for the blueprint tests: tiny blueprints, files and command runs. */
 final class BlueprintTestFiles {
     private BlueprintTestFiles() {
     }

@@ -13,10 +13,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 61-62: permission nodes, the access rule and placement protection. */
+/** Permission nodes, the access rule and placement protection. */
 class ProjectionPermissionRulesTest {
     @Test
-    void job61NodesAreGatheredAndAnUngrantedNodeLeavesTheBaseDecision() {
+    void nodesAreGatheredAndAnUngrantedNodeLeavesTheBaseDecision() {
         ModTestHost.server();
         PermissionGatherEvent.Nodes gathered = NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         assertTrue(gathered.getNodes().containsAll(ProjectionBlueprintPermissions.nodes()));
@@ -55,7 +55,7 @@ class ProjectionPermissionRulesTest {
     }
 
     @Test
-    void job62SpawnProtectionRefusesOnlyPlayerPlacement() {
+    void spawnProtectionRefusesOnlyPlayerPlacement() {
         ServerPlayer player = ModTestHost.join("t4_builder");
         ProjectionProtection.AccessResult open = ProjectionProtection.modifyResult(
                 ModTestHost.level(), new BlockPos(4030, 61, 40), null, player.getUUID(), new BlockPos(4030, 60, 40));

@@ -87,12 +87,12 @@ class ParallelSpaceJobsTest {
         assertEquals(LimitedParallelSpaceService.OpenResult.ALREADY_ACTIVE, again.result());
         assertTrue(again.remainingTicks() <= LimitedParallelSpaceService.SESSION_DURATION_TICKS);
 
-        // Job 72: a lost portal is put back on the next tick.
+        // A lost portal is put back on the next tick.
         portals(overworld).getFirst().discard();
         ModTestHost.tick(1);
         assertEquals(1, portals(overworld).size());
 
-        // Job 73: walking into the portal crosses over, and the target portal leads back.
+        // Walking into the portal crosses over, and the target portal leads back.
         stepInto(player);
         assertSame(parallel, player.level());
         assertEquals(session.id(), data.pendingReturn(player.getUUID()).orElseThrow().sessionId());
@@ -100,7 +100,7 @@ class ParallelSpaceJobsTest {
         assertSame(overworld, player.level());
         assertTrue(data.pendingReturn(player.getUUID()).isEmpty());
 
-        // Job 74: an offline visitor left inside is recovered at login once the session is gone.
+        // An offline visitor left inside is recovered at login once the session is gone.
         stepInto(player);
         assertSame(parallel, player.level());
         server.getPlayerList().remove(player);
@@ -152,7 +152,7 @@ class ParallelSpaceJobsTest {
         assertTrue(data.resettingSession().isPresent());
         assertEquals(LimitedParallelSpaceService.DeleteResult.RESETTING,
                 LimitedParallelSpaceService.requestDelete(player).result());
-        // Job 75: the reset closes the parallel levels first.
+        // The reset closes the parallel levels first.
         ModTestHost.tick(4);
         assertNull(server.getLevel(ModDimensions.LIMITED_PARALLEL_SPACE));
         assertTrue(server.getLevel(Level.OVERWORLD) == overworld);
