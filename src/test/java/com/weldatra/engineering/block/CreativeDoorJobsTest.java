@@ -86,7 +86,7 @@ class CreativeDoorJobsTest {
         ServerLevel level = ModTestHost.level();
         BlockPos pos = new BlockPos(5100, 70, 50);
         CreativeDoorBlockEntity door = door(level, pos, ModBlocks.CREATIVE_DOOR.get());
-        ServerPlayer player = ModTestHost.join("t5_walker");
+        ServerPlayer player = ModTestHost.join("walker");
         player.teleportTo(5100.5, 70, 50.5);
 
         enter(player, level, pos);
@@ -133,7 +133,7 @@ class CreativeDoorJobsTest {
         ServerLevel level = ModTestHost.level();
         BlockPos pos = new BlockPos(5110, 70, 50);
         CreativeDoorBlockEntity door = door(level, pos, ModBlocks.CREATIVE_DOOR_32.get());
-        ServerPlayer player = ModTestHost.join("t5_builder");
+        ServerPlayer player = ModTestHost.join("room_builder");
         player.teleportTo(5110.5, 70, 50.5);
 
         walkThrough(player, level, pos);

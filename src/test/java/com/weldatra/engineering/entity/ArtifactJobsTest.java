@@ -54,7 +54,7 @@ class ArtifactJobsTest {
     @Test
     void kalaShotKillsCreaturesInItsCylinderButSparesPlayers() {
         ServerLevel level = ModTestHost.level();
-        ServerPlayer archer = ModTestHost.join("t5_archer");
+        ServerPlayer archer = ModTestHost.join("archer");
         archer.teleportTo(5400.5, 70, 300.5);
         ItemStack bow = new ItemStack(ModItems.KALA.get());
         archer.setItemInHand(InteractionHand.MAIN_HAND, bow);
@@ -70,7 +70,7 @@ class ArtifactJobsTest {
         Mob low = cow(impact.x, impact.y - 10, impact.z);
         Mob corner = cow(impact.x + 25, impact.y, impact.z + 25);
         Mob high = cow(impact.x, impact.y + 11, impact.z);
-        ServerPlayer bystander = ModTestHost.join("t5_bystander");
+        ServerPlayer bystander = ModTestHost.join("bystander");
         bystander.teleportTo(impact.x + 1, impact.y, impact.z);
         arrow.setPos(impact);
         arrow.onHit(new BlockHitResult(impact, Direction.UP, BlockPos.containing(impact), false));
@@ -84,7 +84,7 @@ class ArtifactJobsTest {
 
     @Test
     void wuhouKillsOnlyAfterWatchingAndHittingTheSeam() {
-        ServerPlayer player = ModTestHost.join("t5_swordsman");
+        ServerPlayer player = ModTestHost.join("swordsman");
         player.teleportTo(5410.5, 70, 300.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WUHOU.get()));
         Mob target = cow(5410.5, 70, 302.5);
@@ -112,7 +112,7 @@ class ArtifactJobsTest {
         ServerLevel level = ModTestHost.level();
         long start = clock();
         clock(Math.floorDiv(start, ThreeSunsetsSavedData.DAY_TICKS) * ThreeSunsetsSavedData.DAY_TICKS + 100);
-        ServerPlayer player = ModTestHost.join("t5_sunsets");
+        ServerPlayer player = ModTestHost.join("sunsets");
         player.teleportTo(5420.5, 70, 300.5);
         player.getInventory().add(new ItemStack(ModItems.THREE_SUNSETS.get()));
         for (int blocked = 1; blocked <= 3; blocked++) {
@@ -136,12 +136,12 @@ class ArtifactJobsTest {
     @Test
     void draupnirPaysNineCopiesAfterNineDays() {
         ServerLevel level = ModTestHost.level();
-        ServerPlayer player = ModTestHost.join("t5_ring");
+        ServerPlayer player = ModTestHost.join("ring");
         player.teleportTo(5430.5, 70, 300.5);
         ItemStack ring = new ItemStack(ModItems.DRAUPNIR.get());
         ItemStack named = new ItemStack(Items.DIAMOND, 5);
         net.minecraft.nbt.CompoundTag mark = new net.minecraft.nbt.CompoundTag();
-        mark.putString("t5", "gem");
+        mark.putString("mark", "gem");
         named.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(mark));
         player.setItemInHand(InteractionHand.MAIN_HAND, ring);
         player.setItemInHand(InteractionHand.OFF_HAND, named);
@@ -175,12 +175,12 @@ class ArtifactJobsTest {
 
     @Test
     void sacredHelmetAndLeggingsActOnPlayerTicks() {
-        ServerPlayer player = ModTestHost.join("t5_sacred");
+        ServerPlayer player = ModTestHost.join("sacred");
         player.teleportTo(5440.5, 70, 300.5);
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.SACRED_HELMET.get()));
         player.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.SACRED_LEGGINGS.get()));
         player.setRemainingFireTicks(100);
-        LivingEntity plain = ModTestHost.join("t5_unclad");
+        LivingEntity plain = ModTestHost.join("unclad");
         plain.setRemainingFireTicks(100);
         // Both players are new, so their 20th tick is the helmet's first refresh of its effects.
         ModTestHost.tick(20);

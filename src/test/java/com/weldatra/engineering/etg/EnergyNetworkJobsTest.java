@@ -108,7 +108,7 @@ class EnergyNetworkJobsTest {
         var core = place(corePos, ModBlocks.ETG_CRYSTAL_CORE.get(), CrystalCoreBlockEntity.class);
         prism.etg().receive(5, false);
         core.etg().receive(7, false);
-        var player = ModTestHost.join("t1_readout");
+        var player = ModTestHost.join("readout");
 
         level().getBlockState(prismPos).useWithoutItem(level(), player, hit(prismPos));
         assertEquals("message.etg_engineering.collector_prism.status[5, 2000, "
@@ -135,7 +135,7 @@ class EnergyNetworkJobsTest {
         place(farCore, ModBlocks.ETG_CRYSTAL_CORE.get(), CrystalCoreBlockEntity.class);
         place(walledCore, ModBlocks.ETG_CRYSTAL_CORE.get(), CrystalCoreBlockEntity.class);
         enclose(walledCore);
-        var player = ModTestHost.join("t1_pointer");
+        var player = ModTestHost.join("pointer");
         ItemStack pointer = new ItemStack(ModItems.POINTER.get());
         PointerItem item = ModItems.POINTER.get();
 
@@ -188,7 +188,7 @@ class EnergyNetworkJobsTest {
         // Placed again, the core has its charge back.
         level().setBlock(corePos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level().setBlock(corePos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        var player = ModTestHost.join("t1_core_drop");
+        var player = ModTestHost.join("core_drop");
         ItemStack drop = drops.getFirst();
         drop.useOn(useOn(player, drop, corePos.below()));
         assertEquals(1234, ((CrystalCoreBlockEntity) level().getBlockEntity(corePos)).etg().stored());
@@ -227,7 +227,7 @@ class EnergyNetworkJobsTest {
         clear(prismPos, corePos);
         var prism = place(prismPos, ModBlocks.COLLECTOR_PRISM.get(), CollectorPrismBlockEntity.class);
         var core = place(corePos, ModBlocks.ETG_CRYSTAL_CORE.get(), CrystalCoreBlockEntity.class);
-        var player = ModTestHost.join("t1_crystal");
+        var player = ModTestHost.join("crystal");
         SecondaryCrystalItem item = ModItems.SECONDARY_CRYSTAL.get();
         ItemStack crystal = new ItemStack(item);
         prism.etg().receive(50, false);
@@ -279,7 +279,7 @@ class EnergyNetworkJobsTest {
     // Opening a just-clicked chest inserts a full crystal, once per chest and 3 in total.
     @Test
     void chestRewardIsGivenOncePerChestAndThreeTimesInTotal() {
-        var player = ModTestHost.join("t1_chests");
+        var player = ModTestHost.join("chests");
         ChestBlockEntity[] chests = new ChestBlockEntity[4];
         for (int i = 0; i < chests.length; i++) {
             chests[i] = chest(new BlockPos(1060 + 2 * i, 64, 0));

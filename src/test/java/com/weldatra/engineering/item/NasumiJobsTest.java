@@ -56,7 +56,7 @@ class NasumiJobsTest {
         level.setBlockAndUpdate(min.east(2), ModBlocks.TELEPORT_ANCHOR.get().defaultBlockState());
         ((TeleportAnchorBlockEntity) level.getBlockEntity(min.east(2)))
                 .setItem(0, new ItemStack(ModItems.TELEPORT_STONE.get()));
-        ServerPlayer player = holder("t5_mover", NasumiItem.emptyStack());
+        ServerPlayer player = holder("mover", NasumiItem.emptyStack());
 
         capture(player, min, min.east(2));
         ItemStack vessel = player.getMainHandItem();
@@ -89,7 +89,7 @@ class NasumiJobsTest {
         ServerLevel level = ModTestHost.level();
         BlockPos min = new BlockPos(5320, 70, 200);
         level.setBlockAndUpdate(min, Blocks.GOLD_BLOCK.defaultBlockState());
-        ServerPlayer player = holder("t5_pen", NasumiItem.emptyStack(true));
+        ServerPlayer player = holder("migration_pen", NasumiItem.emptyStack(true));
 
         capture(player, min, min);
         UUID id = NasumiItem.captureId(player.getMainHandItem()).orElseThrow();

@@ -99,28 +99,28 @@ class LogisticsJobsTest {
 
     @Test
     void interfaceJoinsGroupAndEditsFiltersThroughItsMenu() {
-        UUID net = data().createNetwork("t2-config");
-        data().addGroup(net, "t2-a");
+        UUID net = data().createNetwork("config");
+        data().addGroup(net, "group-a");
         BlockPos pos = new BlockPos(2200, 70, 10);
         chest(pos.west());
         LogisticsInterfaceBlockEntity input = iface(pos, true, Direction.WEST);
-        ServerPlayer player = ModTestHost.join("t2_config");
+        ServerPlayer player = ModTestHost.join("config");
         StorageNetworkConfigurationMenu menu = openInterface(player, pos);
         int id = menu.containerId;
 
         // Nothing selected yet: APPLY is refused.
-        configure(player, id, APPLY, "t2-a");
+        configure(player, id, APPLY, "group-a");
         assertNull(input.storageNetworkId());
-        select(player, menu, "t2-config");
-        configure(player, id, APPLY, "t2-a");
+        select(player, menu, "config");
+        configure(player, id, APPLY, "group-a");
         assertEquals(net, input.storageNetworkId());
-        assertEquals("t2-a", input.storageGroup());
+        assertEquals("group-a", input.storageGroup());
         // A group the network lacks is refused; membership stays.
-        configure(player, id, APPLY, "t2-missing");
-        assertEquals("t2-a", input.storageGroup());
+        configure(player, id, APPLY, "missing");
+        assertEquals("group-a", input.storageGroup());
         assertEquals(StorageAccessMode.INPUT, input.storageMode());
         // An input interface cannot be turned into an output.
-        assertFalse(input.joinStorageNetwork(net, "t2-a", StorageAccessMode.OUTPUT));
+        assertFalse(input.joinStorageNetwork(net, "group-a", StorageAccessMode.OUTPUT));
 
         filter(player, id, CYCLE_MODE, "", -1);
         filter(player, id, ADD_MOD, "@minecraft", -1);
@@ -140,8 +140,8 @@ class LogisticsJobsTest {
         assertTrue(input.storageFilter().rules().isEmpty());
 
         // Admin actions other than DELETE_NETWORK are refused from an interface menu.
-        admin(player, id, ADD_GROUP, "t2-b", 0);
-        assertFalse(data().groups(net).contains("t2-b"));
+        admin(player, id, ADD_GROUP, "group-b", 0);
+        assertFalse(data().groups(net).contains("group-b"));
         configure(player, id, LEAVE, "");
         assertNull(input.storageNetworkId());
         assertTrue(data().network(net).orElseThrow().members().isEmpty());
@@ -149,16 +149,16 @@ class LogisticsJobsTest {
 
     @Test
     void managerAdministersNetworksAndInterfaceMayDeleteItsNetwork() {
-        ServerPlayer manager = ModTestHost.join("t2_admin");
+        ServerPlayer manager = ModTestHost.join("admin");
         manager.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LOGISTICS_NETWORK_MANAGER.get()));
         manager.getMainHandItem().getItem().use(ModTestHost.level(), manager, InteractionHand.MAIN_HAND);
         StorageNetworkConfigurationMenu menu = assertInstanceOf(StorageNetworkConfigurationMenu.class, manager.containerMenu);
         int id = menu.containerId;
         int before = data().summaries().size();
-        admin(manager, id, CREATE_NETWORK, "t2-admin", 0);
-        admin(manager, id, CREATE_NETWORK, "t2-admin", 0);
+        admin(manager, id, CREATE_NETWORK, "admin", 0);
+        admin(manager, id, CREATE_NETWORK, "admin", 0);
         assertEquals(before + 1, data().summaries().size());
-        UUID net = data().networkByName("t2-admin").orElseThrow().networkId();
+        UUID net = data().networkByName("admin").orElseThrow().networkId();
         admin(manager, id, ADD_GROUP, "g1", 0);
         admin(manager, id, ADD_GROUP, "g2", 0);
         admin(manager, id, SET_GROUP_PRIORITY, "g2", 5);
@@ -170,14 +170,14 @@ class LogisticsJobsTest {
         BlockPos pos = new BlockPos(2210, 70, 10);
         LogisticsInterfaceBlockEntity output = iface(pos, false, Direction.EAST);
         assertTrue(output.joinStorageNetwork(net, "g2", StorageAccessMode.OUTPUT));
-        ServerPlayer user = ModTestHost.join("t2_user");
+        ServerPlayer user = ModTestHost.join("user");
         StorageNetworkConfigurationMenu plain = openInterface(user, pos);
         // Another network, selected through the directory, is not the interface's to delete.
-        UUID other = data().createNetwork("t2-other");
-        select(user, plain, "t2-other");
+        UUID other = data().createNetwork("other");
+        select(user, plain, "other");
         admin(user, plain.containerId, DELETE_NETWORK, "", 0);
         assertTrue(data().network(other).isPresent());
-        select(user, plain, "t2-admin");
+        select(user, plain, "admin");
         admin(user, plain.containerId, DELETE_NETWORK, "", 0);
         assertTrue(data().network(net).isEmpty());
         assertNull(output.storageNetworkId());
@@ -185,16 +185,16 @@ class LogisticsJobsTest {
 
     @Test
     void serverTicksMoveFilteredStockAcrossTheNetwork() {
-        UUID net = data().createNetwork("t2-move");
-        data().addGroup(net, "t2-g");
+        UUID net = data().createNetwork("move");
+        data().addGroup(net, "group");
         BlockPos in = new BlockPos(2220, 70, 10);
         BlockPos out = new BlockPos(2230, 70, 10);
         Container source = chest(in.west());
         Container target = chest(out.east());
         LogisticsInterfaceBlockEntity input = iface(in, true, Direction.WEST);
         LogisticsInterfaceBlockEntity output = iface(out, false, Direction.EAST);
-        assertTrue(input.joinStorageNetwork(net, "t2-g", StorageAccessMode.INPUT));
-        assertTrue(output.joinStorageNetwork(net, "t2-g", StorageAccessMode.OUTPUT));
+        assertTrue(input.joinStorageNetwork(net, "group", StorageAccessMode.INPUT));
+        assertTrue(output.joinStorageNetwork(net, "group", StorageAccessMode.OUTPUT));
         input.setStorageFilter(StorageKeyFilter.blacklist(java.util.List.of(StorageKeyFilter.Rule.item(Items.DIRT))));
         source.setItem(0, new ItemStack(Items.STONE, 12));
         source.setItem(1, new ItemStack(Items.DIRT, 5));

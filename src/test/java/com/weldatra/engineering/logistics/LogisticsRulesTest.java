@@ -29,7 +29,7 @@ class LogisticsRulesTest {
 
     @Test
     void deliveryFollowsGroupPriorityAndGroupsWithoutOutputKeepTheirStock() {
-        UUID net = LogisticsNetworkSavedData.get(ModTestHost.server()).createNetwork("t2-priority");
+        UUID net = LogisticsNetworkSavedData.get(ModTestHost.server()).createNetwork("priority");
         LogisticsNetworkSavedData global = LogisticsNetworkSavedData.get(ModTestHost.server());
         for (String group : new String[] {"aa", "zz", "lonely"}) global.addGroup(net, group);
         BlockPos base = new BlockPos(2300, 70, 10);
@@ -46,7 +46,7 @@ class LogisticsRulesTest {
 
         // A private copy of the directory keeps other networks out of this bounded run.
         LogisticsNetworkSavedData data = new LogisticsNetworkSavedData();
-        data.ensureNetwork(net, "t2-priority");
+        data.ensureNetwork(net, "priority");
         for (String group : new String[] {"aa", "zz", "lonely"}) data.addGroup(net, group);
         assertTrue(data.setGroupPriority(net, "zz", 5));
         for (LogisticsInterfaceBlockEntity member : new LogisticsInterfaceBlockEntity[] {lowOut, highOut, lonelyIn}) {
@@ -93,7 +93,7 @@ class LogisticsRulesTest {
 
         // A crafted JEI packet may not claim more than 256 station items.
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), ModTestHost.level().registryAccess());
-        buffer.writeIdentifier(Identifier.parse("t2:any"));
+        buffer.writeIdentifier(Identifier.parse("test:any"));
         buffer.writeVarInt(257);
         assertThrows(IllegalArgumentException.class,
                 () -> com.weldatra.engineering.network.JeiBlueprintRecordPayload.STREAM_CODEC.decode(buffer));

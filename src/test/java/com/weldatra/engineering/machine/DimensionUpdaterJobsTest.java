@@ -58,7 +58,7 @@ class DimensionUpdaterJobsTest {
     void frameClickOpensTheMenuAndButtonsStoreSettings() {
         BlockPos core = farm(new BlockPos(1300, 70, 0), 0);
         var updater = (DimensionUpdaterBlockEntity) level().getBlockEntity(core);
-        var player = ModTestHost.join("t1_dimension");
+        var player = ModTestHost.join("dimension");
         BlockPos frame = core.offset(0, 0, -2);
         level().getBlockState(frame).useWithoutItem(level(), player, hit(frame));
         var menu = assertInstanceOf(DimensionUpdaterMenu.class, player.containerMenu);

@@ -62,7 +62,7 @@ class MatterUpdaterJobsTest {
     void shellClickOpensTheMenuAndTheQueuedTargetIsProduced() {
         BlockPos core = new BlockPos(1200, 70, 0);
         var updater = build(core, 100);
-        var player = ModTestHost.join("t1_matter");
+        var player = ModTestHost.join("matter");
         BlockPos corner = core.offset(1, 1, 1);
         var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND,
                 corner, hit(corner)));
@@ -90,7 +90,7 @@ class MatterUpdaterJobsTest {
     void queueButtonsEditTheQueueWithinItsLimits() {
         BlockPos core = new BlockPos(1200, 70, 20);
         var updater = build(core, 0);
-        var player = ModTestHost.join("t1_matter_queue");
+        var player = ModTestHost.join("matter_queue");
         var menu = (MatterUpdaterMenu) updater.createMenu(1, player.getInventory(), player);
 
         assertTrue(menu.clickMenuButton(player, MatterUpdaterMenu.addTaskButtonId(1, 1)));

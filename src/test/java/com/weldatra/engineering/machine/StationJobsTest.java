@@ -91,7 +91,7 @@ class StationJobsTest {
     void shellOpensCoreMenuAndIoPortOnlyOnSneakUse() {
         BlockPos core = new BlockPos(2010, 70, 10);
         station(core);
-        ServerPlayer player = ModTestHost.join("t2_shell");
+        ServerPlayer player = ModTestHost.join("shell");
         List<BlockPos> shell = ComprehensiveStationStructure.shellPositions(core, FRONT);
         BlockPos frame = shell.get(5);
         BlockPos port = shell.getFirst();
@@ -115,7 +115,7 @@ class StationJobsTest {
     void recordClearAndLockThroughMenuButtons() {
         BlockPos core = new BlockPos(2030, 70, 10);
         ComprehensiveStationBlockEntity station = station(core);
-        ServerPlayer player = ModTestHost.join("t2_record");
+        ServerPlayer player = ModTestHost.join("record");
         player.openMenu(station);
         ComprehensiveStationMenu menu = (ComprehensiveStationMenu) player.containerMenu;
         station.setItem(ComprehensiveStationBlockEntity.BLUEPRINT_RECORD_SLOT, new ItemStack(ModItems.PROCESSING_BLUEPRINT.get()));
@@ -151,7 +151,7 @@ class StationJobsTest {
         BlockPos core = new BlockPos(2050, 70, 10);
         ComprehensiveStationBlockEntity station = station(core);
         ModTestHost.tick(1);
-        ServerPlayer player = ModTestHost.join("t2_queue");
+        ServerPlayer player = ModTestHost.join("queue");
         player.openMenu(station);
         ComprehensiveStationMenu menu = (ComprehensiveStationMenu) player.containerMenu;
         int slot = ComprehensiveStationBlockEntity.BLUEPRINT_LIBRARY_SLOT_START;
@@ -208,7 +208,7 @@ class StationJobsTest {
         ModTestHost.tick(1);
         assertEquals(inputPos, station.containerPos(0));
         assertEquals(ComprehensiveStationBlockEntity.CONTAINER_MODE_DISABLED, station.containerMode(0));
-        ServerPlayer player = ModTestHost.join("t2_production");
+        ServerPlayer player = ModTestHost.join("production");
         player.openMenu(station);
         ComprehensiveStationMenu menu = (ComprehensiveStationMenu) player.containerMenu;
         menu.clickMenuButton(player, ComprehensiveStationMenu.CYCLE_CONTAINER_BUTTON_ID_BASE);
@@ -238,9 +238,9 @@ class StationJobsTest {
 
     @Test
     void jeiRecordStampsOneBlankBlueprintInMainHand() {
-        ServerPlayer player = ModTestHost.join("t2_jei");
+        ServerPlayer player = ModTestHost.join("jei");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PROCESSING_BLUEPRINT.get(), 3));
-        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("t2:missing"), List.of()), player, false);
+        NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("test:missing"), List.of()), player, false);
         assertEquals(3, player.getMainHandItem().getCount());
 
         NetworkRegistry.deliver(new JeiBlueprintRecordPayload(Identifier.parse("minecraft:oak_planks"), List.of()), player, false);

@@ -128,7 +128,7 @@ class StationPlannerRulesTest {
         ModTestHost.tick(1);
         int slot = ComprehensiveStationBlockEntity.BLUEPRINT_LIBRARY_SLOT_START;
         station.setItem(slot, StationJobsTest.planksBlueprint());
-        station.setItem(slot + 1, blueprint("t2:no_such_recipe", new ItemStack(Items.STONE), Items.DIRT));
+        station.setItem(slot + 1, blueprint("test:no_such_recipe", new ItemStack(Items.STONE), Items.DIRT));
         station.setItem(slot + 2, blueprint("minecraft:oak_planks", new ItemStack(Items.OAK_PLANKS, 4), Items.DIRT));
         station.toggleBlueprintLock();
 

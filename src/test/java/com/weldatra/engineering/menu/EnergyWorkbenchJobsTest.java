@@ -66,7 +66,7 @@ class EnergyWorkbenchJobsTest {
         level().setBlock(bench.east(), ModBlocks.ETG_CRYSTAL_CORE.get().defaultBlockState(), Block.UPDATE_ALL);
         var core = (CrystalCoreBlockEntity) level().getBlockEntity(bench.east());
         core.etg().receive(2, false);
-        var player = ModTestHost.join("t1_bench");
+        var player = ModTestHost.join("bench");
         ItemStack converters = new ItemStack(ModItems.ENERGY_WORKBENCH_CONVERTER.get(), 2);
 
         converters.useOn(useOn(player, converters, bench));
@@ -92,7 +92,7 @@ class EnergyWorkbenchJobsTest {
         level().setBlock(bench, ModBlocks.ENERGY_WORKBENCH.get().defaultBlockState(), Block.UPDATE_ALL);
         level().setBlock(bench.west(), ModBlocks.ETG_CRYSTAL_CORE.get().defaultBlockState(), Block.UPDATE_ALL);
         var core = (CrystalCoreBlockEntity) level().getBlockEntity(bench.west());
-        var player = ModTestHost.join("t1_bench_rules");
+        var player = ModTestHost.join("bench_rules");
 
         EnergyWorkbenchMenu menu = open(player, bench);
         assertFalse(menu.getResultSlot().getItem().isEmpty());

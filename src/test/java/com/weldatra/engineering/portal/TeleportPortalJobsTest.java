@@ -80,7 +80,7 @@ class TeleportPortalJobsTest {
         assertTrue(level.getBlockState(alpha).isAir());
 
         // The player opens the anchor and picks Beta through the action payload.
-        ServerPlayer player = ModTestHost.join("t5_linker");
+        ServerPlayer player = ModTestHost.join("anchor_linker");
         player.teleportTo(5000.5, 70, 12.5);
         level.getBlockState(alpha.west()).useWithoutItem(level, player,
                 new BlockHitResult(Vec3.atCenterOf(alpha.west()), Direction.SOUTH, alpha.west(), false));

@@ -35,7 +35,7 @@ class AreaProjectorJobsTest {
         ServerLevel level = ModTestHost.level();
         BlockPos pos = new BlockPos(3200, 64, 0);
         AreaProjectorBlockEntity projector = projectorAt(pos);
-        Tester player = join("t3_projector", pos.south(2));
+        Tester player = join("projector", pos.south(2));
         ItemStack stone = new ItemStack(Items.STONE, 3);
         player.setItemInHand(InteractionHand.MAIN_HAND, stone);
         level.getBlockState(pos).useItemOn(stone, level, player, InteractionHand.MAIN_HAND, hit(pos));
@@ -75,7 +75,7 @@ class AreaProjectorJobsTest {
         etg.receive(25, false);
         BlockPos floor = new BlockPos(3234, 63, 0);
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = holder("t3_paying", pos.south(2));
+        Tester player = holder("paying", pos.south(2));
         useOn(player, floor, Direction.UP);
         ModTestHost.tick(2);
         projector.setItem(AreaProjectorBlockEntity.BLUEPRINT_SLOT, player.getMainHandItem().copy());

@@ -35,7 +35,7 @@ class AreaProjectorLinkJobsTest {
         BlockPos farTarget = new BlockPos(3620, 64, 0);
         assertFalse(ProjectorLinkController.reachability(level, primary).test(farTarget));
 
-        Tester player = join("t3_linker", primaryPos.south(2));
+        Tester player = join("linker", primaryPos.south(2));
         level.getBlockState(primaryPos).useWithoutItem(level, player, hit(primaryPos));
         AreaProjectorMenu menu = (AreaProjectorMenu) player.containerMenu;
         // Link buttons only work on the link page.
@@ -44,7 +44,7 @@ class AreaProjectorLinkJobsTest {
         menu.getSlot(AreaProjectorMenu.LINK_PRIMARY_SLOT).set(new ItemStack(ModItems.PROJECTOR_LINK_UPGRADE.get()));
         menu.getSlot(AreaProjectorMenu.LINK_SECONDARY_SLOT).set(new ItemStack(ModItems.PROJECTOR_LINK_UPGRADE.get()));
         assertFalse(menu.clickMenuButton(player, AreaProjectorMenu.LINK_BIND_BUTTON_ID)); // the primary needs a name
-        send(player, new ProjectorLinkRenamePayload("t3 Link"));
+        send(player, new ProjectorLinkRenamePayload("Link"));
         assertTrue(menu.clickMenuButton(player, AreaProjectorMenu.LINK_BIND_BUTTON_ID), player.said.toString());
         ItemStack primaryUpgrade = menu.primaryBindingStack().copy();
         ItemStack secondaryUpgrade = menu.secondaryBindingStack().copy();

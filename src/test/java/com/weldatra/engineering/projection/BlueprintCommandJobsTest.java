@@ -33,35 +33,35 @@ class BlueprintCommandJobsTest {
 
     @Test
     void browseSearchAndFilterShowOnlyMatchingEntries() {
-        ProjectionBlueprintReference one = store("t4 browse one", "t4_ann", 2);
-        ProjectionBlueprintReference two = store("t4 browse two", "t4_bob", 3);
+        ProjectionBlueprintReference one = store("browse one", "ann", 2);
+        ProjectionBlueprintReference two = store("browse two", "bob", 3);
 
-        String search = run("search t4 browse");
+        String search = run("search browse");
         assertTrue(search.contains(one.id()) && search.contains(two.id()), search);
-        String byOwner = run("filter owner t4_bob");
+        String byOwner = run("filter owner bob");
         assertTrue(byOwner.contains(two.id()) && !byOwner.contains(one.id()), byOwner);
         String bySize = run("filter min_blocks 3");
         assertFalse(bySize.contains(one.id() + ","), bySize);
-        String mine = runAs(ModTestHost.join("t4_bob"), "list_mine");
+        String mine = runAs(ModTestHost.join("bob"), "list_mine");
         assertTrue(mine.contains(two.id()) && !mine.contains(one.id() + ","), mine);
 
-        assertTrue(library().remove(one.id(), "t4_ann"));
+        assertTrue(library().remove(one.id(), "ann"));
         int index = library().deletedEntries().stream().map(ProjectionBlueprintLibrary.DeletedEntry::id).toList().indexOf(one.id());
         assertTrue(run("list_deleted " + (index / 10 + 1)).contains(one.id()));
-        assertFalse(run("search t4 browse one").contains(one.id()));
+        assertFalse(run("search browse one").contains(one.id()));
     }
 
     @Test
     void inspectAuditAndHistoryDescribeOneEntry() {
-        ProjectionBlueprintReference entry = store("t4 inspect", "t4_ann", 2);
-        assertTrue(library().rename(entry.id(), "t4 inspected", "t4_ann"));
+        ProjectionBlueprintReference entry = store("inspect", "ann", 2);
+        assertTrue(library().rename(entry.id(), "inspected", "ann"));
 
-        assertTrue(run("inspect " + entry.id()).contains("inspect_entry[t4 inspected, " + entry.id() + ", t4_ann"));
+        assertTrue(run("inspect " + entry.id()).contains("inspect_entry[inspected, " + entry.id() + ", ann"));
         String history = run("history " + entry.id());
-        assertTrue(history.contains("history_row[1, created, t4_ann"), history);
+        assertTrue(history.contains("history_row[1, created, ann"), history);
         assertEquals(2, history.split("history_row").length - 1, history);
-        assertTrue(run("audit " + entry.id()).contains("audit_header[t4 inspected, " + entry.id()));
-        assertTrue(run("inspect t4_no_such_id").contains("inspect_id_missing[t4_no_such_id]"));
+        assertTrue(run("audit " + entry.id()).contains("audit_header[inspected, " + entry.id()));
+        assertTrue(run("inspect no_such_id").contains("inspect_id_missing[no_such_id]"));
     }
 
     @Test
@@ -71,7 +71,7 @@ class BlueprintCommandJobsTest {
         try {
             assertTrue(run("file_policy weird").contains("file_policy_unknown[weird"));
             assertEquals(ProjectionBlueprintFileAccessPolicy.AccessMode.OPERATORS_ONLY, policy.mode());
-            assertTrue(runAs(ModTestHost.join("t4_admin_wannabe"), "file_policy disabled").contains("file_policy_permission_denied"));
+            assertTrue(runAs(ModTestHost.join("admin_wannabe"), "file_policy disabled").contains("file_policy_permission_denied"));
             assertEquals(ProjectionBlueprintFileAccessPolicy.AccessMode.OPERATORS_ONLY, policy.mode());
 
             assertTrue(run("file_policy disabled").contains("file_policy_updated[disabled]"));
@@ -84,8 +84,8 @@ class BlueprintCommandJobsTest {
             assertTrue(run("file_blueprint_limit 8").contains("file_blueprint_limit_updated[8]"));
             assertEquals(8, policy.maxBlueprintCells());
 
-            ProjectionBlueprintReference kept = store("t4 retained", "t4_ret", 2);
-            library().replace(kept.id(), BlueprintTestFiles.row(3), "t4_ret");
+            ProjectionBlueprintReference kept = store("retained", "retainer", 2);
+            library().replace(kept.id(), BlueprintTestFiles.row(3), "retainer");
             assertTrue(run("retention_preview 1 64 128").contains("retention_limits_preview[1, 64, 128"));
             assertEquals(2, library().find(kept.id()).orElseThrow().revisions().size());
             run("retention_limits 1 64 128");
@@ -103,17 +103,17 @@ class BlueprintCommandJobsTest {
 
     @Test
     void exportWritesPackagePreviewWritesNothingAndPolicyIsOwnerGuarded() {
-        ProjectionBlueprintReference entry = store("t4 export", "t4_exp", 2);
-        assertTrue(run("export_preview " + entry.id() + " t4_preview").contains("export_preview"));
-        assertFalse(ProjectionBlueprintFileStore.exists(ModTestHost.server(), "t4_preview"));
+        ProjectionBlueprintReference entry = store("export", "exporter", 2);
+        assertTrue(run("export_preview " + entry.id() + " preview").contains("export_preview"));
+        assertFalse(ProjectionBlueprintFileStore.exists(ModTestHost.server(), "preview"));
 
-        String written = run("export " + entry.id() + " t4_export");
-        assertTrue(ProjectionBlueprintFileStore.exists(ModTestHost.server(), "t4_export"), written);
-        assertTrue(run("export " + entry.id() + " t4_export").contains("export_overwrite_required"));
-        assertTrue(run("export " + entry.id() + " \"../t4_escape\"").contains("export_path_invalid"));
-        assertFalse(java.nio.file.Files.exists(BlueprintTestFiles.root().resolveSibling("t4_escape.etgblueprint")));
+        String written = run("export " + entry.id() + " export");
+        assertTrue(ProjectionBlueprintFileStore.exists(ModTestHost.server(), "export"), written);
+        assertTrue(run("export " + entry.id() + " export").contains("export_overwrite_required"));
+        assertTrue(run("export " + entry.id() + " \"../escape\"").contains("export_path_invalid"));
+        assertFalse(java.nio.file.Files.exists(BlueprintTestFiles.root().resolveSibling("escape.etgblueprint")));
 
-        assertTrue(runAs(ModTestHost.join("t4_intruder"), "export_policy " + entry.id() + " public").contains("mutation_forbidden"));
+        assertTrue(runAs(ModTestHost.join("intruder"), "export_policy " + entry.id() + " public").contains("mutation_forbidden"));
         assertTrue(run("export_policy " + entry.id() + " weird").contains("export_policy_unknown"));
         assertTrue(run("export_policy " + entry.id() + " locked").contains("export_policy_updated"));
         assertEquals(ProjectionBlueprintLibrary.ExportPolicy.LOCKED, library().find(entry.id()).orElseThrow().exportPolicy());
@@ -121,28 +121,28 @@ class BlueprintCommandJobsTest {
 
     @Test
     void importOfNativePackageKeepsBlocksAndChecksum() {
-        ProjectionBlueprintReference entry = store("t4 native", "t4_nat", 3);
-        run("export " + entry.id() + " t4_native");
-        assertTrue(run("inspect_file t4_native").contains(entry.checksum()));
+        ProjectionBlueprintReference entry = store("native", "importer", 3);
+        run("export " + entry.id() + " native");
+        assertTrue(run("inspect_file native").contains(entry.checksum()));
 
-        String imported = run("import t4_native t4 native copy");
-        assertTrue(imported.contains("t4 native copy") && imported.contains(entry.checksum()), imported);
+        String imported = run("import native native copy");
+        assertTrue(imported.contains("native copy") && imported.contains(entry.checksum()), imported);
         ProjectionBlueprintLibrary.Entry copy = library().find(BlueprintTestFiles.createdId(imported)).orElseThrow();
         assertEquals(library().find(entry.id()).orElseThrow().data().blocks(), copy.data().blocks());
 
-        assertTrue(run("import t4_not_there").contains("missing"));
+        assertTrue(run("import not_there").contains("missing"));
         assertTrue(run("inspect_file \"t4.txt\"").contains("extension"));
     }
 
     @Test
     void heldBlueprintCommandsWorkOnTheReferencedEntry() {
-        ProjectionBlueprintReference own = store("t4 held", "t4_holder", 2);
-        ServerPlayer holder = holding("t4_holder", own);
+        ProjectionBlueprintReference own = store("held", "holder", 2);
+        ServerPlayer holder = holding("holder", own);
 
-        assertTrue(runAs(holder, "inspect_held").contains("inspect_current[t4 held, " + own.id()));
-        assertTrue(runAs(holder, "rename_held t4 held renamed").contains("rename_updated"));
-        assertEquals("t4 held renamed", library().find(own.id()).orElseThrow().name());
-        assertEquals("t4 held renamed", ProjectionBlueprintReference.read(holder.getMainHandItem()).orElseThrow().name());
+        assertTrue(runAs(holder, "inspect_held").contains("inspect_current[held, " + own.id()));
+        assertTrue(runAs(holder, "rename_held held renamed").contains("rename_updated"));
+        assertEquals("held renamed", library().find(own.id()).orElseThrow().name());
+        assertEquals("held renamed", ProjectionBlueprintReference.read(holder.getMainHandItem()).orElseThrow().name());
 
         String copy = BlueprintTestFiles.createdId(runAs(holder, "duplicate_held"));
         assertEquals(copy, ProjectionBlueprintReference.read(holder.getMainHandItem()).orElseThrow().id());
@@ -153,17 +153,17 @@ class BlueprintCommandJobsTest {
         assertTrue(runAs(holder, "delete_held").contains("no_reference"));
         assertTrue(library().find(copy).isPresent());
 
-        ProjectionBlueprintReference foreign = store("t4 foreign", "t4_someone", 2);
-        assertTrue(runAs(holding("t4_thief", foreign), "delete_held").contains("mutation_forbidden"));
+        ProjectionBlueprintReference foreign = store("foreign", "someone", 2);
+        assertTrue(runAs(holding("thief", foreign), "delete_held").contains("mutation_forbidden"));
         assertTrue(library().find(foreign.id()).isPresent());
         assertTrue(run("inspect_held").contains("no_player"));
     }
 
     @Test
     void rerecordOverwritesOnlyEntriesThePlayerMayChange() {
-        ProjectionBlueprintReference source = store("t4 rr source", "t4_rr", 2);
-        ProjectionBlueprintReference target = store("t4 rr target", "t4_rr", 3);
-        ServerPlayer player = holding("t4_rr", source);
+        ProjectionBlueprintReference source = store("rerecord source", "rerecorder", 2);
+        ProjectionBlueprintReference target = store("rerecord target", "rerecorder", 3);
+        ServerPlayer player = holding("rerecorder", source);
 
         assertTrue(runAs(player, "rerecord_held_into " + target.id()).contains("rerecord_updated"));
         ProjectionBlueprintLibrary.Entry overwritten = library().find(target.id()).orElseThrow();
@@ -173,7 +173,7 @@ class BlueprintCommandJobsTest {
         assertTrue(runAs(player, "rerecord_next_held").contains("rerecord_next_armed"));
         assertTrue(runAs(player, "cancel_rerecord_held").contains("rerecord_next_cancelled"));
 
-        ProjectionBlueprintReference foreign = store("t4 rr foreign", "t4_other", 3);
+        ProjectionBlueprintReference foreign = store("rerecord foreign", "other", 3);
         assertFalse(runAs(player, "rerecord_held_into " + foreign.id()).contains("rerecord_updated"));
         assertEquals(1, library().find(foreign.id()).orElseThrow().revision());
     }
@@ -186,9 +186,9 @@ class BlueprintCommandJobsTest {
         String at = " 4001 61 1";
 
         assertTrue(run("anchor_name" + at).contains("anchor_name_show_unnamed"));
-        assertTrue(run("anchor_name" + at + " set t4 gate").contains("anchor_name_set[t4 gate"));
-        assertTrue(run("anchor_name" + at).contains("anchor_name_show_named[t4 gate"));
-        assertTrue(run("anchor_candidates 4000 60 0 4005 62 5").contains("anchor_candidate_named[t4 gate"));
+        assertTrue(run("anchor_name" + at + " set gate").contains("anchor_name_set[gate"));
+        assertTrue(run("anchor_name" + at).contains("anchor_name_show_named[gate"));
+        assertTrue(run("anchor_candidates 4000 60 0 4005 62 5").contains("anchor_candidate_named[gate"));
         assertTrue(run("anchor_name" + at + " clear").contains("anchor_name_cleared"));
         assertTrue(run("anchor_name" + at).contains("anchor_name_show_unnamed"));
 

@@ -66,12 +66,12 @@ class BlueprintLibraryJobsTest {
 
     @Test
     void libraryRequestSendsThePlayersPageBack() {
-        ProjectionBlueprintReference mine = store("t4 page mine", "t4_reader", 2);
-        ProjectionBlueprintReference other = store("t4 page other", "t4_writer", 2);
-        ServerPlayer reader = ModTestHost.join("t4_reader");
+        ProjectionBlueprintReference mine = store("page mine", "reader", 2);
+        ProjectionBlueprintReference other = store("page other", "writer", 2);
+        ServerPlayer reader = ModTestHost.join("reader");
 
         send(reader, new ProjectionBlueprintLibraryRequestPayload(
-                ProjectionBlueprintLibraryPage.View.OWNED, "t4 page", 1, mine.id()));
+                ProjectionBlueprintLibraryPage.View.OWNED, "page", 1, mine.id()));
         ProjectionBlueprintLibraryPage page = ProjectionBlueprintLibraryClientState.current().orElseThrow();
         assertEquals(ProjectionBlueprintLibraryPage.View.OWNED, page.view());
         assertEquals(1, page.entries().size());
@@ -81,7 +81,7 @@ class BlueprintLibraryJobsTest {
         assertEquals(mine.id(), page.detail().orElseThrow().id());
 
         send(reader, new ProjectionBlueprintLibraryRequestPayload(
-                ProjectionBlueprintLibraryPage.View.ACTIVE, "t4 page other", 0, ""));
+                ProjectionBlueprintLibraryPage.View.ACTIVE, "page other", 0, ""));
         page = ProjectionBlueprintLibraryClientState.current().orElseThrow();
         assertEquals(1, page.page());
         assertEquals(other.id(), page.entries().get(0).id());
@@ -90,24 +90,24 @@ class BlueprintLibraryJobsTest {
 
     @Test
     void uploadWritesHeldBlueprintAndDownloadFillsBlankOneOnlyUnderPolicy() throws Exception {
-        ProjectionBlueprintReference entry = store("t4 upload", "t4_uploader", 2);
-        ProjectionBlueprintLibraryMenu menu = atLibrary("t4_uploader", 10, blueprint(entry));
+        ProjectionBlueprintReference entry = store("upload", "uploader", 2);
+        ProjectionBlueprintLibraryMenu menu = atLibrary("uploader", 10, blueprint(entry));
         ServerPlayer player = owner(menu);
         ProjectionBlueprintFileAccessPolicy policy = ProjectionBlueprintFileAccessPolicy.get(ModTestHost.server());
         policy.setMode(ProjectionBlueprintFileAccessPolicy.AccessMode.OPERATORS_ONLY);
         try {
-            send(player, new ProjectionBlueprintFileUploadRequestPayload("t4_up_refused"));
-            assertFalse(Files.exists(BlueprintTestFiles.root().resolve("imports/t4_up_refused.etgblueprint")));
+            send(player, new ProjectionBlueprintFileUploadRequestPayload("upload_refused"));
+            assertFalse(Files.exists(BlueprintTestFiles.root().resolve("imports/upload_refused.etgblueprint")));
 
             policy.setMode(ProjectionBlueprintFileAccessPolicy.AccessMode.IMPORT_EXPORT);
-            send(player, new ProjectionBlueprintFileUploadRequestPayload("t4_up"));
-            assertTrue(Files.exists(BlueprintTestFiles.root().resolve("imports/t4_up.etgblueprint")));
+            send(player, new ProjectionBlueprintFileUploadRequestPayload("upload"));
+            assertTrue(Files.exists(BlueprintTestFiles.root().resolve("imports/upload.etgblueprint")));
 
             menu.getSlot(0).set(blueprint(null));
             send(player, new ProjectionBlueprintFileDownloadRequestPayload(
-                    "native", "t4_up.etgblueprint", "t4 downloaded", entry.checksum(), 2, 0));
+                    "native", "upload.etgblueprint", "downloaded", entry.checksum(), 2, 0));
             ProjectionBlueprintReference downloaded = ProjectionBlueprintReference.read(menu.blueprintStack()).orElseThrow();
-            assertEquals("t4 downloaded", downloaded.name());
+            assertEquals("downloaded", downloaded.name());
             assertEquals(entry.checksum(), downloaded.checksum());
             assertTrue(library().find(downloaded.id()).isPresent());
         } finally {
@@ -117,44 +117,44 @@ class BlueprintLibraryJobsTest {
 
     @Test
     void slotRenameChangesOnlyEntriesThePlayerMayMutate() {
-        ProjectionBlueprintReference own = store("t4 slot own", "t4_renamer", 2);
-        ProjectionBlueprintLibraryMenu menu = atLibrary("t4_renamer", 20, blueprint(own));
-        send(owner(menu), new ProjectionBlueprintLibrarySlotRenameRequestPayload("  t4 slot renamed  "));
-        assertEquals("t4 slot renamed", library().find(own.id()).orElseThrow().name());
-        assertEquals("t4 slot renamed", ProjectionBlueprintReference.read(menu.blueprintStack()).orElseThrow().name());
+        ProjectionBlueprintReference own = store("slot own", "renamer", 2);
+        ProjectionBlueprintLibraryMenu menu = atLibrary("renamer", 20, blueprint(own));
+        send(owner(menu), new ProjectionBlueprintLibrarySlotRenameRequestPayload("  slot renamed  "));
+        assertEquals("slot renamed", library().find(own.id()).orElseThrow().name());
+        assertEquals("slot renamed", ProjectionBlueprintReference.read(menu.blueprintStack()).orElseThrow().name());
 
-        ProjectionBlueprintReference foreign = store("t4 slot foreign", "t4_keeper", 2);
+        ProjectionBlueprintReference foreign = store("slot foreign", "keeper", 2);
         menu.getSlot(0).set(blueprint(foreign));
-        send(owner(menu), new ProjectionBlueprintLibrarySlotRenameRequestPayload("t4 hijacked"));
-        assertEquals("t4 slot foreign", library().find(foreign.id()).orElseThrow().name());
+        send(owner(menu), new ProjectionBlueprintLibrarySlotRenameRequestPayload("hijacked"));
+        assertEquals("slot foreign", library().find(foreign.id()).orElseThrow().name());
     }
 
     @Test
     void actionServiceChecksOperatorOwnerAndFilePolicy() {
         var server = ModTestHost.server();
-        ProjectionBlueprintReference entry = store("t4 action", "t4_actor", 2);
+        ProjectionBlueprintReference entry = store("action", "actor", 2);
         var mode = ProjectionBlueprintFileAccessPolicy.AccessMode.OPERATORS_ONLY;
 
-        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "t4_actor", false, mode,
+        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "actor", false, mode,
                 Action.SET_FILE_POLICY, "", "disabled").success());
-        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "t4_stranger", false, mode,
+        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "stranger", false, mode,
                 Action.DELETE, entry.id(), "").success());
-        assertTrue(ProjectionBlueprintLibraryActionService.execute(server, library(), "t4_actor", false, mode,
-                Action.RENAME, entry.id(), "t4 action renamed").success());
-        assertEquals("t4 action renamed", library().find(entry.id()).orElseThrow().name());
-        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "t4_actor", false, mode,
-                Action.EXPORT_FILE, entry.id(), "t4_action_denied").success());
-        assertFalse(ProjectionBlueprintFileStore.exists(server, "t4_action_denied"));
+        assertTrue(ProjectionBlueprintLibraryActionService.execute(server, library(), "actor", false, mode,
+                Action.RENAME, entry.id(), "action renamed").success());
+        assertEquals("action renamed", library().find(entry.id()).orElseThrow().name());
+        assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "actor", false, mode,
+                Action.EXPORT_FILE, entry.id(), "action_denied").success());
+        assertFalse(ProjectionBlueprintFileStore.exists(server, "action_denied"));
         assertTrue(ProjectionBlueprintLibraryActionService.execute(server, library(), "Server", true, mode,
-                Action.PREVIEW_EXPORT_FILE, entry.id(), "t4_action_file").success());
-        assertFalse(ProjectionBlueprintFileStore.exists(server, "t4_action_file"));
+                Action.PREVIEW_EXPORT_FILE, entry.id(), "action_file").success());
+        assertFalse(ProjectionBlueprintFileStore.exists(server, "action_file"));
         assertTrue(ProjectionBlueprintLibraryActionService.execute(server, library(), "Server", true, mode,
-                Action.EXPORT_FILE, entry.id(), "t4_action_file").success());
-        assertTrue(ProjectionBlueprintFileStore.exists(server, "t4_action_file"));
+                Action.EXPORT_FILE, entry.id(), "action_file").success());
+        assertTrue(ProjectionBlueprintFileStore.exists(server, "action_file"));
         assertFalse(ProjectionBlueprintLibraryActionService.execute(server, library(), "Server", true, mode,
                 Action.SET_FILE_LIMITS, "", "1 2").success());
 
-        ServerPlayer actor = ModTestHost.join("t4_actor");
+        ServerPlayer actor = ModTestHost.join("actor");
         send(actor, new ProjectionBlueprintLibraryActionRequestPayload(Action.DELETE, entry.id(), "",
                 ProjectionBlueprintLibraryPage.View.ACTIVE, ProjectionBlueprintLibraryFilter.EMPTY, 1));
         assertTrue(library().find(entry.id()).isEmpty());
@@ -163,15 +163,15 @@ class BlueprintLibraryJobsTest {
 
     @Test
     void externalFormatsImportAndCountWhatTheySkip() throws Exception {
-        BlueprintTestFiles.writeStructure("t4_struct.nbt", 2);
-        String inspected = run("inspect_structure t4_struct.nbt");
-        assertTrue(inspected.contains("structure_file_inspect[t4_struct.nbt, 2, 3, 1, 1"), inspected);
-        assertTrue(run("inspect_structure t4_struct.nbt anchor 9 0 0").contains("malformed"));
+        BlueprintTestFiles.writeStructure("struct.nbt", 2);
+        String inspected = run("inspect_structure struct.nbt");
+        assertTrue(inspected.contains("structure_file_inspect[struct.nbt, 2, 3, 1, 1"), inspected);
+        assertTrue(run("inspect_structure struct.nbt anchor 9 0 0").contains("malformed"));
 
-        String imported = run("import_structure t4_struct.nbt t4 structure");
+        String imported = run("import_structure struct.nbt structure");
         assertEquals(2, library().find(BlueprintTestFiles.createdId(imported)).orElseThrow().data().blockCount(), imported);
-        assertTrue(run("inspect_external structure t4_struct.nbt").contains("t4_struct.nbt"));
-        assertFalse(run("import_external bogus t4_struct.nbt").contains("created"));
+        assertTrue(run("inspect_external structure struct.nbt").contains("struct.nbt"));
+        assertFalse(run("import_external bogus struct.nbt").contains("created"));
 
         net.minecraft.nbt.CompoundTag schematic = new net.minecraft.nbt.CompoundTag();
         schematic.putInt("Version", 2);
@@ -183,8 +183,8 @@ class BlueprintLibraryJobsTest {
         palette.putInt("minecraft:air", 1);
         schematic.put("Palette", palette);
         schematic.putByteArray("BlockData", new byte[] {0, 1, 0});
-        net.minecraft.nbt.NbtIo.writeCompressed(schematic, BlueprintTestFiles.root().resolve("t4_schem.schem"));
-        String fromSchematic = run("import_schematic t4_schem.schem t4 schematic");
+        net.minecraft.nbt.NbtIo.writeCompressed(schematic, BlueprintTestFiles.root().resolve("schem.schem"));
+        String fromSchematic = run("import_schematic schem.schem schematic");
         assertEquals(2, library().find(BlueprintTestFiles.createdId(fromSchematic)).orElseThrow().data().blockCount(), fromSchematic);
 
         net.minecraft.nbt.CompoundTag region = new net.minecraft.nbt.CompoundTag();
@@ -199,12 +199,12 @@ class BlueprintLibraryJobsTest {
         region.put("BlockStatePalette", states);
         region.putLongArray("BlockStates", new long[] {1 | 1 << 2});
         net.minecraft.nbt.CompoundTag regions = new net.minecraft.nbt.CompoundTag();
-        regions.put("t4", region);
+        regions.put("region", region);
         net.minecraft.nbt.CompoundTag litematic = new net.minecraft.nbt.CompoundTag();
         litematic.putInt("Version", 6);
         litematic.put("Regions", regions);
-        net.minecraft.nbt.NbtIo.writeCompressed(litematic, BlueprintTestFiles.root().resolve("t4_lite.litematic"));
-        String fromLitematic = run("import_litematic t4_lite.litematic t4 litematic");
+        net.minecraft.nbt.NbtIo.writeCompressed(litematic, BlueprintTestFiles.root().resolve("lite.litematic"));
+        String fromLitematic = run("import_litematic lite.litematic litematic");
         ProjectionBlueprintData lite = library().find(BlueprintTestFiles.createdId(fromLitematic)).orElseThrow().data();
         assertEquals(java.util.Set.of(0, 1), lite.blocks().stream().map(ProjectionBlueprintData.BlockEntry::dx)
                 .collect(java.util.stream.Collectors.toSet()), fromLitematic);
@@ -212,7 +212,7 @@ class BlueprintLibraryJobsTest {
 
         try {
             run("file_blueprint_limit 2");
-            String refused = run("import_structure t4_struct.nbt t4 too big");
+            String refused = run("import_structure struct.nbt too big");
             assertFalse(refused.contains("created"), refused);
         } finally {
             run("file_blueprint_limit 262144");

@@ -29,12 +29,12 @@ class BlueprintRulesJobsTest {
     void exportPackageRoundTripsAndRefusesForeignOrNewerFormats() {
         ProjectionBlueprintData data = new ProjectionBlueprintData(2, 1, 1, new BlockPos(1, 0, 0),
                 BlueprintTestFiles.row(2).blocks(),
-                List.of(new ProjectionBlockEntityData(1, 0, 0, "etg_engineering:projection_anchor", Map.of("label", "t4 gate"))),
+                List.of(new ProjectionBlockEntityData(1, 0, 0, "etg_engineering:projection_anchor", Map.of("label", "gate"))),
                 ProjectionBlueprintData.PlacementAnchorMode.CLICKED_BLOCK);
         ProjectionBlueprintExportPackage exported = new ProjectionBlueprintExportPackage(
-                ProjectionBlueprintExportPackage.FORMAT_VERSION, "t4_src", "t4 package", "t4_author", 3, ProjectionBlueprintReference.checksum(data),
-                "t4_exporter", ProjectionBlueprintLibrary.ExportPolicy.PUBLIC, data,
-                List.of(new ProjectionBlueprintLibrary.HistoryEvent(1, "created", "t4_author", "t4 package")));
+                ProjectionBlueprintExportPackage.FORMAT_VERSION, "src", "package", "author", 3, ProjectionBlueprintReference.checksum(data),
+                "exporter", ProjectionBlueprintLibrary.ExportPolicy.PUBLIC, data,
+                List.of(new ProjectionBlueprintLibrary.HistoryEvent(1, "created", "author", "package")));
 
         CompoundTag tag = exported.write();
         assertEquals(exported, ProjectionBlueprintExportPackage.read(tag).orElseThrow());
@@ -58,17 +58,17 @@ class BlueprintRulesJobsTest {
         Files.createDirectories(root());
         byte[] noise = new byte[70_000];
         new Random(4).nextBytes(noise);
-        Files.write(root().resolve("t4_big.etgblueprint"), noise);
-        Files.write(root().resolve("t4_big.nbt"), noise);
+        Files.write(root().resolve("big.etgblueprint"), noise);
+        Files.write(root().resolve("big.nbt"), noise);
         CompoundTag bomb = new CompoundTag();
         bomb.putByteArray("Padding", new byte[300_000]);
-        NbtIo.writeCompressed(bomb, root().resolve("t4_bomb.etgblueprint"));
+        NbtIo.writeCompressed(bomb, root().resolve("bomb.etgblueprint"));
         int entries = ProjectionBlueprintLibrary.get(ModTestHost.server()).entries().size();
         try {
             run("file_limits 65536 262144");
-            assertTrue(run("import t4_big").contains("larger than the allowed 65536 bytes"));
-            assertTrue(run("inspect_structure t4_big.nbt").contains("larger than the allowed 65536 bytes"));
-            String bombed = run("import t4_bomb");
+            assertTrue(run("import big").contains("larger than the allowed 65536 bytes"));
+            assertTrue(run("inspect_structure big.nbt").contains("larger than the allowed 65536 bytes"));
+            String bombed = run("import bomb");
             assertFalse(bombed.contains("created"), bombed);
             assertEquals(entries, ProjectionBlueprintLibrary.get(ModTestHost.server()).entries().size());
         } finally {
@@ -79,13 +79,13 @@ class BlueprintRulesJobsTest {
     @Test
     void filePathsStayInsideTheBlueprintFolder() {
         Path base = root();
-        assertEquals("plans/t4.etgblueprint", ProjectionBlueprintFileStore.resolve(base, "plans\\t4").relativePath());
-        for (String bad : List.of("../t4", "a/../../t4", "/t4", "t4.txt", "con", "Aux.etgblueprint", ".etgblueprint", " ")) {
+        assertEquals("plans/plan.etgblueprint", ProjectionBlueprintFileStore.resolve(base, "plans\\plan").relativePath());
+        for (String bad : List.of("../plan", "a/../../plan", "/plan", "plan.txt", "con", "Aux.etgblueprint", ".etgblueprint", " ")) {
             assertThrows(IllegalArgumentException.class, () -> ProjectionBlueprintFileStore.resolve(base, bad), bad);
         }
         assertEquals(
-                ProjectionBlueprintFileStore.resolveExternal(base, "t4.nbt", ".nbt", "structure").file(),
-                ProjectionBlueprintFileStore.resolveExternal(base, "imports/t4.nbt", ".nbt", "structure").file());
+                ProjectionBlueprintFileStore.resolveExternal(base, "plan.nbt", ".nbt", "structure").file(),
+                ProjectionBlueprintFileStore.resolveExternal(base, "imports/plan.nbt", ".nbt", "structure").file());
     }
 
     @Test
@@ -98,7 +98,7 @@ class BlueprintRulesJobsTest {
         level.setBlock(target, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
         level.setBlock(prism, ModBlocks.COLLECTOR_PRISM.get().defaultBlockState(), 3);
         level.setBlock(source.above(), Blocks.STONE.defaultBlockState(), 3);
-        ((ProjectionAnchorBlockEntity) level.getBlockEntity(source)).setLabel("t4 carried");
+        ((ProjectionAnchorBlockEntity) level.getBlockEntity(source)).setLabel("carried");
         ProjectionBlockEntityAdapters adapters = ProjectionBlockEntityAdapterRegistry.adapters();
         ProjectionVolume volume = ProjectionVolume.between(source, prism.above());
 
@@ -108,7 +108,7 @@ class BlueprintRulesJobsTest {
         ProjectionBlockEntityData stored = ProjectionBlockEntityData.CODEC.parse(NbtOps.INSTANCE,
                 ProjectionBlockEntityData.CODEC.encodeStart(NbtOps.INSTANCE, anchor).getOrThrow()).getOrThrow();
         assertTrue(adapters.applyAfterPlacement(level, target, level.getBlockState(target), stored));
-        assertEquals("t4 carried", ((ProjectionAnchorBlockEntity) level.getBlockEntity(target)).label());
+        assertEquals("carried", ((ProjectionAnchorBlockEntity) level.getBlockEntity(target)).label());
 
         ProjectionBlockEntityData reset = adapters.captureSafeData(level, volume, prism,
                 level.getBlockState(prism), level.getBlockEntity(prism)).orElseThrow();

@@ -43,7 +43,7 @@ class ProjectionCaptureJobsTest {
         BlockPos b = new BlockPos(3002, 65, 1);
         level.setBlockAndUpdate(a, Blocks.STONE.defaultBlockState());
         level.setBlockAndUpdate(b, Blocks.OAK_PLANKS.defaultBlockState());
-        Tester player = penHolder("t3_pen", new BlockPos(3001, 64, 4));
+        Tester player = penHolder("pen", new BlockPos(3001, 64, 4));
 
         useOn(player, a, Direction.UP);
         useOn(player, b, Direction.UP);
@@ -68,7 +68,7 @@ class ProjectionCaptureJobsTest {
 
         // An armed re-record replaces the library entry instead, and refuses a stale target.
         ProjectionBlueprintLibrary library = ProjectionBlueprintLibrary.get(ModTestHost.server());
-        ProjectionBlueprintReference stored = library.store(plan, "t3 capture", "t3_pen");
+        ProjectionBlueprintReference stored = library.store(plan, "capture", "pen");
         ItemStack armed = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         ProjectionBlueprintItem.armRerecord(armed, stored);
         player.setItemInHand(InteractionHand.OFF_HAND, armed);
@@ -91,7 +91,7 @@ class ProjectionCaptureJobsTest {
 
     @Test
     void sneakUseUndoesOneCornerAtATimeAndEmptyOrHugeAreasAreRefused() {
-        Tester player = penHolder("t3_pen_undo", new BlockPos(3010, 64, 4));
+        Tester player = penHolder("pen_undo", new BlockPos(3010, 64, 4));
         ItemStack pen = player.getMainHandItem();
         useOn(player, new BlockPos(3010, 64, 0), Direction.UP);
         useOn(player, new BlockPos(3011, 64, 0), Direction.UP);
@@ -130,7 +130,7 @@ class ProjectionCaptureJobsTest {
         BlockPos from = new BlockPos(3020, 64, 0);
         BlockPos to = new BlockPos(3032, 76, 12); // 13^3 = 2197 blocks
         level.setBlockAndUpdate(from.offset(1, 1, 1), Blocks.STONE.defaultBlockState());
-        Tester player = penHolder("t3_pen_big", new BlockPos(3026, 64, 14));
+        Tester player = penHolder("pen_big", new BlockPos(3026, 64, 14));
         useOn(player, from, Direction.UP);
         useOn(player, to, Direction.UP);
         use(player);
@@ -144,7 +144,7 @@ class ProjectionCaptureJobsTest {
         assertEquals(1, ProjectionBlueprintCodec.read(player.getOffhandItem()).orElseThrow().blockCount());
 
         // A second capture is dropped as soon as the held pen changes.
-        Tester other = penHolder("t3_pen_big2", new BlockPos(3026, 64, 14));
+        Tester other = penHolder("pen_big2", new BlockPos(3026, 64, 14));
         useOn(other, from, Direction.UP);
         useOn(other, to, Direction.UP);
         use(other);
@@ -170,7 +170,7 @@ class ProjectionCaptureJobsTest {
 
     @Test
     void scrollPayloadMovesCornersAndCursorDistanceWithinLimits() {
-        Tester player = penHolder("t3_pen_scroll", new BlockPos(3040, 64, 4));
+        Tester player = penHolder("pen_scroll", new BlockPos(3040, 64, 4));
         ItemStack pen = player.getMainHandItem();
         // Without a second corner, axis scrolls change nothing.
         useOn(player, new BlockPos(3040, 64, 0), Direction.UP);

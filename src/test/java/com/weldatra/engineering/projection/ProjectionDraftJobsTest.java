@@ -52,7 +52,7 @@ class ProjectionDraftJobsTest {
 
     @Test
     void draftEditsAreCheckedAgainstGenerationAndRevisionAndCanBeUndoneAndRedone() {
-        Tester player = holder("t3_draft", new BlockPos(3400, 64, 3));
+        Tester player = holder("draft", new BlockPos(3400, 64, 3));
         BlockPos floor = new BlockPos(3403, 63, 0);
         AreaProjectorMenu menu = openDraft(player, new BlockPos(3400, 64, 0), floor);
         AreaProjectorBlockEntity projector = (AreaProjectorBlockEntity) ModTestHost.level().getBlockEntity(new BlockPos(3400, 64, 0));
@@ -85,7 +85,7 @@ class ProjectionDraftJobsTest {
 
     @Test
     void editedDraftIsSavedAsANewLibraryEntryAndResetDropsTheEdits() {
-        Tester player = holder("t3_draft_save", new BlockPos(3420, 64, 3));
+        Tester player = holder("draft_save", new BlockPos(3420, 64, 3));
         BlockPos pos = new BlockPos(3420, 64, 0);
         BlockPos floor = new BlockPos(3423, 63, 0);
         AreaProjectorMenu menu = openDraft(player, pos, floor);
@@ -116,7 +116,7 @@ class ProjectionDraftJobsTest {
 
     @Test
     void manualPlacementPutsTheHeldBlockOnTheNearestMatchingPreviewCell() {
-        Tester player = holder("t3_manual", new BlockPos(3441, 64, 3));
+        Tester player = holder("manual", new BlockPos(3441, 64, 3));
         BlockPos floor = new BlockPos(3442, 63, 0);
         openDraft(player, new BlockPos(3440, 64, 0), floor);
         long generation = ProjectionPreviewSync.activeGeneration(player, ProjectionPreviewUpdate.Owner.AREA_PROJECTOR).orElseThrow();

@@ -78,7 +78,7 @@ class ProjectionDraftRulesTest {
         ModTestHost.server();
         ProjectionDraftStore store = new ProjectionDraftStore();
         ProjectionDraftStore.OwnerDescriptor owner = new ProjectionDraftStore.OwnerDescriptor(
-                ProjectionDraftStore.OwnerKind.HANDHELD, UUID.randomUUID(), "t3_prune");
+                ProjectionDraftStore.OwnerKind.HANDHELD, UUID.randomUUID(), "prune");
         ProjectionBlueprintData base = twoBlockPlan();
         ProjectionDraftStore.DraftHandle kept = store.createDraft(owner, ProjectionDraft.forBlueprint(base), 0L);
         ProjectionDraftStore.DraftHandle touched = store.createDraft(owner, ProjectionDraft.forBlueprint(base), 0L);

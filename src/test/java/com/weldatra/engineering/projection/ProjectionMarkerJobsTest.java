@@ -38,7 +38,7 @@ class ProjectionMarkerJobsTest {
         AreaProjectorBlockEntity projector = projectorAt(new BlockPos(3300, 64, 0));
         projector.setItem(AreaProjectorBlockEntity.UPGRADE_SLOT_START, new ItemStack(ModItems.PROJECTOR_NO_COST_UPGRADE.get()));
         ModTestHost.tick(1);
-        Tester player = join("t3_fill", new BlockPos(3303, 70, 4));
+        Tester player = join("fill", new BlockPos(3303, 70, 4));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PROJECTION_BLUEPRINT.get()));
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.STONE, 64));
         BlockPos a = new BlockPos(3302, 70, 0);
@@ -62,7 +62,7 @@ class ProjectionMarkerJobsTest {
         ServerLevel level = ModTestHost.level();
         BlockPos floor = new BlockPos(3320, 63, 0);
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = join("t3_marker", new BlockPos(3320, 64, 3));
+        Tester player = join("marker", new BlockPos(3320, 64, 3));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PROJECTION_BLUEPRINT.get()));
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.OAK_PLANKS));
         useOn(player, floor, Direction.UP);

@@ -21,13 +21,13 @@ class ProjectionPermissionRulesTest {
         PermissionGatherEvent.Nodes gathered = NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         assertTrue(gathered.getNodes().containsAll(ProjectionBlueprintPermissions.nodes()));
 
-        ServerPlayer player = ModTestHost.join("t4_perm");
+        ServerPlayer player = ModTestHost.join("perm");
         ProjectionBlueprintLibrary.Entry foreign = ProjectionBlueprintLibrary.get(ModTestHost.server()).find(
-                BlueprintTestFiles.store("t4 perm foreign", "t4_other_owner", 2).id()).orElseThrow();
-        ProjectionBlueprintAccess.AccessResult mutation = ProjectionBlueprintAccess.mutationResult(player, "t4_perm", false, foreign);
+                BlueprintTestFiles.store("perm foreign", "other_owner", 2).id()).orElseThrow();
+        ProjectionBlueprintAccess.AccessResult mutation = ProjectionBlueprintAccess.mutationResult(player, "perm", false, foreign);
         assertFalse(mutation.allowed());
         assertEquals(ProjectionBlueprintAccess.REASON_FOREIGN_OWNER, mutation.reasonId());
-        assertFalse(ProjectionBlueprintAccess.fileOperationResult(player, "t4_perm", false, FileOperation.LIST, true,
+        assertFalse(ProjectionBlueprintAccess.fileOperationResult(player, "perm", false, FileOperation.LIST, true,
                 AccessMode.IMPORT_EXPORT).allowed());
     }
 
@@ -43,20 +43,20 @@ class ProjectionPermissionRulesTest {
         assertFalse(AccessMode.IMPORT_EXPORT.permits(FileOperation.INSPECT, false, true));
 
         ProjectionBlueprintLibrary.Entry own = ProjectionBlueprintLibrary.get(ModTestHost.server()).find(
-                BlueprintTestFiles.store("t4 rule own", "t4_ruled", 2).id()).orElseThrow();
-        assertTrue(ProjectionBlueprintAccess.mutationResult("t4_ruled", false, own).allowed());
+                BlueprintTestFiles.store("rule own", "ruled", 2).id()).orElseThrow();
+        assertTrue(ProjectionBlueprintAccess.mutationResult("ruled", false, own).allowed());
         try (ProjectionBlueprintAccess.Registration denial = ProjectionBlueprintAccess.register(
-                context -> "t4_ruled".equals(context.actor()) ? ProjectionBlueprintAccess.Decision.DENY : ProjectionBlueprintAccess.Decision.PASS)) {
-            ProjectionBlueprintAccess.AccessResult denied = ProjectionBlueprintAccess.mutationResult("t4_ruled", true, own);
+                context -> "ruled".equals(context.actor()) ? ProjectionBlueprintAccess.Decision.DENY : ProjectionBlueprintAccess.Decision.PASS)) {
+            ProjectionBlueprintAccess.AccessResult denied = ProjectionBlueprintAccess.mutationResult("ruled", true, own);
             assertFalse(denied.allowed());
             assertEquals(ProjectionBlueprintAccess.REASON_RULE_DENIED, denied.reasonId());
         }
-        assertTrue(ProjectionBlueprintAccess.mutationResult("t4_ruled", false, own).allowed());
+        assertTrue(ProjectionBlueprintAccess.mutationResult("ruled", false, own).allowed());
     }
 
     @Test
     void spawnProtectionRefusesOnlyPlayerPlacement() {
-        ServerPlayer player = ModTestHost.join("t4_builder");
+        ServerPlayer player = ModTestHost.join("builder");
         ProjectionProtection.AccessResult open = ProjectionProtection.modifyResult(
                 ModTestHost.level(), new BlockPos(4030, 61, 40), null, player.getUUID(), new BlockPos(4030, 60, 40));
         assertTrue(open.allowed(), open.reasonId());

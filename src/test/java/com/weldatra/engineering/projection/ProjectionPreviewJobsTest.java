@@ -51,7 +51,7 @@ class ProjectionPreviewJobsTest {
     void heldBlueprintRotatesMirrorsNudgesAndCyclesModes() {
         BlockPos floor = new BlockPos(3100, 63, 0);
         ModTestHost.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = holder("t3_transform", new BlockPos(3100, 64, 3));
+        Tester player = holder("transform", new BlockPos(3100, 64, 3));
         use(player);
         assertEquals(ProjectionRotation.CLOCKWISE_90, transform(player).rotation());
         player.setShiftKeyDown(true);
@@ -82,7 +82,7 @@ class ProjectionPreviewJobsTest {
     void positionedBlueprintStreamsAReviewThatConfirmChecks() {
         BlockPos floor = new BlockPos(3110, 63, 0);
         ModTestHost.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = holder("t3_preview", new BlockPos(3110, 64, 3));
+        Tester player = holder("preview", new BlockPos(3110, 64, 3));
         ProjectionPreviewClientState.clear();
         useOn(player, floor, Direction.UP);
         assertTrue(player.heard("preview_planning"), player.said.toString());
@@ -110,7 +110,7 @@ class ProjectionPreviewJobsTest {
     void heldPositionedBlueprintPreviewIsRefreshedOnlyWhenItsDataChanges() {
         BlockPos floor = new BlockPos(3140, 63, 0);
         ModTestHost.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = holder("t3_keepalive", new BlockPos(3140, 64, 3));
+        Tester player = holder("keepalive", new BlockPos(3140, 64, 3));
         assertFalse(keepAlive(player, 1000)); // nothing positioned yet
         useOn(player, floor, Direction.UP);
         assertTrue(keepAlive(player, 1000));
@@ -140,7 +140,7 @@ class ProjectionPreviewJobsTest {
     void previewHotkeyActionsNudgeRotateResetAndClear() {
         BlockPos floor = new BlockPos(3120, 63, 0);
         ModTestHost.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        Tester player = holder("t3_hotkeys", new BlockPos(3120, 64, 3));
+        Tester player = holder("hotkeys", new BlockPos(3120, 64, 3));
         useOn(player, floor, Direction.UP);
         act(player, Action.NUDGE_EAST);
         act(player, Action.NUDGE_UP);
@@ -166,7 +166,7 @@ class ProjectionPreviewJobsTest {
         projector.setItem(AreaProjectorBlockEntity.UPGRADE_SLOT_START,
                 new ItemStack(ModItems.PROJECTOR_NO_COST_UPGRADE.get()));
         ModTestHost.tick(1);
-        Tester player = join("t3_details", new BlockPos(3133, 80, 5));
+        Tester player = join("details", new BlockPos(3133, 80, 5));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PROJECTION_BLUEPRINT.get()));
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.STONE, 64));
         BlockPos a = new BlockPos(3132, 80, 0);

@@ -88,7 +88,7 @@ class WarehouseJobsTest {
         // 54 types per matrix: the 55th distinct key is refused.
         for (int index = 1; index < 54; index++) {
             ItemStack variant = new ItemStack(Items.DIRT);
-            variant.set(DataComponents.CUSTOM_NAME, Component.literal("t2-" + index));
+            variant.set(DataComponents.CUSTOM_NAME, Component.literal("variant-" + index));
             assertEquals(1, core.authority().insert(StorageKey.of(variant), 1, StorageInterface.Action.COMMIT));
         }
         assertEquals(0, core.authority().insert(StorageKey.of(new ItemStack(Items.GLASS)), 1, StorageInterface.Action.COMMIT));
@@ -109,7 +109,7 @@ class WarehouseJobsTest {
         LogisticsStorageCoreBlockEntity core = warehouse(min);
         core.authority().insert(STONE, 200, StorageInterface.Action.COMMIT);
         core.authority().insert(StorageKey.of(new ItemStack(Items.GLASS)), 3, StorageInterface.Action.COMMIT);
-        ServerPlayer player = playerAt("t2_terminal", min);
+        ServerPlayer player = playerAt("terminal", min);
         ModTestHost.level().getBlockState(min).useWithoutItem(ModTestHost.level(), player, hit(min));
         LogisticsStorageTerminalMenu menu = assertInstanceOf(LogisticsStorageTerminalMenu.class, player.containerMenu);
         int id = menu.containerId;
@@ -147,7 +147,7 @@ class WarehouseJobsTest {
     void wirelessTerminalBindsBySneakUseAndOpensFromAfar() {
         BlockPos min = new BlockPos(2420, 70, 10);
         LogisticsStorageCoreBlockEntity core = warehouse(min);
-        ServerPlayer player = playerAt("t2_wireless", min);
+        ServerPlayer player = playerAt("wireless", min);
         ItemStack terminal = new ItemStack(ModItems.WIRELESS_STORAGE_TERMINAL.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, terminal);
 
@@ -171,7 +171,7 @@ class WarehouseJobsTest {
         assertTrue(menu.stillValid(player));
 
         // Someone else's hands: the binding is the owner's only.
-        ServerPlayer other = playerAt("t2_wireless_other", min);
+        ServerPlayer other = playerAt("wireless_other", min);
         other.setItemInHand(InteractionHand.MAIN_HAND, terminal.copy());
         other.getMainHandItem().getItem().use(ModTestHost.level(), other, InteractionHand.MAIN_HAND);
         assertSame(other.inventoryMenu, other.containerMenu);
@@ -181,7 +181,7 @@ class WarehouseJobsTest {
     void stockedCoreRefusesToBreak() {
         BlockPos min = new BlockPos(2430, 70, 10);
         LogisticsStorageCoreBlockEntity core = warehouse(min);
-        ServerPlayer player = playerAt("t2_breaker", min);
+        ServerPlayer player = playerAt("breaker", min);
         BlockEvent.BreakEvent empty = new BlockEvent.BreakEvent(ModTestHost.level(), min, ModTestHost.level().getBlockState(min), player);
         assertFalse(NeoForge.EVENT_BUS.post(empty).isCanceled());
 
@@ -205,7 +205,7 @@ class WarehouseJobsTest {
         level.setBlockAndUpdate(modern, ModBlocks.LOGISTICS_INPUT_INTERFACE.get().defaultBlockState());
         LogisticsInterfaceBlockEntity a = (LogisticsInterfaceBlockEntity) level.getBlockEntity(first);
         LogisticsInterfaceBlockEntity b = (LogisticsInterfaceBlockEntity) level.getBlockEntity(second);
-        ServerPlayer player = playerAt("t2_binder", first);
+        ServerPlayer player = playerAt("binder", first);
         ItemStack binder = new ItemStack(ModItems.LOGISTICS_BINDER.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, binder);
 

@@ -70,7 +70,7 @@ class ParallelSpaceJobsTest {
         MinecraftServer server = ModTestHost.server();
         ServerLevel overworld = ModTestHost.level();
         ModTestHost.tick(2);
-        ServerPlayer player = gunner("t5_gunner");
+        ServerPlayer player = gunner("gunner");
         // Before the first reset finishes, the gun only reports it.
         assertEquals(LimitedParallelSpaceService.OpenResult.RESETTING,
                 LimitedParallelSpaceService.openPortal(player, PORTAL, 180, 0).result());
@@ -126,7 +126,7 @@ class ParallelSpaceJobsTest {
         MinecraftServer server = ModTestHost.server();
         ServerLevel overworld = ModTestHost.level();
         LimitedParallelSpaceSavedData data = unpark(server);
-        ServerPlayer player = gunner("t5_deleter");
+        ServerPlayer player = gunner("deleter");
         assertEquals(LimitedParallelSpaceService.DeleteResult.NO_ACTIVE_SESSION,
                 LimitedParallelSpaceService.requestDelete(player).result());
         assertEquals(LimitedParallelSpaceService.OpenResult.OPENED,
@@ -138,7 +138,7 @@ class ParallelSpaceJobsTest {
                 LimitedParallelSpaceService.requestDelete(player).result());
         player.teleportTo(overworld, 5200.5, 70, 100.5, Set.of(), 0, 0, true);
         // In the parallel copies a gun cannot open anything.
-        ServerPlayer inside = gunner("t5_inside");
+        ServerPlayer inside = gunner("inside");
         inside.teleportTo(nether, 5200.5, 70, 100.5, Set.of(), 0, 0, true);
         assertEquals(LimitedParallelSpaceService.OpenResult.INVALID_SOURCE_WORLD,
                 LimitedParallelSpaceService.openPortal(inside, PORTAL, 180, 0).result());
