@@ -84,7 +84,6 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -2684,7 +2683,7 @@ public final class AutomationGameTests {
         placeCompleteComprehensiveStation(helper, corePos, front);
         List<BlockPos> shell = ComprehensiveStationStructure.shellPositions(corePos, front);
         BlockPos portPos = shell.stream()
-                .filter(pos -> helper.getBlockState(pos).is((Block) ModBlocks.COMPREHENSIVE_IO_PORT.get()))
+                .filter(pos -> helper.getBlockState(pos).is(ModBlocks.COMPREHENSIVE_IO_PORT.get()))
                 .findFirst().orElseThrow(() -> helper.assertionException("Comprehensive station fixture had no I/O port"));
         ComprehensiveStationStructure.Result structure = ComprehensiveStationStructure.find(
                 helper.getLevel(), helper.absolutePos(corePos)).orElseThrow(
@@ -2709,7 +2708,7 @@ public final class AutomationGameTests {
         BlockPos inputPos = stationBackOutside(corePos, front);
         BlockPos etgPos = corePos.relative(front.getClockWise(), 3);
         helper.setBlock(inputPos, Blocks.CHEST);
-        helper.setBlock(etgPos, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+        helper.setBlock(etgPos, ModBlocks.ETG_CRYSTAL_CORE.get());
         Container input = helper.getLevel().getBlockEntity(helper.absolutePos(inputPos)) instanceof Container c ? c : null;
         Container contactedChest = helper.getLevel().getBlockEntity(helper.absolutePos(contactedChestPos)) instanceof Container c ? c : null;
         Container partnerChest = helper.getLevel().getBlockEntity(helper.absolutePos(partnerChestPos)) instanceof Container c ? c : null;
@@ -2745,7 +2744,7 @@ public final class AutomationGameTests {
                 .orElseThrow(() -> helper.assertionException("Oak plank recipe was unavailable"));
         NonNullList<ItemStack> pattern = NonNullList.withSize(25, ItemStack.EMPTY);
         pattern.set(0, new ItemStack(Items.OAK_LOG));
-        ItemStack blueprint = new ItemStack((ItemLike) ModItems.PROCESSING_BLUEPRINT.get());
+        ItemStack blueprint = new ItemStack(ModItems.PROCESSING_BLUEPRINT.get());
         ProcessingBlueprintItem.writeRecipe(blueprint, ComprehensiveStationRecipe.snapshot(
                 holder.id().identifier().toString(), pattern, holder.value().assemble(craftingInput)));
         int librarySlot = 27;
@@ -2782,7 +2781,7 @@ public final class AutomationGameTests {
         placeCompleteComprehensiveStation(helper, corePos, front);
         List<BlockPos> shell = ComprehensiveStationStructure.shellPositions(corePos, front);
         BlockPos portPos = shell.stream()
-                .filter(pos -> helper.getBlockState(pos).is((Block) ModBlocks.COMPREHENSIVE_IO_PORT.get()))
+                .filter(pos -> helper.getBlockState(pos).is(ModBlocks.COMPREHENSIVE_IO_PORT.get()))
                 .findFirst().orElseThrow(() -> helper.assertionException("Comprehensive station fixture had no I/O port"));
         ComprehensiveStationStructure.Result stationStructure = ComprehensiveStationStructure.find(
                 helper.getLevel(), helper.absolutePos(corePos)).orElseThrow(
@@ -2798,9 +2797,9 @@ public final class AutomationGameTests {
         BlockPos warehouseMax = new BlockPos(4, 3, 20);
         for (BlockPos pos : LogisticsStorageStructure.shellPositions(warehouseMin, warehouseMax)) {
             helper.setBlock(pos, pos.equals(warehouseMin)
-                    ? (Block) ModBlocks.LOGISTICS_STORAGE_CORE.get() : (Block) ModBlocks.LOGISTICS_STORAGE_CASING.get());
+                    ? ModBlocks.LOGISTICS_STORAGE_CORE.get() : ModBlocks.LOGISTICS_STORAGE_CASING.get());
         }
-        helper.setBlock(new BlockPos(3, 2, 19), (Block) ModBlocks.LOGISTICS_STORAGE_MATRIX.get());
+        helper.setBlock(new BlockPos(3, 2, 19), ModBlocks.LOGISTICS_STORAGE_MATRIX.get());
         BlockPos warehouseInterfacePos = new BlockPos(5, 2, 19);
         helper.setBlock(warehouseInterfacePos, ModBlocks.LOGISTICS_OUTPUT_INTERFACE.get()
                 .defaultBlockState().setValue(LogisticsInterfaceBlock.FACING, Direction.WEST));
@@ -2808,7 +2807,7 @@ public final class AutomationGameTests {
         BlockPos inputPos = stationBackOutside(corePos, front);
         BlockPos etgPos = corePos.relative(front.getClockWise(), 3);
         helper.setBlock(inputPos, Blocks.CHEST);
-        helper.setBlock(etgPos, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+        helper.setBlock(etgPos, ModBlocks.ETG_CRYSTAL_CORE.get());
         Container input = helper.getLevel().getBlockEntity(helper.absolutePos(inputPos)) instanceof Container c ? c : null;
         LogisticsInterfaceBlockEntity stationInput = helper.getBlockEntity(stationInputInterfacePos, LogisticsInterfaceBlockEntity.class);
         LogisticsInterfaceBlockEntity warehouseOutput = helper.getBlockEntity(warehouseInterfacePos, LogisticsInterfaceBlockEntity.class);
@@ -2843,7 +2842,7 @@ public final class AutomationGameTests {
                 .orElseThrow(() -> helper.assertionException("Oak plank recipe was unavailable"));
         NonNullList<ItemStack> pattern = NonNullList.withSize(25, ItemStack.EMPTY);
         pattern.set(0, new ItemStack(Items.OAK_LOG));
-        ItemStack blueprint = new ItemStack((ItemLike) ModItems.PROCESSING_BLUEPRINT.get());
+        ItemStack blueprint = new ItemStack(ModItems.PROCESSING_BLUEPRINT.get());
         ProcessingBlueprintItem.writeRecipe(blueprint, ComprehensiveStationRecipe.snapshot(
                 holder.id().identifier().toString(), pattern, holder.value().assemble(craftingInput)));
         int librarySlot = 27;
@@ -2882,14 +2881,14 @@ public final class AutomationGameTests {
         BlockPos extraMatrixPos = ComprehensiveStationStructure.interiorPositions(corePos, front).stream()
                 .filter(pos -> !pos.equals(corePos) && helper.getBlockState(pos).isAir())
                 .findFirst().orElseThrow(() -> helper.assertionException("Comprehensive station fixture had no replaceable frame"));
-        helper.setBlock(extraMatrixPos, (Block) ModBlocks.COMPREHENSIVE_PROCESSING_MATRIX.get());
+        helper.setBlock(extraMatrixPos, ModBlocks.COMPREHENSIVE_PROCESSING_MATRIX.get());
 
         BlockPos inputPos = stationFrontOutside(corePos, front);
         BlockPos outputPos = stationBackOutside(corePos, front);
         BlockPos etgPos = corePos.relative(front.getClockWise(), 3);
         helper.setBlock(inputPos, Blocks.CHEST);
         helper.setBlock(outputPos, Blocks.CHEST);
-        helper.setBlock(etgPos, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+        helper.setBlock(etgPos, ModBlocks.ETG_CRYSTAL_CORE.get());
         Container input = helper.getLevel().getBlockEntity(helper.absolutePos(inputPos)) instanceof Container c ? c : null;
         Container output = helper.getLevel().getBlockEntity(helper.absolutePos(outputPos)) instanceof Container c ? c : null;
         CrystalCoreBlockEntity etgCore = helper.getBlockEntity(etgPos, CrystalCoreBlockEntity.class);
@@ -2907,7 +2906,7 @@ public final class AutomationGameTests {
                 .orElseThrow(() -> helper.assertionException("Oak log recipe was unavailable"));
         NonNullList<ItemStack> pattern = NonNullList.withSize(25, ItemStack.EMPTY);
         pattern.set(0, new ItemStack(Items.OAK_LOG));
-        ItemStack blueprint = new ItemStack((ItemLike) ModItems.PROCESSING_BLUEPRINT.get());
+        ItemStack blueprint = new ItemStack(ModItems.PROCESSING_BLUEPRINT.get());
         ProcessingBlueprintItem.writeRecipe(blueprint, ComprehensiveStationRecipe.snapshot(
                 holder.id().identifier().toString(), pattern, holder.value().assemble(craftingInput)));
         int librarySlot = 27;
@@ -3417,8 +3416,8 @@ public final class AutomationGameTests {
       BlockPos remoteInterfacePos = corePos.offset(12, 0, 0);
       BlockPos remoteContainerPos = remoteInterfacePos.relative(Direction.NORTH);
       helper.setBlock(directPos, Blocks.CHEST);
-      helper.setBlock(localInterfacePos, (Block)ModBlocks.STATION_LOGISTICS_INTERFACE.get());
-      helper.setBlock(remoteInterfacePos, (Block)ModBlocks.STATION_LOGISTICS_INTERFACE.get());
+      helper.setBlock(localInterfacePos, ModBlocks.STATION_LOGISTICS_INTERFACE.get());
+      helper.setBlock(remoteInterfacePos, ModBlocks.STATION_LOGISTICS_INTERFACE.get());
       helper.setBlock(remoteContainerPos, Blocks.CHEST);
       LogisticsInterfaceBlockEntity local = helper.getBlockEntity(
          localInterfacePos, LogisticsInterfaceBlockEntity.class
@@ -3720,8 +3719,8 @@ public final class AutomationGameTests {
 		BlockPos sinkRelative = new BlockPos(10, 2, 4);
 		BlockPos sourceContainerRelative = sourceRelative.relative(Direction.NORTH);
 		BlockPos sinkContainerRelative = sinkRelative.relative(Direction.NORTH);
-		helper.setBlock(sourceRelative, (Block) ModBlocks.STATION_LOGISTICS_INTERFACE.get());
-		helper.setBlock(sinkRelative, (Block) ModBlocks.STATION_LOGISTICS_INTERFACE.get());
+		helper.setBlock(sourceRelative, ModBlocks.STATION_LOGISTICS_INTERFACE.get());
+		helper.setBlock(sinkRelative, ModBlocks.STATION_LOGISTICS_INTERFACE.get());
 		helper.setBlock(sourceContainerRelative, Blocks.CHEST);
 		helper.setBlock(sinkContainerRelative, Blocks.CHEST);
 		LogisticsInterfaceBlockEntity sourceInterface = helper.getBlockEntity(
@@ -3798,7 +3797,7 @@ public final class AutomationGameTests {
 		// link after the sink is replaced; the stale link is cleared from the source.
 		UUID originalSink = sinkInterface.endpointId();
 		helper.setBlock(sinkRelative, Blocks.AIR);
-		helper.setBlock(sinkRelative, (Block) ModBlocks.STATION_LOGISTICS_INTERFACE.get());
+		helper.setBlock(sinkRelative, ModBlocks.STATION_LOGISTICS_INTERFACE.get());
 		LogisticsInterfaceBlockEntity replacement = helper.getBlockEntity(
 				sinkRelative, LogisticsInterfaceBlockEntity.class);
 		sourceInterface.setLink(helper.absolutePos(sinkRelative), originalSink, 1);
@@ -3822,7 +3821,7 @@ public final class AutomationGameTests {
 	/** The Collector Prism generates nothing for 19 ticks and exactly one ETG on the 20th. */
 	private static void collectorPrismGeneratesExactlyOneEtgPerSecond(GameTestHelper helper) {
 		BlockPos relative = new BlockPos(8, 3, 8);
-		helper.setBlock(relative, (Block) ModBlocks.COLLECTOR_PRISM.get());
+		helper.setBlock(relative, ModBlocks.COLLECTOR_PRISM.get());
 		CollectorPrismBlockEntity collector = helper.getBlockEntity(relative,
 				CollectorPrismBlockEntity.class);
 		BlockPos absolute = helper.absolutePos(relative);
@@ -3848,9 +3847,9 @@ public final class AutomationGameTests {
 		BlockPos collectorRelative = new BlockPos(8, 3, 8);
 		BlockPos boundRelative = collectorRelative.offset(5, 0, 0);
 		BlockPos unboundRelative = collectorRelative.above();
-		helper.setBlock(collectorRelative, (Block) ModBlocks.COLLECTOR_PRISM.get());
-		helper.setBlock(boundRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
-		helper.setBlock(unboundRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+		helper.setBlock(collectorRelative, ModBlocks.COLLECTOR_PRISM.get());
+		helper.setBlock(boundRelative, ModBlocks.ETG_CRYSTAL_CORE.get());
+		helper.setBlock(unboundRelative, ModBlocks.ETG_CRYSTAL_CORE.get());
 		CollectorPrismBlockEntity collector = helper.getBlockEntity(
 				collectorRelative, CollectorPrismBlockEntity.class);
 		CrystalCoreBlockEntity bound = helper.getBlockEntity(
@@ -3875,8 +3874,8 @@ public final class AutomationGameTests {
 		BlockPos collectorRelative = new BlockPos(8, 8, 8);
 		BlockPos boundRelative = collectorRelative.offset(4, 0, 0);
 		BlockPos obstruction = collectorRelative.offset(2, 0, 0);
-		helper.setBlock(collectorRelative, (Block) ModBlocks.COLLECTOR_PRISM.get());
-		helper.setBlock(boundRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+		helper.setBlock(collectorRelative, ModBlocks.COLLECTOR_PRISM.get());
+		helper.setBlock(boundRelative, ModBlocks.ETG_CRYSTAL_CORE.get());
 		// Wall off the path between the Collector and the bound Core.
 		for (int localY = -6; localY <= 6; localY++) {
 			for (int localZ = -6; localZ <= 6; localZ++) {
@@ -3928,10 +3927,10 @@ public final class AutomationGameTests {
 	private static void pointerRightClickRoutesPastBlockStatusAndBindsCore(GameTestHelper helper) {
 		BlockPos collectorRelative = new BlockPos(8, 3, 8);
 		BlockPos coreRelative = collectorRelative.offset(4, 0, 0);
-		helper.setBlock(collectorRelative, (Block) ModBlocks.COLLECTOR_PRISM.get());
-		helper.setBlock(coreRelative, (Block) ModBlocks.ETG_CRYSTAL_CORE.get());
+		helper.setBlock(collectorRelative, ModBlocks.COLLECTOR_PRISM.get());
+		helper.setBlock(coreRelative, ModBlocks.ETG_CRYSTAL_CORE.get());
 		Player player = helper.makeMockPlayer(GameType.SURVIVAL);
-		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.POINTER.get()));
+		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POINTER.get()));
 
 		BlockPos absoluteCollector = helper.absolutePos(collectorRelative);
 		BlockPos absoluteCore = helper.absolutePos(coreRelative);
@@ -3963,7 +3962,7 @@ public final class AutomationGameTests {
 		// A library slot holds a named Processing Blueprint that corrupt rows
 		// must not alter.
 		final int librarySlot = 27;
-		ItemStack protectedBlueprint = new ItemStack((ItemLike) ModItems.PROCESSING_BLUEPRINT.get());
+		ItemStack protectedBlueprint = new ItemStack(ModItems.PROCESSING_BLUEPRINT.get());
 		protectedBlueprint.set(DataComponents.CUSTOM_NAME, Component.literal("protected-blueprint"));
 		source.setItem(librarySlot, protectedBlueprint.copy());
 		BlockPos modeContainer = new BlockPos(17, -4, 9);

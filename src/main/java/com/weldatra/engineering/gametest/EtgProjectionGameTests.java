@@ -117,7 +117,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -3881,7 +3880,7 @@ public final class EtgProjectionGameTests {
         // copy.
         ProjectionBlueprintReference currentReference = library.replace(reference.id(), replacementBlueprint, "editor")
                 .orElseThrow(() -> helper.assertionException("Command duplicate library replacement failed"));
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         ProjectionBlueprintReference.store(blueprintStack, reference);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         player.setItemInHand(InteractionHand.MAIN_HAND, blueprintStack);
@@ -3953,7 +3952,7 @@ public final class EtgProjectionGameTests {
         ).blueprint().orElseThrow(() -> helper.assertionException("Command rebind second blueprint was not captured"));
         ProjectionBlueprintReference firstReference = library.store(firstBlueprint, "First Command Blueprint", "tester");
         ProjectionBlueprintReference secondReference = library.store(secondBlueprint, "Second Command Blueprint", "tester");
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         ProjectionBlueprintReference.store(blueprintStack, firstReference);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         player.setItemInHand(InteractionHand.MAIN_HAND, blueprintStack);
@@ -3998,7 +3997,7 @@ public final class EtgProjectionGameTests {
                 helper.getLevel(),
                 ProjectionVolume.between(helper.absolutePos(SOURCE_POS.offset(1, 0, 0)), helper.absolutePos(SOURCE_POS.offset(1, 0, 0)))
         ).blueprint().orElseThrow(() -> helper.assertionException("Command re-record source blueprint was not captured"));
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         // Both entries are stored under the mock player's scoreboard name, so the command runs as
         // the player who created them.
@@ -4066,7 +4065,7 @@ public final class EtgProjectionGameTests {
                 ProjectionVolume.between(helper.absolutePos(SOURCE_POS), helper.absolutePos(SOURCE_POS))
         ).blueprint().orElseThrow(() -> helper.assertionException("Item re-record original blueprint was not captured"));
         ProjectionBlueprintReference originalReference = library.store(originalBlueprint, "Item Re-record Target", player.getScoreboardName());
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         ProjectionBlueprintReference.store(blueprintStack, originalReference);
         player.setItemInHand(InteractionHand.MAIN_HAND, blueprintStack);
 
@@ -4138,7 +4137,7 @@ public final class EtgProjectionGameTests {
                 ProjectionVolume.between(helper.absolutePos(SOURCE_POS), helper.absolutePos(SOURCE_POS))
         ).blueprint().orElseThrow(() -> helper.assertionException("Command rename blueprint was not captured"));
         ProjectionBlueprintLibrary library = ProjectionBlueprintLibrary.get(helper.getLevel().getServer());
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         ProjectionBlueprintReference reference = library.store(blueprint, "Original Command Blueprint", player.getScoreboardName());
         ProjectionBlueprintReference.store(blueprintStack, reference);
@@ -4207,7 +4206,7 @@ public final class EtgProjectionGameTests {
             helper.fail("Projection Blueprint history setup could not rename the library entry");
         }
 
-        ItemStack blueprintStack = new ItemStack((ItemLike) ModItems.PROJECTION_BLUEPRINT.get());
+        ItemStack blueprintStack = new ItemStack(ModItems.PROJECTION_BLUEPRINT.get());
         // The item holds the revised reference; the rename after it does not change its id,
         // revision or checksum, so the later comparison leaves the name out.
         ProjectionBlueprintReference.store(blueprintStack, revisedReference);
@@ -6307,7 +6306,7 @@ public final class EtgProjectionGameTests {
     private static void machineGroupCaptureIncludesDisabledDimensionOutputContainer(GameTestHelper helper) {
         BlockPos updaterPos = SOURCE_POS;
         BlockPos containerPos = SOURCE_POS.offset(1, 0, 0);
-        helper.setBlock(updaterPos, (Block) ModBlocks.DIMENSION_UPDATER_CORE.get());
+        helper.setBlock(updaterPos, ModBlocks.DIMENSION_UPDATER_CORE.get());
         helper.setBlock(containerPos, Blocks.CHEST);
         helper.setBlock(SOURCE_POS.offset(2, 0, 0), Blocks.DIRT);
         DimensionUpdaterBlockEntity updater = helper.getBlockEntity(updaterPos, DimensionUpdaterBlockEntity.class);
@@ -6353,9 +6352,9 @@ public final class EtgProjectionGameTests {
     private static void capturePrefersUniqueSpanAnchorOverMachineControllers(GameTestHelper helper) {
         BlockPos spanAnchorPos = SOURCE_POS.offset(1, 0, 0);
         BlockPos secondControllerPos = SOURCE_POS.offset(2, 0, 0);
-        helper.setBlock(SOURCE_POS, (Block) ModBlocks.MATTER_UPDATER_CORE.get());
+        helper.setBlock(SOURCE_POS, ModBlocks.MATTER_UPDATER_CORE.get());
         helper.setBlock(spanAnchorPos, ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get());
-        helper.setBlock(secondControllerPos, (Block) ModBlocks.DIMENSION_UPDATER_CORE.get());
+        helper.setBlock(secondControllerPos, ModBlocks.DIMENSION_UPDATER_CORE.get());
         ProjectionVolume volume = new ProjectionVolume(helper.absolutePos(SOURCE_POS), helper.absolutePos(secondControllerPos));
 
         ProjectionAnchorResolver.Resolution resolution = ProjectionAnchorResolver.resolveDefaultAnchor(helper.getLevel(), volume);
@@ -6379,8 +6378,8 @@ public final class EtgProjectionGameTests {
     }
     private static void captureUsesVolumeMinWhenControllerAnchorIsAmbiguous(GameTestHelper helper) {
         BlockPos secondControllerPos = SOURCE_POS.offset(1, 0, 0);
-        helper.setBlock(SOURCE_POS, (Block) ModBlocks.MATTER_UPDATER_CORE.get());
-        helper.setBlock(secondControllerPos, (Block) ModBlocks.DIMENSION_UPDATER_CORE.get());
+        helper.setBlock(SOURCE_POS, ModBlocks.MATTER_UPDATER_CORE.get());
+        helper.setBlock(secondControllerPos, ModBlocks.DIMENSION_UPDATER_CORE.get());
         ProjectionVolume volume = new ProjectionVolume(helper.absolutePos(SOURCE_POS), helper.absolutePos(secondControllerPos));
 
         ProjectionAnchorResolver.Resolution resolution = ProjectionAnchorResolver.resolveDefaultAnchor(helper.getLevel(), volume);
@@ -6405,11 +6404,11 @@ public final class EtgProjectionGameTests {
         BlockPos projectionAnchorPos = SOURCE_POS;
         BlockPos firstControllerPos = SOURCE_POS.offset(1, 0, 0);
         BlockPos secondControllerPos = SOURCE_POS.offset(2, 0, 0);
-        helper.setBlock(projectionAnchorPos, (Block) ModBlocks.PROJECTION_ANCHOR.get());
+        helper.setBlock(projectionAnchorPos, ModBlocks.PROJECTION_ANCHOR.get());
         ProjectionAnchorBlockEntity projectionAnchor = helper.getBlockEntity(projectionAnchorPos, ProjectionAnchorBlockEntity.class);
         projectionAnchor.setLabel("Mixer Line A");
-        helper.setBlock(firstControllerPos, (Block) ModBlocks.MATTER_UPDATER_CORE.get());
-        helper.setBlock(secondControllerPos, (Block) ModBlocks.DIMENSION_UPDATER_CORE.get());
+        helper.setBlock(firstControllerPos, ModBlocks.MATTER_UPDATER_CORE.get());
+        helper.setBlock(secondControllerPos, ModBlocks.DIMENSION_UPDATER_CORE.get());
         ProjectionVolume volume = ProjectionVolume.between(
                 helper.absolutePos(projectionAnchorPos),
                 helper.absolutePos(secondControllerPos));
@@ -6532,7 +6531,7 @@ public final class EtgProjectionGameTests {
         for (int index = 0; index < 10; index++) {
             // index % 5 walks along x and index / 5 moves to the second row along z, filling a
             // 5-by-2 area that ends at offset (4, 0, 1).
-            helper.setBlock(SOURCE_POS.offset(index % 5, 0, index / 5), (Block) ModBlocks.MATTER_UPDATER_CORE.get());
+            helper.setBlock(SOURCE_POS.offset(index % 5, 0, index / 5), ModBlocks.MATTER_UPDATER_CORE.get());
         }
         ProjectionVolume volume = ProjectionVolume.between(
                 helper.absolutePos(SOURCE_POS),
@@ -6572,7 +6571,7 @@ public final class EtgProjectionGameTests {
         BlockPos floorPos = SOURCE_POS.below();
         helper.setBlock(floorPos, Blocks.STONE);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
-        ItemStack stack = new ItemStack((ItemLike) ModBlocks.PROJECTION_ANCHOR.get());
+        ItemStack stack = new ItemStack(ModBlocks.PROJECTION_ANCHOR.get());
         stack.set(DataComponents.CUSTOM_NAME, Component.literal("Named Mixer"));
         BlockPos absoluteFloor = helper.absolutePos(floorPos);
 
@@ -6587,7 +6586,7 @@ public final class EtgProjectionGameTests {
         if (!result.consumesAction()) {
             helper.fail("Projection Anchor item with a custom name was not placed");
         }
-        helper.assertBlockPresent((Block) ModBlocks.PROJECTION_ANCHOR.get(), SOURCE_POS);
+        helper.assertBlockPresent(ModBlocks.PROJECTION_ANCHOR.get(), SOURCE_POS);
         ProjectionAnchorBlockEntity anchor = helper.getBlockEntity(SOURCE_POS, ProjectionAnchorBlockEntity.class);
         if (!"Named Mixer".equals(anchor.label())) {
             helper.fail("Placed Projection Anchor did not inherit the item custom name");
@@ -6598,8 +6597,8 @@ public final class EtgProjectionGameTests {
         // The projector needs the anchor item in its material storage so it can place the block
         // from the blueprint.
         ProjectorFixture fixture = setupProjector(helper, 25);
-        insertProjectorMaterial(helper, fixture.projector(), new ItemStack((ItemLike) ModBlocks.PROJECTION_ANCHOR.get()));
-        helper.setBlock(SOURCE_POS, (Block) ModBlocks.PROJECTION_ANCHOR.get());
+        insertProjectorMaterial(helper, fixture.projector(), new ItemStack(ModBlocks.PROJECTION_ANCHOR.get()));
+        helper.setBlock(SOURCE_POS, ModBlocks.PROJECTION_ANCHOR.get());
         ProjectionAnchorBlockEntity sourceAnchor = helper.getBlockEntity(SOURCE_POS, ProjectionAnchorBlockEntity.class);
         sourceAnchor.setLabel("Capture Anchor A");
         ProjectionVolume volume = new ProjectionVolume(helper.absolutePos(SOURCE_POS), helper.absolutePos(SOURCE_POS));
@@ -6628,7 +6627,7 @@ public final class EtgProjectionGameTests {
         // Placement happens over later ticks, so the label and session checks are retried until
         // the block appears with its label restored and the session has ended.
         helper.succeedWhen(() -> {
-            helper.assertBlockPresent((Block) ModBlocks.PROJECTION_ANCHOR.get(), TARGET_POS);
+            helper.assertBlockPresent(ModBlocks.PROJECTION_ANCHOR.get(), TARGET_POS);
             ProjectionAnchorBlockEntity targetAnchor = helper.getBlockEntity(TARGET_POS, ProjectionAnchorBlockEntity.class);
             if (!"Capture Anchor A".equals(targetAnchor.label())) {
                 helper.fail("Projection Anchor label was not restored after blueprint placement");

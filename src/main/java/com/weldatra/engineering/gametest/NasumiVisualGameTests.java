@@ -26,8 +26,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.StairBlock;
@@ -66,7 +64,7 @@ final class NasumiVisualGameTests {
         ServerPlayer player = GameTestPlayers.createSurvival(helper);
         try {
             BlockPos target = helper.absolutePos(new BlockPos(2, 20, 2));
-            ItemStack vessel = new ItemStack((ItemLike) ModBlocks.NA_SU_MI.get());
+            ItemStack vessel = new ItemStack(ModBlocks.NA_SU_MI.get());
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(target),
                     Direction.UP, target, false);
 
@@ -164,7 +162,7 @@ final class NasumiVisualGameTests {
                 place(helper, player, vessel, anchor, facing);
 
                 BlockState state = helper.getLevel().getBlockState(anchor);
-                require(helper, state.is((Block) ModBlocks.NA_SU_MI.get())
+                require(helper, state.is(ModBlocks.NA_SU_MI.get())
                                 && state.getValue(NasumiBlock.FACING) == facing,
                         "Placed case must face its placer");
                 require(helper, ((NasumiBlockEntity) helper.getLevel().getBlockEntity(anchor))
@@ -314,7 +312,7 @@ final class NasumiVisualGameTests {
                 .setValue(ChestBlock.FACING, Direction.WEST));
         ((ChestBlockEntity) helper.getLevel().getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 7));
 
-        ItemStack vessel = new ItemStack((ItemLike) ModBlocks.NA_SU_MI.get());
+        ItemStack vessel = new ItemStack(ModBlocks.NA_SU_MI.get());
         require(helper, NasumiService.capture(player, vessel,
                         new ProjectionVolume(origin, origin.offset(1, 0, 2))).status()
                         == NasumiService.CaptureStatus.CAPTURED,

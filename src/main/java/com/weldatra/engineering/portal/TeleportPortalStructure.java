@@ -9,7 +9,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -114,7 +113,7 @@ public record TeleportPortalStructure(
         // Exactly one anchor may sit in the required frame ring; zero or several anchors reject
         // the whole portal.
         List<BlockPos> anchors = requiredFramePositions(bottomLeft, right, width, height).stream()
-                .filter(pos -> level.getBlockState(pos).is((Block) ModBlocks.TELEPORT_ANCHOR.get()))
+                .filter(pos -> level.getBlockState(pos).is(ModBlocks.TELEPORT_ANCHOR.get()))
                 .toList();
         if (anchors.size() != 1) {
             return Optional.empty();
@@ -123,7 +122,7 @@ public record TeleportPortalStructure(
         // An anchor in a corner block also rejects the portal, since corners are not part of the
         // required ring and anchor lookups go through interior neighbours.
         boolean anchorInOptionalCorner = structure.optionalCornerPositions().stream()
-                .anyMatch(pos -> level.getBlockState(pos).is((Block) ModBlocks.TELEPORT_ANCHOR.get()));
+                .anyMatch(pos -> level.getBlockState(pos).is(ModBlocks.TELEPORT_ANCHOR.get()));
         return anchorInOptionalCorner ? Optional.empty() : Optional.of(structure);
     }
 
@@ -221,12 +220,12 @@ public record TeleportPortalStructure(
     }
 
     public static boolean isFrame(BlockState state) {
-        return state.is((Block) ModBlocks.TELEPORT_BASE.get()) || state.is((Block) ModBlocks.TELEPORT_ANCHOR.get());
+        return state.is(ModBlocks.TELEPORT_BASE.get()) || state.is(ModBlocks.TELEPORT_ANCHOR.get());
     }
 
     public static boolean isInterior(BlockState state) {
         // A portal field block counts as interior, so an already active portal still resolves.
-        return state.isAir() || state.is((Block) ModBlocks.TELEPORT_FIELD.get());
+        return state.isAir() || state.is(ModBlocks.TELEPORT_FIELD.get());
     }
 
     /**

@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -143,13 +142,13 @@ public final class ProjectionAnchorResolver {
     }
 
     public static boolean isMachineController(BlockState state) {
-        return state.is((Block) ModBlocks.AREA_PROJECTOR.get()) || EtgMachineStructureProfiles.ALL.isController(state);
+        return state.is(ModBlocks.AREA_PROJECTOR.get()) || EtgMachineStructureProfiles.ALL.isController(state);
     }
 
     private static String anchorLabel(ServerLevel level, BlockPos pos, BlockState state) {
         // Only the projection anchor block carries a label; the span anchor always gets an empty
         // one.
-        if (!state.is((Block) ModBlocks.PROJECTION_ANCHOR.get())) {
+        if (!state.is(ModBlocks.PROJECTION_ANCHOR.get())) {
             return "";
         }
         if (level.getBlockEntity(pos) instanceof ProjectionAnchorBlockEntity anchor) {
@@ -163,7 +162,7 @@ public final class ProjectionAnchorResolver {
     }
 
     private static int anchorPriority(BlockState state) {
-        if (state.is((Block) ModBlocks.PROJECTION_ANCHOR.get())) {
+        if (state.is(ModBlocks.PROJECTION_ANCHOR.get())) {
             return 0;
         }
         if (state.is(ModBlocks.CANDIDATE_C_SPAN_ANCHOR.get())) {
@@ -175,7 +174,7 @@ public final class ProjectionAnchorResolver {
     }
 
     private static int machineControllerPriority(BlockState state) {
-        if (state.is((Block) ModBlocks.AREA_PROJECTOR.get())) {
+        if (state.is(ModBlocks.AREA_PROJECTOR.get())) {
             return 100;
         }
         return CandidateKind.MACHINE_CONTROLLER.defaultPriority();

@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -127,7 +126,7 @@ public final class ProjectionPlanVerifier {
 
         // The marker block must still be present; if it was removed or replaced, the task is
         // BLOCKED rather than placed over whatever is there now.
-        if (!level.getBlockState(targetPos).is((Block) ModBlocks.PROJECTION_MARKER.get())) {
+        if (!level.getBlockState(targetPos).is(ModBlocks.PROJECTION_MARKER.get())) {
             return new Result(task, ProjectionVerificationStatus.BLOCKED);
         }
 

@@ -30,7 +30,6 @@ import net.minecraft.world.item.equipment.ArmorMaterials;
 import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.item.equipment.EquipmentAsset;
 import net.minecraft.world.item.equipment.EquipmentAssets;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -117,7 +116,7 @@ public final class ModItems {
      * Reads the block holder only when the item is built. Items are registered before the block
      * registry is read this way, so this depends on ModBlocks being registered by then.
      */
-    public static final DeferredItem<NasumiItem> MIGRATION_PEN = ITEMS.registerItem("migration_pen", properties -> new NasumiItem((Block) ModBlocks.NA_SU_MI.get(), properties, true));
+    public static final DeferredItem<NasumiItem> MIGRATION_PEN = ITEMS.registerItem("migration_pen", properties -> new NasumiItem(ModBlocks.NA_SU_MI.get(), properties, true));
     public static final DeferredItem<ProcessingBlueprintItem> PROCESSING_BLUEPRINT =
             ITEMS.registerItem("processing_blueprint", ProcessingBlueprintItem::new);
     /**

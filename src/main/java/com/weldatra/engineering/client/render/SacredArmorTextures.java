@@ -5,7 +5,6 @@ import com.weldatra.engineering.registry.ModItems;
 import net.minecraft.client.resources.model.EquipmentClientInfo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.equipment.EquipmentAsset;
 
@@ -28,7 +27,7 @@ public final class SacredArmorTextures {
     public static @Nullable Identifier emissive(ItemStack stack, ResourceKey<EquipmentAsset> asset, EquipmentClientInfo.LayerType layer) {
         // The chestplate uses its own equipment asset, so it is checked before the shared sacred
         // armour asset.
-        if (stack.is((Item) ModItems.SACRED_CHESTPLATE.get()) && asset.equals(ModItems.SACRED_CHESTPLATE_ASSET)) {
+        if (stack.is(ModItems.SACRED_CHESTPLATE.get()) && asset.equals(ModItems.SACRED_CHESTPLATE_ASSET)) {
             return switch (layer) {
                 case HUMANOID -> CHEST;
                 case HUMANOID_BABY -> BABY_CHEST;
@@ -40,8 +39,8 @@ public final class SacredArmorTextures {
         }
         // Helmet and boots share the outer humanoid texture; leggings use the leggings layer. On
         // the baby layer all three share one texture.
-        boolean outer = stack.is((Item) ModItems.SACRED_HELMET.get()) || stack.is((Item) ModItems.SACRED_BOOTS.get());
-        boolean legs = stack.is((Item) ModItems.SACRED_LEGGINGS.get());
+        boolean outer = stack.is(ModItems.SACRED_HELMET.get()) || stack.is(ModItems.SACRED_BOOTS.get());
+        boolean legs = stack.is(ModItems.SACRED_LEGGINGS.get());
         return switch (layer) {
             case HUMANOID -> outer ? OUTER : null;
             case HUMANOID_BABY -> outer || legs ? BABY : null;
