@@ -3265,7 +3265,7 @@ public final class AutomationGameTests {
          input.setItem(1, new ItemStack(Items.GUNPOWDER));
          etgCore.etg().receive(1000, false);
          CraftingInput craftingInput = CraftingInput.of(2, 1, List.of(new ItemStack(Items.PAPER), new ItemStack(Items.GUNPOWDER)));
-         RecipeHolder<CraftingRecipe> holder = (RecipeHolder)helper.getLevel()
+         RecipeHolder<CraftingRecipe> holder = helper.getLevel()
             .recipeAccess()
             .getRecipeFor(RecipeType.CRAFTING, craftingInput, helper.getLevel())
             .orElseThrow(() -> helper.assertionException("Firework rocket recipe was unavailable"));
