@@ -24,6 +24,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.Rotation;
@@ -260,7 +261,7 @@ final class MckrPrecisionItemRoutingScenarioExecution {
 		// Place lower blocks first so supported blocks have their support in place.
 		parsed.sort(Comparator.comparingInt(entry -> entry.at().getY()));
 		parsed.forEach(
-				block -> level.setBlock(block.at(), block.state().rotate(rotation), 3));
+				block -> level.setBlock(block.at(), block.state().rotate(rotation), Block.UPDATE_ALL));
 	}
 
 	// Saves, unforces the fixture chunks until at least one unloads, then forces them back.

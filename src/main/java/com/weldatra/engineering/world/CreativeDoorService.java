@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
@@ -190,7 +191,7 @@ public final class CreativeDoorService {
         int cursor = room.shellCursor();
         int total = room.totalShellBlocks();
         while (placed < blockBudget && cursor < total) {
-            level.setBlock(room.shellPosAt(cursor), shell, 3);
+            level.setBlock(room.shellPosAt(cursor), shell, Block.UPDATE_ALL);
             cursor++;
             placed++;
         }
@@ -237,8 +238,8 @@ public final class CreativeDoorService {
         BlockState existingUpper = level.getBlockState(pos.above());
         // Both halves must be replaceable, so a half door is never placed.
         if (canReplaceInteriorDoor(existing) && canReplaceInteriorDoor(existingUpper)) {
-            level.setBlock(pos, lower, 3);
-            level.setBlock(pos.above(), upper, 3);
+            level.setBlock(pos, lower, Block.UPDATE_ALL);
+            level.setBlock(pos.above(), upper, Block.UPDATE_ALL);
         }
 
         if (level.getBlockEntity(pos) instanceof CreativeDoorBlockEntity interiorDoor) {
@@ -254,10 +255,10 @@ public final class CreativeDoorService {
         BlockPos legacyPos = room.origin().offset(x, 1, 0);
         BlockState shell = ModBlocks.DIMENSION_SHELL.get().defaultBlockState();
         if (shouldRestoreShell(level.getBlockState(legacyPos))) {
-            level.setBlock(legacyPos, shell, 3);
+            level.setBlock(legacyPos, shell, Block.UPDATE_ALL);
         }
         if (shouldRestoreShell(level.getBlockState(legacyPos.above()))) {
-            level.setBlock(legacyPos.above(), shell, 3);
+            level.setBlock(legacyPos.above(), shell, Block.UPDATE_ALL);
         }
     }
 

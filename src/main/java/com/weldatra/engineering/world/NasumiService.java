@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -158,7 +159,7 @@ public final class NasumiService {
 		for (NasumiSavedData.Cell cell : snapshot.cells()) {
 			BlockPos worldPos = transform.apply(min, new BlockPos(cell.x(), cell.y(), cell.z()));
 			BlockState restoredState = transform.applyState(cell.state());
-			level.sendBlockUpdated(worldPos, restoredState, restoredState, 3);
+			level.sendBlockUpdated(worldPos, restoredState, restoredState, Block.UPDATE_ALL);
 		}
 
 		// The snapshot is consumed, so the same capture can be restored only once.

@@ -27,7 +27,7 @@ public final class EnergyNetworkJobsSupport {
     /** Clears a box to air (the shared world keeps what earlier runs left). */
     public static void clear(BlockPos from, BlockPos to) {
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
-            ModTestHost.level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            ModTestHost.level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
         }
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -181,8 +182,8 @@ class BlueprintCommandJobsTest {
     @Test
     void anchorNamesAreSetShownListedAndCleared() {
         BlockPos pos = new BlockPos(4001, 61, 1);
-        ModTestHost.level().setBlock(pos, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
-        ModTestHost.level().setBlock(pos.east(), Blocks.STONE.defaultBlockState(), 3);
+        ModTestHost.level().setBlock(pos, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        ModTestHost.level().setBlock(pos.east(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         String at = " 4001 61 1";
 
         assertTrue(run("anchor_name" + at).contains("anchor_name_show_unnamed"));

@@ -23,6 +23,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -41,7 +42,7 @@ class BlueprintLibraryJobsTest {
     /** A player standing at a library block with its menu open and {@code stack} in the slot. */
     private static ProjectionBlueprintLibraryMenu atLibrary(String name, int z, ItemStack stack) {
         BlockPos pos = new BlockPos(4010, 61, z);
-        ModTestHost.level().setBlock(pos, ModBlocks.PROJECTION_BLUEPRINT_LIBRARY.get().defaultBlockState(), 3);
+        ModTestHost.level().setBlock(pos, ModBlocks.PROJECTION_BLUEPRINT_LIBRARY.get().defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = ModTestHost.join(name);
         player.setPos(4010.5, 62, z + 1.5);
         ModTestHost.level().getBlockState(pos).useWithoutItem(ModTestHost.level(), player,

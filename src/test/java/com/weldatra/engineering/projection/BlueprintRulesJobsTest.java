@@ -20,6 +20,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -94,10 +95,10 @@ class BlueprintRulesJobsTest {
         BlockPos source = new BlockPos(4020, 61, 30);
         BlockPos target = new BlockPos(4024, 61, 30);
         BlockPos prism = new BlockPos(4021, 61, 30);
-        level.setBlock(source, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
-        level.setBlock(target, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), 3);
-        level.setBlock(prism, ModBlocks.COLLECTOR_PRISM.get().defaultBlockState(), 3);
-        level.setBlock(source.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(source, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(target, ModBlocks.PROJECTION_ANCHOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(prism, ModBlocks.COLLECTOR_PRISM.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(source.above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         ((ProjectionAnchorBlockEntity) level.getBlockEntity(source)).setLabel("carried");
         ProjectionBlockEntityAdapters adapters = ProjectionBlockEntityAdapterRegistry.adapters();
         ProjectionVolume volume = ProjectionVolume.between(source, prism.above());

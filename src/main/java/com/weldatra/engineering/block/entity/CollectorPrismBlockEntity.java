@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -224,7 +225,7 @@ public class CollectorPrismBlockEntity extends BlockEntity implements EtgBlockEn
                 && state.getValue(CollectorPrismBlock.ACTIVE) != active) {
             // Flag 2 sends the change to clients without the neighbour updates of a full block
             // update.
-            level.setBlock(pos, state.setValue(CollectorPrismBlock.ACTIVE, active), 2);
+            level.setBlock(pos, state.setValue(CollectorPrismBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -232,7 +233,7 @@ public class CollectorPrismBlockEntity extends BlockEntity implements EtgBlockEn
         setChanged();
         if (this.level != null) {
             BlockState state = getBlockState();
-            this.level.sendBlockUpdated(this.worldPosition, state, state, 2);
+            this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
     }
 

@@ -363,7 +363,7 @@ public class DimensionUpdaterBlockEntity extends BlockEntity implements Containe
                 return tilled;
             }
             etg.extract(1, false);
-            level.setBlock(ground, Blocks.FARMLAND.defaultBlockState(), 3);
+            level.setBlock(ground, Blocks.FARMLAND.defaultBlockState(), Block.UPDATE_ALL);
             tilled++;
             setChanged();
         }
@@ -414,7 +414,7 @@ public class DimensionUpdaterBlockEntity extends BlockEntity implements Containe
                 etg.extract(1, false);
                 // The block is reset rather than broken, so the plant stays and regrows from its
                 // lowest age.
-                level.setBlock(targetPos, resetHarvestedState(targetState), 3);
+                level.setBlock(targetPos, resetHarvestedState(targetState), Block.UPDATE_ALL);
                 emitHarvestParticles(level, targetPos);
                 harvested++;
                 setChanged();
