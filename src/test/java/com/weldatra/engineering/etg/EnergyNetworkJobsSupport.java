@@ -10,7 +10,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** Shared by the t1 job tests: clicks on blocks, and clearing a box. */
+/** Shared by the energy and machine tests: clicks on blocks, and clearing a box. */
 public final class EnergyNetworkJobsSupport {
     private EnergyNetworkJobsSupport() {
     }

@@ -132,7 +132,7 @@ class BlueprintCommandJobsTest {
         assertEquals(library().find(entry.id()).orElseThrow().data().blocks(), copy.data().blocks());
 
         assertTrue(run("import not_there").contains("missing"));
-        assertTrue(run("inspect_file \"t4.txt\"").contains("extension"));
+        assertTrue(run("inspect_file \"plan.txt\"").contains("extension"));
     }
 
     @Test
