@@ -23,6 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /** Grid browser for the Logistics storage network. */
 public final class LogisticsStorageTerminalScreen extends AbstractContainerScreen<LogisticsStorageTerminalMenu> {
@@ -145,17 +146,16 @@ public final class LogisticsStorageTerminalScreen extends AbstractContainerScree
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // GLFW's Escape (256) still reaches the container screen so the terminal can be closed.
-        // While a text box has focus, every other key stays with that box.
-        if (event.key() != 256) {
+        // Escape still reaches the container screen so the terminal can be closed. While a text
+        // box has focus, every other key stays with that box.
+        if (event.key() != GLFW.GLFW_KEY_ESCAPE) {
             EditBox typing = searchBox.isFocused() ? searchBox
                     : exactAmountBox.isFocused() ? exactAmountBox : null;
             if (typing != null) {
                 if (typing.keyPressed(event)) return true;
-                // The key codes are GLFW's Enter (257) and keypad Enter (335). Enter submits the
-                // query only while the search box has focus, and only after the focused widget has
-                // declined the key.
-                if ((event.key() == 257 || event.key() == 335) && typing == searchBox) {
+                // Enter or keypad Enter submits the query only while the search box has focus, and
+                // only after the focused widget has declined the key.
+                if ((event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) && typing == searchBox) {
                     submitSearch();
                     return true;
                 }
