@@ -34,16 +34,20 @@ public final class ProjectionDraftEditTargeting {
         if (requestedOperation == ProjectionDraftEditService.Operation.RESTORE) {
             return target(ProjectionDraftEditService.Operation.RESTORE, removedPositions.get(), rayStart, rayEnd);
         }
-        // An ADD ray that hits a removed cell turns into a REPLACE of that cell, so aiming at a
-        // removed block re-fills it in place. Only when no removed cell is hit does it add next to
-        // an effective cell.
+        // An ADD ray whose nearest hit is a removed cell turns into a REPLACE of that cell, so aiming
+        // at a removed block re-fills it in place. Otherwise it adds next to the effective cell hit.
         if (requestedOperation == ProjectionDraftEditService.Operation.ADD) {
             Optional<Target> removedTarget = target(
                 ProjectionDraftEditService.Operation.REPLACE,
                 removedPositions.get(),
                 rayStart,
                 rayEnd
-            );
+            ).filter(removed -> removed.equals(target(
+                ProjectionDraftEditService.Operation.REPLACE,
+                Stream.concat(effectivePositions.get(), removedPositions.get()),
+                rayStart,
+                rayEnd
+            ).orElseThrow()));
             return removedTarget.isPresent()
                 ? removedTarget
                 : target(ProjectionDraftEditService.Operation.ADD, effectivePositions.get(), rayStart, rayEnd);

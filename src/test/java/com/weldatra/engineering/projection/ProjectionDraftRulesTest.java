@@ -14,9 +14,11 @@ import com.weldatra.engineering.projection.ProjectionDraftPatchStream.RecoveryCh
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class ProjectionDraftRulesTest {
@@ -50,6 +52,20 @@ class ProjectionDraftRulesTest {
         assertFalse(draft.canRedo());
         assertEquals(1, draft.historySize());
         assertEquals(7L, draft.revision()); // every applied change, undo and redo included, moves the revision
+    }
+
+    @Test
+    void anAddRayTakesTheNearestCellAndRefillsARemovedOneOnlyWhenNothingStandsInFront() {
+        Vec3 start = new Vec3(0.5D, 0.5D, -2.0D);
+        Vec3 end = new Vec3(0.5D, 0.5D, 4.0D);
+        ProjectionDraftEditTargeting.Target behind = ProjectionDraftEditTargeting.select(ProjectionDraftEditService.Operation.ADD,
+                () -> Stream.of(STONE_CELL), () -> Stream.of(STONE_CELL.south()), start, end).orElseThrow();
+        assertEquals(ProjectionDraftEditService.Operation.ADD, behind.operation());
+        assertEquals(STONE_CELL, behind.hit().pos());
+        ProjectionDraftEditTargeting.Target inFront = ProjectionDraftEditTargeting.select(ProjectionDraftEditService.Operation.ADD,
+                () -> Stream.of(STONE_CELL.south()), () -> Stream.of(STONE_CELL), start, end).orElseThrow();
+        assertEquals(ProjectionDraftEditService.Operation.REPLACE, inFront.operation());
+        assertEquals(STONE_CELL, inFront.hit().pos());
     }
 
     @Test
